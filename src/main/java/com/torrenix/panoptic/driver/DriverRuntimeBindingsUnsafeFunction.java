@@ -1,0 +1,40 @@
+package com.torrenix.panoptic.driver;
+
+import com.torrenix.panoptic.driver.DriverRuntime.Bindings;
+import com.torrenix.panoptic.driver.DriverRuntime.Bindings.UnsafeJavaFunction;
+
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+
+/**
+ * Presents an UnsafeJavaFunction to Kahlua as a plain JavaFunction. Bindings.unsafe decides how
+ * the call runs and what it returns.
+ */
+final class DriverRuntimeBindingsUnsafeFunction implements JavaFunction {
+    //region Constructors
+    private DriverRuntimeBindingsUnsafeFunction(UnsafeJavaFunction function) {
+        this.function = function;
+    }
+    //endregion
+
+    //region Factories
+    private static JavaFunction create(UnsafeJavaFunction function) {
+        return new DriverRuntimeBindingsUnsafeFunction(function);
+    }
+    public static JavaFunction factory(UnsafeJavaFunction function) {
+        return DriverRuntimeBindingsUnsafeFunction.create(function);
+    }
+    //endregion
+
+    //region JavaFunction
+    @Override
+    public int call(LuaCallFrame callFrame, int i) {
+        // The result goes straight back to the VM as the count of values pushed on callFrame.
+        return Bindings.unsafe(function, callFrame, i);
+    }
+    //endregion
+
+    //region Fields
+    private final UnsafeJavaFunction function;
+    //endregion
+}
