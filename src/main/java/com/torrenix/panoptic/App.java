@@ -70,12 +70,12 @@ public class App extends Application {
 	@Override
 	public void onCreate() {
 		// The second set of Log calls below overrides this one, so logging ends up disabled.
-		Log.useLog(true);
-		Log.usePrintln(false);
+		Log.usePrinter(Log.ANDROID, true);
+		Log.usePrinter(Log.SYSTEM, false);
 	    Log.useFormat(false);
 	   
-	    Log.useLog(false);
-	    Log.usePrintln(false);
+	    Log.usePrinter(Log.ANDROID, false);
+	    Log.usePrinter(Log.SYSTEM, false);
 	    
 		Log.d("App", "onCreate");
 
