@@ -406,6 +406,8 @@ public class EditorCanvas extends FrameLayout implements View.OnClickListener {
         for (String id : mSelectedWidgetIds) {
             helper = WidgetHelper.from(getWidget(id));
             final Rect r = helper.getRect();
+            // Aligned by its content edges too, so the widening below restores its width.
+            r.inset((int) (helper.getPadding() * mDensity), 0);
             Point offset = aligner.performAlign(base, r);
             if (offset != null) {
                 r.offsetTo(offset.x, offset.y);

@@ -75,7 +75,7 @@ public class PanopticPreferenceActivity extends Activity {
 	 * Prefs Fragment showing the app version and the licenses dialog.
 	 * 
 	 */
-	public class PrefsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+	public static class PrefsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 		
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -84,8 +84,8 @@ public class PanopticPreferenceActivity extends Activity {
 			addPreferencesFromResource(R.xml.prefs);
 			// If the package cannot be found, the version summary is simply left unset.
 			try {
-				PackageInfo pInfo = PanopticPreferenceActivity.this.getPackageManager().getPackageInfo(
-						PanopticPreferenceActivity.this.getPackageName(), 0);
+				PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(
+						getActivity().getPackageName(), 0);
 				findPreference("version_pref").setSummary(pInfo.versionName);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
@@ -95,7 +95,7 @@ public class PanopticPreferenceActivity extends Activity {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					// A new dialog is built on each click, and only its dismiss button closes it.
-					final Dialog dialog = new Dialog(PanopticPreferenceActivity.this);
+					final Dialog dialog = new Dialog(getActivity());
 					dialog.setContentView(R.layout.dlg_licenses);
 					dialog.setTitle(getString(R.string.dlg_licenses_title));
 					Button dismissBtn = (Button) dialog.findViewById(R.id.btn_dismiss);

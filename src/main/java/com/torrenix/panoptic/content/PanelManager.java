@@ -43,8 +43,8 @@ public class PanelManager {
 	// class variables
 	private List<PanelConfig> mPanelConfigs = new ArrayList<PanelConfig>();
 	/**
-	 * mPanelConfigs and mOrderedIds hold the same ids at the same positions; reorder swaps both
-	 * lists by one shared index.
+	 * mPanelConfigs and mOrderedIds hold the same ids at the same positions; reorder moves an entry
+	 * in both lists by one shared index.
 	 */
 	private List<String> mOrderedIds = new ArrayList<String>();    // all panels: local and from server
 	private List<String> mUnsyncedNewIds = new ArrayList<String>();    // panels for which there is no matching remote version
@@ -263,16 +263,17 @@ public class PanelManager {
 	
 	
 	/**
-	 * Unknown ids leave both lists unchanged, but PanelsReordered is still posted. The swap is in
-	 * memory only; the order is written by the next saveOrder.
+	 * Moves the panel fromId to the position of toId, as DragNDropAdapter.onDrop does, and saves
+	 * the order. Unknown ids leave both lists unchanged, but PanelsReordered is still posted.
 	 */
 	public synchronized void reorder(String fromId, String toId) {
 		int from = mOrderedIds.indexOf(fromId);
 		int to = mOrderedIds.indexOf(toId);
 		
 		if (from != -1 && to != -1) {
-			Collections.swap(mOrderedIds, from, to);
-			Collections.swap(mPanelConfigs, from, to);
+			mOrderedIds.add(to, mOrderedIds.remove(from));
+			mPanelConfigs.add(to, mPanelConfigs.remove(from));
+			saveOrder();
 		}
 	
 		EventBus.getDefault().post(new E.PanelsReordered());

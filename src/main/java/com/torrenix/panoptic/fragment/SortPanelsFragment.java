@@ -90,11 +90,10 @@ public class SortPanelsFragment extends ListFragment  {
 	private DropListener mDropListener = (from, to) -> {
 		Log.d(tag, "onDrop: from=" + from + " to=" + to);
 		DragNDropAdapter adapter = (DragNDropAdapter) mListView.getAdapter();
-		// The ids are read after adapter.onDrop, so they reflect the adapter's order after the
-		// move, not before it.
-		adapter.onDrop(from, to);
+		// The ids are read before adapter.onDrop, at the positions the user dragged between.
 		String panelFrom = adapter.getItem(from).id;
 		String panelTo = adapter.getItem(to).id;
+		adapter.onDrop(from, to);
 		App.getPanelManager().reorder(panelFrom, panelTo);
 	};
 
