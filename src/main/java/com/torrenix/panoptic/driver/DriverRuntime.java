@@ -43,12 +43,14 @@ import java.util.concurrent.atomic.AtomicReference;
 import se.krka.kahlua.luaj.compiler.LuaCompiler;
 import se.krka.kahlua.stdlib.BaseLib;
 import se.krka.kahlua.stdlib.CoroutineLib;
+import se.krka.kahlua.stdlib.MathLib;
 import se.krka.kahlua.stdlib.OsLib;
 import se.krka.kahlua.stdlib.RandomLib;
 import se.krka.kahlua.stdlib.StringLib;
 import se.krka.kahlua.stdlib.TableLib;
 import se.krka.kahlua.vm.JavaFunction;
 import se.krka.kahlua.vm.KahluaTable;
+import se.krka.kahlua.vm.KahluaTableImpl;
 import se.krka.kahlua.vm.KahluaTableIterator;
 import se.krka.kahlua.vm.KahluaThread;
 import se.krka.kahlua.vm.KahluaUtil;
@@ -73,14 +75,16 @@ public class DriverRuntime implements Platform {
          * rethrown unchecked, so it surfaces as a Lua error.
          */
         private static JavaFunction unsafe(UnsafeJavaFunction fn) {
-            return (callFrame, nArguments) -> {
-                try {
-                    return fn.call(callFrame, nArguments);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    throw new RuntimeException(e);
-                }
-            };
+            return DriverRuntimeBindingsUnsafeFunction.factory(fn);
+        }
+
+        static int unsafe(UnsafeJavaFunction fn, LuaCallFrame callFrame, int nArguments) {
+            try {
+                return fn.call(callFrame, nArguments);
+            } catch (Exception e) {
+                e.printStackTrace();
+                throw new RuntimeException(e);
+            }
         }
 
         /**
@@ -88,204 +92,230 @@ public class DriverRuntime implements Platform {
          * from the driver package, falling back to the built-in Lua sources.
          */
         public static void require(DriverRuntime rt, KahluaTable env) {
-            JavaFunction fn = (callFrame, nArguments) -> {
-                String module = KahluaUtil.getStringArg(callFrame, 1, "require");
-                // Modules are cached in package.loaded. A module that returns nil is stored as nil
-                // and runs again on the next require.
-                if (packageLoaded(rt, env).rawget(module) != null) {
-                    callFrame.push(packageLoaded(rt, env).rawget(module));
-                    return 1;
-                }
-                InputStream is;
-                try {
-                    is = rt.getPackage().open(module + ".lua");
-                    if (is == null) {
-                        throw new IOException("Required file was not found in the package");
-                    }
-                } catch (IOException e) {
-                    // A module missing from the package falls back to the built-in Lua sources; if
-                    // neither has it, require returns nothing.
-                    if (LuaSources.FILES.get(module) != null) {
-                        is = new ByteArrayInputStream(LuaSources.FILES.get(module).getBytes());
-                    } else {
-                        return 0;
-                    }
-                }
-                try {
-                    LuaClosure closure = LuaCompiler.loadis(is, module, callFrame.getEnvironment());
-                    Object res = callFrame.getThread().call(closure, null, null, null);
-                    packageLoaded(rt, env).rawset(module, res);
-                    callFrame.push(res);
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
-                return 1;
-            };
+            JavaFunction fn = DriverRuntimeBindingsRequireFunction.factory(rt, env);
             packageLoaded(rt, env).rawset("require", fn);
             env.rawset("require", fn);
+        }
+
+        static int require(DriverRuntime rt, KahluaTable env, LuaCallFrame callFrame, int nArguments) {
+            String module = KahluaUtil.getStringArg(callFrame, 1, "require");
+            // Modules are cached in package.loaded. A module that returns nil is stored as nil
+            // and runs again on the next require.
+            if (packageLoaded(rt, env).rawget(module) != null) {
+                callFrame.push(packageLoaded(rt, env).rawget(module));
+                return 1;
+            }
+            InputStream is;
+            try {
+                is = rt.getPackage().open(module + ".lua");
+                if (is == null) {
+                    throw new IOException("Required file was not found in the package");
+                }
+            } catch (IOException e) {
+                // A module missing from the package falls back to the built-in Lua sources; if
+                // neither has it, require returns nothing.
+                if (LuaSources.FILES.get(module) != null) {
+                    is = new ByteArrayInputStream(LuaSources.FILES.get(module).getBytes());
+                } else {
+                    return 0;
+                }
+            }
+            try {
+                LuaClosure closure = LuaCompiler.loadis(is, module, callFrame.getEnvironment());
+                Object res = callFrame.getThread().call(closure, null, null, null);
+                packageLoaded(rt, env).rawset(module, res);
+                callFrame.push(res);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            return 1;
         }
 
         public static void driver(final DriverRuntime rt, KahluaTable env) {
             KahluaTable driver = rt.newTable();
             packageLoaded(rt, env).rawset("driver", driver);
             driver.rawset("id", rt.getPackage().getId());
-            driver.rawset("notify", (callFrame, nArguments) -> {
-                Model model = rt.mModels.get(KahluaUtil.getStringArg(callFrame, 1, "driver.notify"));
-                boolean isValueModified = KahluaUtil.boolEval(KahluaUtil.getArg(callFrame, 2, "driver.notify"));
-                Object[] args = null;
-                // Slot 0 holds the model table as self and the remaining slots hold the extra
-                // arguments. For example, notify(id, false, a, b) gives selfArgs = {table, a, b}
-                // and args = {a, b}. With only id and flag, args stays null.
-                Object[] selfArgs = new Object[callFrame.nArguments - 1];
-                selfArgs[0] = model.table;
-                if (callFrame.nArguments > 2) {
-                    args = new Object[callFrame.nArguments - 2];
-                    for (int i = 2; i < callFrame.nArguments; i++) {
-                        args[i - 2] = callFrame.get(i);
-                        selfArgs[i - 1] = callFrame.get(i);
-                    }
+            driver.rawset("notify", DriverRuntime$Bindings$$Lambda$3.lambdaFactory$(rt));
+            driver.rawset("export", unsafe(DriverRuntime$Bindings$$Lambda$4.lambdaFactory$(rt)));
+            driver.rawset("arg", unsafe(DriverRuntime$Bindings$$Lambda$5.lambdaFactory$(rt)));
+        }
+
+        static int _lambda$driver$18(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
+            Model model = rt.mModels.get(KahluaUtil.getStringArg(callFrame, 1, "driver.notify"));
+            boolean isValueModified = KahluaUtil.boolEval(KahluaUtil.getArg(callFrame, 2, "driver.notify"));
+            Object[] args = null;
+            // Slot 0 holds the model table as self and the remaining slots hold the extra
+            // arguments. For example, notify(id, false, a, b) gives selfArgs = {table, a, b}
+            // and args = {a, b}. With only id and flag, args stays null.
+            Object[] selfArgs = new Object[callFrame.nArguments - 1];
+            selfArgs[0] = model.table;
+            if (callFrame.nArguments > 2) {
+                args = new Object[callFrame.nArguments - 2];
+                for (int i = 2; i < callFrame.nArguments; i++) {
+                    args[i - 2] = callFrame.get(i);
+                    selfArgs[i - 1] = callFrame.get(i);
                 }
-                // A true flag reports the model's enabled and shown fields; otherwise the model's
-                // getter is called with selfArgs and its result is reported.
-                if (isValueModified) {
-                    boolean enabled = KahluaUtil.boolEval(model.table.rawget("enabled"));
-                    boolean shown = KahluaUtil.boolEval(model.table.rawget("shown"));
-                    model.notify(enabled, shown, args);
-                } else {
-                    model.notify(callFrame.getThread().call(model.getter, selfArgs), args);
-                }
-                return 0;
-            });
-            driver.rawset("export", unsafe((callFrame, nArguments) -> {
-                Model model = new Model(rt, (KahluaTable)callFrame.get(0), true);
-                // Models are kept in export order; exporting another model with the same id
-                // replaces the earlier one.
-                rt.mModels.put(model.getId(), model);
-                return 0;
-            }));
-            driver.rawset("arg", unsafe((callFrame, nArguments) -> {
-                Model model = new Model(rt, (KahluaTable)callFrame.get(0), false);
-                rt.mArgs.add(model);
-                return 0;
-            }));
+            }
+            // A true flag reports the model's enabled and shown fields; otherwise the model's
+            // getter is called with selfArgs and its result is reported.
+            if (isValueModified) {
+                boolean enabled = KahluaUtil.boolEval(model.table.rawget("enabled"));
+                boolean shown = KahluaUtil.boolEval(model.table.rawget("shown"));
+                model.notify(enabled, shown, args);
+            } else {
+                model.notify(callFrame.getThread().call(model.getter, selfArgs), args);
+            }
+            return 0;
+        }
+
+        static int _lambda$driver$19(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) throws Exception {
+            Model model = new Model(rt, (KahluaTable)callFrame.get(0), true);
+            // Models are kept in export order; exporting another model with the same id
+            // replaces the earlier one.
+            rt.mModels.put(model.getId(), model);
+            return 0;
+        }
+
+        static int _lambda$driver$20(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) throws Exception {
+            Model model = new Model(rt, (KahluaTable)callFrame.get(0), false);
+            rt.mArgs.add(model);
+            return 0;
         }
 
         public static void timer(final DriverRuntime rt, KahluaTable env, ScheduledExecutorService executor) {
             KahluaTable t = rt.newTable();
             packageLoaded(rt, env).rawset("timer", t);
-            t.rawset("new", (callFrame, nArguments) -> {
-                Object cb = KahluaUtil.getArg(callFrame, 1, "timer.new");
-                Double delay = KahluaUtil.getNumberArg(callFrame, 2, "timer.new");
-                Double period = KahluaUtil.getOptionalNumberArg(callFrame, 3);
-                if (!(cb instanceof JavaFunction) &&
-                    !(cb instanceof LuaClosure) &&
-                    !(cb instanceof KahluaTable)) {
-                    throw new RuntimeException("timer.new: callback expected: " + cb);
+            t.rawset("new", DriverRuntime$Bindings$$Lambda$6.lambdaFactory$(rt, executor));
+        }
+
+        static void _lambda$null$21(KahluaThread state, Object finalcb, Object finalSelfobj) {
+            state.call(finalcb, new Object[]{finalSelfobj});
+        }
+
+        static int _lambda$null$22(ScheduledFuture future, LuaCallFrame frame, int nargs) {
+            future.cancel(true);
+            return 0;
+        }
+
+        static int _lambda$timer$23(DriverRuntime rt, ScheduledExecutorService executor, LuaCallFrame callFrame, int nArguments) {
+            Object cb = KahluaUtil.getArg(callFrame, 1, "timer.new");
+            Double delay = KahluaUtil.getNumberArg(callFrame, 2, "timer.new");
+            Double period = KahluaUtil.getOptionalNumberArg(callFrame, 3);
+            if (!(cb instanceof JavaFunction) &&
+                !(cb instanceof LuaClosure) &&
+                !(cb instanceof KahluaTable)) {
+                throw new RuntimeException("timer.new: callback expected: " + cb);
+            }
+            KahluaTable timer = rt.newTable();
+            KahluaThread state = callFrame.getThread();
+            Object selfobj = null;
+            if (cb instanceof KahluaTable) {
+                KahluaTable meta = (KahluaTable) state.getmetatable(cb, true);
+                if (meta == null) {
+                    throw new RuntimeException("callable table doesn't have a metatable");
                 }
-                KahluaTable timer = rt.newTable();
-                KahluaThread state = callFrame.getThread();
-                Object selfobj = null;
-                if (cb instanceof KahluaTable) {
-                    KahluaTable meta = (KahluaTable) state.getmetatable(cb, true);
-                    if (meta == null) {
-                        throw new RuntimeException("callable table doesn't have a metatable");
-                    }
-                    selfobj = cb;
-                    cb = meta.rawget("__call");
-                    if (cb == null || (!(cb instanceof LuaClosure) && !(cb instanceof JavaFunction))) {
-                        throw new RuntimeException("callable table is lacking __call method");
-                    }
+                selfobj = cb;
+                cb = meta.rawget("__call");
+                if (cb == null || (!(cb instanceof LuaClosure) && !(cb instanceof JavaFunction))) {
+                    throw new RuntimeException("callable table is lacking __call method");
                 }
-                final Object finalcb = cb;
-                final Object finalSelfobj = selfobj;
-                // The runnable runs on the same single-thread executor as call(), so timer
-                // callbacks never overlap other Lua work. The self argument is null for plain
-                // functions and the table itself for callable tables.
-                Runnable r = () -> state.call(finalcb, new Object[]{finalSelfobj});
-                ScheduledFuture future;
-                // Delay and period are in milliseconds, rounded to whole numbers; for example,
-                // 1500.4 becomes 1500. A periodic timer repeats until stop or shutdown, and an
-                // exception thrown by one run suppresses all later runs.
-                if (period != null) {
-                    future = executor.scheduleAtFixedRate(
-                            r, Math.round(delay), Math.round(period), TimeUnit.MILLISECONDS);
-                } else {
-                    future = executor.schedule(
-                            r, Math.round(delay), TimeUnit.MILLISECONDS);
-                }
-                timer.rawset("stop", (frame, nargs) -> {
-                    future.cancel(true);
-                    return 0;
-                });
-                callFrame.push(timer);
-                return 1;
-            });
+            }
+            final Object finalcb = cb;
+            final Object finalSelfobj = selfobj;
+            // The runnable runs on the same single-thread executor as call(), so timer
+            // callbacks never overlap other Lua work. The self argument is null for plain
+            // functions and the table itself for callable tables.
+            Runnable r = DriverRuntime$Bindings$$Lambda$31.lambdaFactory$(state, finalcb, finalSelfobj);
+            ScheduledFuture future;
+            // Delay and period are in milliseconds, rounded to whole numbers; for example,
+            // 1500.4 becomes 1500. A periodic timer repeats until stop or shutdown, and an
+            // exception thrown by one run suppresses all later runs.
+            if (period != null) {
+                future = executor.scheduleAtFixedRate(
+                        r, Math.round(delay), Math.round(period), TimeUnit.MILLISECONDS);
+            } else {
+                future = executor.schedule(
+                        r, Math.round(delay), TimeUnit.MILLISECONDS);
+            }
+            timer.rawset("stop", DriverRuntime$Bindings$$Lambda$32.lambdaFactory$(future));
+            callFrame.push(timer);
+            return 1;
         }
 
         public static void osext(final DriverRuntime rt, KahluaTable env) {
-            ((KahluaTable)env.rawget("os")).rawset("exit", (callFrame, nArguments) -> {
-                rt.shutdown();
-                return 0;
-            });
-            ((KahluaTable)env.rawget("os")).rawset("sleep", unsafe((callFrame, nArguments) -> {
-                // Sleeps on the calling thread, which is normally the Lua executor thread, so
-                // timers and callbacks queued behind it wait too.
-                Thread.sleep(Math.round(KahluaUtil.getNumberArg(callFrame, 1, "os.sleep")));
-                return 0;
-            }));
+            ((KahluaTable)env.rawget("os")).rawset("exit", DriverRuntime$Bindings$$Lambda$7.lambdaFactory$(rt));
+            ((KahluaTable)env.rawget("os")).rawset("sleep", unsafe(DriverRuntime$Bindings$$Lambda$8.lambdaFactory$()));
+        }
+
+        static int _lambda$osext$24(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
+            rt.shutdown();
+            return 0;
+        }
+
+        static int _lambda$osext$25(LuaCallFrame callFrame, int nArguments) throws Exception {
+            // Sleeps on the calling thread, which is normally the Lua executor thread, so
+            // timers and callbacks queued behind it wait too.
+            Thread.sleep(Math.round(KahluaUtil.getNumberArg(callFrame, 1, "os.sleep")));
+            return 0;
         }
 
         public static void storage(final DriverRuntime rt, KahluaTable env) {
             KahluaTable storage = rt.newTable();
             packageLoaded(rt, env).rawset("storage", storage);
-            storage.rawset("get", (callFrame, nArguments) -> {
-                // Each driver gets its own private preferences file named by its package id; mode
-                // 0 is MODE_PRIVATE.
-                SharedPreferences prefs = rt.getContext().getSharedPreferences(rt.getPackage().getId(), 0);
-                String k = KahluaUtil.rawTostring(callFrame.get(0));
-                Map<String, ?> all = prefs.getAll();
-                if (all.containsKey(k)) {
-                    Object v = all.get(k);
-                    if (v instanceof Number) {
-                        callFrame.push(((Number)v).doubleValue());
-                    } else {
-                        callFrame.push(v);
-                    }
-                } else {
-                    callFrame.push(null);
-                }
-                return 1;
-            });
-            storage.rawset("set", (callFrame, nArguments) -> {
-                SharedPreferences.Editor editor = rt.getContext().getSharedPreferences(rt.getPackage().getId(), 0).edit();
-                String k = KahluaUtil.rawTostring(callFrame.get(0));
-                Object v = callFrame.get(1);
-                // Numbers are stored as float and read back as double, so precision is lost: 0.1
-                // comes back as 0.10000000149011612 and 16777217 as 16777216.
+            storage.rawset("get", DriverRuntimeBindingsStorageGet.factory(rt));
+            storage.rawset("set", DriverRuntimeBindingsStorageSet.factory(rt));
+            storage.rawset("keys", DriverRuntime$Bindings$$Lambda$9.lambdaFactory$(rt));
+        }
+
+        static int storageGet(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
+            // Each driver gets its own private preferences file named by its package id; mode
+            // 0 is MODE_PRIVATE.
+            SharedPreferences prefs = rt.getContext().getSharedPreferences(rt.getPackage().getId(), 0);
+            String k = KahluaUtil.rawTostring(callFrame.get(0));
+            Map<String, ?> all = prefs.getAll();
+            if (all.containsKey(k)) {
+                Object v = all.get(k);
                 if (v instanceof Number) {
-                    editor.putFloat(k, ((Number)v).floatValue());
-                } else if (v instanceof Boolean) {
-                    editor.putBoolean(k, (Boolean)v);
-                } else if (v == null) {
-                    editor.remove(k);
+                    callFrame.push(((Number)v).doubleValue());
                 } else {
-                    editor.putString(k, v.toString());
+                    callFrame.push(v);
                 }
-                // apply() writes to disk in the background; a following get in the same process
-                // already sees the new value.
-                editor.apply();
-                return 0;
-            });
-            storage.rawset("keys", (callFrame, nArguments) -> {
-                SharedPreferences prefs = rt.getContext().getSharedPreferences(rt.getPackage().getId(), 0);
-                KahluaTable t = rt.newTable();
-                // Keys come in the map's iteration order, which is not sorted.
-                for (String key : prefs.getAll().keySet()) {
-                    t.rawset(t.len() + 1, key);
-                }
-                callFrame.push(t);
-                return 1;
-            });
+            } else {
+                callFrame.push(null);
+            }
+            return 1;
+        }
+
+        static int storageSet(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
+            SharedPreferences.Editor editor = rt.getContext().getSharedPreferences(rt.getPackage().getId(), 0).edit();
+            String k = KahluaUtil.rawTostring(callFrame.get(0));
+            Object v = callFrame.get(1);
+            // Numbers are stored as float and read back as double, so precision is lost: 0.1
+            // comes back as 0.10000000149011612 and 16777217 as 16777216.
+            if (v instanceof Number) {
+                editor.putFloat(k, ((Number)v).floatValue());
+            } else if (v instanceof Boolean) {
+                editor.putBoolean(k, (Boolean)v);
+            } else if (v == null) {
+                editor.remove(k);
+            } else {
+                editor.putString(k, v.toString());
+            }
+            // apply() writes to disk in the background; a following get in the same process
+            // already sees the new value.
+            editor.apply();
+            return 0;
+        }
+
+        static int _lambda$storage$26(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
+            SharedPreferences prefs = rt.getContext().getSharedPreferences(rt.getPackage().getId(), 0);
+            KahluaTable t = rt.newTable();
+            // Keys come in the map's iteration order, which is not sorted.
+            for (String key : prefs.getAll().keySet()) {
+                t.rawset(t.len() + 1, key);
+            }
+            callFrame.push(t);
+            return 1;
         }
 
         public static void net(final DriverRuntime rt, KahluaTable env) {
@@ -297,296 +327,331 @@ public class DriverRuntime implements Platform {
         }
 
         private static JavaFunction netHttp(final DriverRuntime rt, KahluaTable env) {
-            return unsafe((callFrame, nArguments) -> {
-                if (callFrame.get(0) == null || !(callFrame.get(0) instanceof KahluaTable)) {
-                    throw new RuntimeException("bad argument #0 to 'net.http' (table expected, got " +
-                        KahluaUtil.type(callFrame.get(0)) + ")");
-                }
-                KahluaTable t = (KahluaTable) callFrame.get(0);
-                String url = KahluaUtil.rawTostring(callFrame.getThread().tableGet(t, "url"));
-                if (url == null) {
-                    throw new RuntimeException("URL must be defined");
-                }
-                KahluaTable connection = rt.newTable();
-                String method = KahluaUtil.rawTostring(callFrame.getThread().tableGet(t, "method"));
-                if (method == null) {
-                    method = "GET";
-                }
-                String body = KahluaUtil.rawTostring(callFrame.getThread().tableGet(t, "body"));
-                String mime = KahluaUtil.rawTostring(callFrame.getThread().tableGet(t, "mime"));
-                // A body without a mime type is sent as application/json.
-                if (body != null && mime == null) {
-                    mime = "application/json";
-                }
-
-                OkHttpClient client = new OkHttpClient();
-                ExecutorService svc = rt.getIOExecutorService();
-
-                Request.Builder requestBuilder = new Request.Builder().url(url);
-                if (body != null) {
-                    requestBuilder = requestBuilder.method(method, RequestBody.create(MediaType.parse(mime), body));
-                } else {
-                    requestBuilder = requestBuilder.method(method, null);
-                }
-
-                Object headersObj = callFrame.getThread().tableGet(t, "headers");
-                if (headersObj != null && headersObj instanceof KahluaTable) {
-                    KahluaTable headers = (KahluaTable) headersObj;
-                    KahluaTableIterator iterator = headers.iterator();
-                    while (iterator.advance()) {
-                        requestBuilder.addHeader(iterator.getKey().toString(), iterator.getValue().toString());
-                    }
-                }
-                final Call call = client.newCall(requestBuilder.build());
-
-                // The request runs on an I/O thread, and callbacks on the request table reach the
-                // Lua thread through callMethod. A non-success status calls error first and then
-                // still calls read with the body, code and headers.
-                final Future<?> future = svc.submit(() -> {
-                    Response response = call.execute();
-                    if (!response.isSuccessful()) {
-                        rt.callMethod(t, "error", connection, response.code());
-                    }
-                    String responseBody = response.body().string();
-                    Headers headers = response.headers();
-                    KahluaTable headersTable = rt.newTable();
-                    for (String s: headers.names()) {
-                        // Each header name maps to the Java list of all its values.
-                        headersTable.rawset(s, headers.values(s));
-                    }
-                    rt.callMethod(t, "read", connection, responseBody, new Double(response.code()), headersTable);
-                    return null;
-                });
-                // Cancelling stops both the I/O task and the HTTP call.
-                connection.rawset("cancel", unsafe((f, n) -> {
-                    future.cancel(true);
-                    call.cancel();
-                    return 0;
-                }));
-                callFrame.push(connection);
-                return 1;
-            });
+            return unsafe(DriverRuntimeBindingsNetHttp.factory(rt));
             
         }
 
+        static Object _lambda$null$29(Call call, DriverRuntime rt, KahluaTable t, KahluaTable connection) throws Exception {
+            Response response = call.execute();
+            if (!response.isSuccessful()) {
+                rt.callMethod(t, "error", connection, response.code());
+            }
+            String responseBody = response.body().string();
+            Headers headers = response.headers();
+            KahluaTable headersTable = rt.newTable();
+            for (String s: headers.names()) {
+                // Each header name maps to the Java list of all its values.
+                headersTable.rawset(s, headers.values(s));
+            }
+            rt.callMethod(t, "read", connection, responseBody, new Double(response.code()), headersTable);
+            return null;
+        }
+
+        static int _lambda$null$30(Future future, Call call, LuaCallFrame f, int n) {
+            future.cancel(true);
+            call.cancel();
+            return 0;
+        }
+
+        static int netHttp(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) throws Exception {
+            if (callFrame.get(0) == null || !(callFrame.get(0) instanceof KahluaTable)) {
+                throw new RuntimeException("bad argument #0 to 'net.http' (table expected, got " +
+                    KahluaUtil.type(callFrame.get(0)) + ")");
+            }
+            KahluaTable t = (KahluaTable) callFrame.get(0);
+            String url = KahluaUtil.rawTostring(callFrame.getThread().tableGet(t, "url"));
+            if (url == null) {
+                throw new RuntimeException("URL must be defined");
+            }
+            KahluaTable connection = rt.newTable();
+            String method = KahluaUtil.rawTostring(callFrame.getThread().tableGet(t, "method"));
+            if (method == null) {
+                method = "GET";
+            }
+            String body = KahluaUtil.rawTostring(callFrame.getThread().tableGet(t, "body"));
+            String mime = KahluaUtil.rawTostring(callFrame.getThread().tableGet(t, "mime"));
+            // A body without a mime type is sent as application/json.
+            if (body != null && mime == null) {
+                mime = "application/json";
+            }
+
+            OkHttpClient client = new OkHttpClient();
+            ExecutorService svc = rt.getIOExecutorService();
+
+            Request.Builder requestBuilder = new Request.Builder().url(url);
+            if (body != null) {
+                requestBuilder = requestBuilder.method(method, RequestBody.create(MediaType.parse(mime), body));
+            } else {
+                requestBuilder = requestBuilder.method(method, null);
+            }
+
+            Object headersObj = callFrame.getThread().tableGet(t, "headers");
+            if (headersObj != null && headersObj instanceof KahluaTable) {
+                KahluaTable headers = (KahluaTable) headersObj;
+                KahluaTableIterator iterator = headers.iterator();
+                while (iterator.advance()) {
+                    requestBuilder.addHeader(iterator.getKey().toString(), iterator.getValue().toString());
+                }
+            }
+            final Call call = client.newCall(requestBuilder.build());
+
+            // The request runs on an I/O thread, and callbacks on the request table reach the
+            // Lua thread through callMethod. A non-success status calls error first and then
+            // still calls read with the body, code and headers.
+            final Future<?> future = svc.submit(DriverRuntime$Bindings$$Lambda$29.lambdaFactory$(call, rt, t, connection));
+            // Cancelling stops both the I/O task and the HTTP call.
+            connection.rawset("cancel", unsafe(DriverRuntime$Bindings$$Lambda$30.lambdaFactory$(future, call)));
+            callFrame.push(connection);
+            return 1;
+        }
+
         private static JavaFunction netTcpConnect(final DriverRuntime rt, KahluaTable env) {
-            return unsafe((callFrame, nArguments) -> {
-                if (callFrame.get(0) == null || !(callFrame.get(0) instanceof KahluaTable)) {
-                    throw new RuntimeException("bad argument #0 to 'net.tcp' (table expected, got " +
-                        KahluaUtil.type(callFrame.get(0)) + ")");
+            return unsafe(DriverRuntimeBindingsNetTcpConnect.factory(rt));
+        }
+
+        static Object _lambda$null$32(Socket socket, String host, Double port, DriverRuntime rt, KahluaTable t, KahluaTable connection) throws Exception {
+            try {
+                socket.connect(new InetSocketAddress(host, port.intValue()));
+                rt.callMethod(t, "connected", connection);
+            } catch (SocketException e) {
+                if (!socket.isClosed()) {
+                    rt.callMethod(t, "error", connection, e.getMessage());
                 }
-                KahluaTable t = (KahluaTable) callFrame.get(0);
-                String host = KahluaUtil.rawTostring(callFrame.getThread().tableGet(t, "host"));
-                Double port = KahluaUtil.rawTonumber(callFrame.getThread().tableGet(t, "port"));
-                if (host == null || port == null) {
-                    throw new RuntimeException("Both, host and port must be defined: host=" + host + ", port=" + port);
+            }
+            return null;
+        }
+
+        static Object _lambda$null$33(Future connect, BlockingQueue queue) throws Exception {
+            return awaitFuture(connect, queue);
+        }
+
+        static Object _lambda$null$34(Future connect, Socket socket, Future runner, DriverRuntime rt, KahluaTable t, KahluaTable connection) {
+            try {
+                connect.get(); // Wait until connection
+
+                byte[] buf = new byte[8096];
+                while (!socket.isClosed()) {
+                    int n = socket.getInputStream().read(buf);
+                    // A result of -1 means the peer closed the stream. The runner is
+                    // stopped, the socket is closed and closed is reported once.
+                    if (n == -1) {
+                        runner.cancel(true);
+                        socket.close();
+                        rt.callMethod(t, "closed", connection);
+                        break;
+                    }
+                    // ISO-8859-1 maps each byte 0 to 255 to one char and back, so binary
+                    // data passes through Lua strings unchanged; write uses the same
+                    // charset.
+                    rt.callMethod(t, "read", connection, new String(buf, 0, n, "ISO-8859-1"));
                 }
-                // Writes are queued and run one at a time by the runner, so writes made before the
-                // connection is up are held until connect finishes and are then sent in order.
-                BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
+            } catch (Exception e) {
+                if (!socket.isClosed()) {
+                    rt.callMethod(t, "error", connection, e.getMessage());
+                }
+            }
+            return null;
+        }
 
-                KahluaTable connection = rt.newTable();
-                final Socket socket = new Socket();
+        static void _lambda$null$35(Socket socket, byte[] buf, DriverRuntime rt, KahluaTable t, KahluaTable connection) {
+            try {
+                socket.getOutputStream().write(buf);
+            } catch (IOException e) {
+                rt.callMethod(t, "error", connection, e.getMessage());
+            }
+        }
 
-                ExecutorService svc = rt.getIOExecutorService();
+        static int _lambda$null$36(BlockingQueue queue, Socket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
+            // Argument 1 is the connection table itself, as in conn:write(data).
+            byte[] buf = KahluaUtil.getStringArg(f, 2, "net.tcp:write").getBytes("ISO-8859-1");
+            queue.put(DriverRuntime$Bindings$$Lambda$28.lambdaFactory$(socket, buf, rt, t, connection));
+            return 0;
+        }
 
-                // Each connection occupies three I/O threads: connect, runner and reader. The
-                // runner and reader first wait for connect to finish.
-                final Future<?> connect = svc.submit(() -> {
-                    try {
-                        socket.connect(new InetSocketAddress(host, port.intValue()));
-                        rt.callMethod(t, "connected", connection);
-                    } catch (SocketException e) {
-                        if (!socket.isClosed()) {
-                            rt.callMethod(t, "error", connection, e.getMessage());
-                        }
-                    }
-                    return null;
-                });
+        static int _lambda$null$37(Future connect, Future runner, Future reader, Socket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
+            connect.cancel(true);
+            runner.cancel(true);
+            reader.cancel(true);
+            socket.close();
+            rt.callMethod(t, "closed", connection);
+            return 0;
+        }
 
-                final Future<?> runner = svc.submit(() -> {
-                    connect.get();
-                    while (true) {
-                        queue.take().run();
-                    }
-                });
+        static int netTcpConnect(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) throws Exception {
+            if (callFrame.get(0) == null || !(callFrame.get(0) instanceof KahluaTable)) {
+                throw new RuntimeException("bad argument #0 to 'net.tcp' (table expected, got " +
+                    KahluaUtil.type(callFrame.get(0)) + ")");
+            }
+            KahluaTable t = (KahluaTable) callFrame.get(0);
+            String host = KahluaUtil.rawTostring(callFrame.getThread().tableGet(t, "host"));
+            Double port = KahluaUtil.rawTonumber(callFrame.getThread().tableGet(t, "port"));
+            if (host == null || port == null) {
+                throw new RuntimeException("Both, host and port must be defined: host=" + host + ", port=" + port);
+            }
+            // Writes are queued and run one at a time by the runner, so writes made before the
+            // connection is up are held until connect finishes and are then sent in order.
+            BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
 
-                final Future<?> reader = svc.submit(() -> {
-                    try {
-                        connect.get(); // Wait until connection
+            KahluaTable connection = rt.newTable();
+            final Socket socket = new Socket();
 
-                        byte[] buf = new byte[8096];
-                        while (!socket.isClosed()) {
-                            int n = socket.getInputStream().read(buf);
-                            // A result of -1 means the peer closed the stream. The runner is
-                            // stopped, the socket is closed and closed is reported once.
-                            if (n == -1) {
-                                runner.cancel(true);
-                                socket.close();
-                                rt.callMethod(t, "closed", connection);
-                                break;
-                            }
-                            // ISO-8859-1 maps each byte 0 to 255 to one char and back, so binary
-                            // data passes through Lua strings unchanged; write uses the same
-                            // charset.
-                            rt.callMethod(t, "read", connection, new String(buf, 0, n, "ISO-8859-1"));
-                        }
-                    } catch (Exception e) {
-                        if (!socket.isClosed()) {
-                            rt.callMethod(t, "error", connection, e.getMessage());
-                        }
-                    }
-                    return null;
-                });
+            ExecutorService svc = rt.getIOExecutorService();
 
-                connection.rawset("write", unsafe((f, n) -> {
-                    // Argument 1 is the connection table itself, as in conn:write(data).
-                    byte[] buf = KahluaUtil.getStringArg(f, 2, "net.tcp:write").getBytes("ISO-8859-1");
-                    queue.put(() -> {
-                        try {
-                            socket.getOutputStream().write(buf);
-                        } catch (IOException e) {
-                            rt.callMethod(t, "error", connection, e.getMessage());
-                        }
-                    });
-                    return 0;
-                }));
-                // Closing the socket unblocks the reader; the isClosed checks keep that from being
-                // reported as an error.
-                connection.rawset("close", unsafe((f, n) -> {
-                    connect.cancel(true);
-                    runner.cancel(true);
-                    reader.cancel(true);
-                    socket.close();
-                    rt.callMethod(t, "closed", connection);
-                    return 0;
-                }));
-                callFrame.push(connection);
-                return 1;
-            });
+            // Each connection occupies three I/O threads: connect, runner and reader. The
+            // runner and reader first wait for connect to finish.
+            final Future<?> connect = svc.submit(DriverRuntime$Bindings$$Lambda$23.lambdaFactory$(socket, host, port, rt, t, connection));
+
+            final Future<?> runner = svc.submit(DriverRuntime$Bindings$$Lambda$24.lambdaFactory$(connect, queue));
+
+            final Future<?> reader = svc.submit(DriverRuntime$Bindings$$Lambda$25.lambdaFactory$(connect, socket, runner, rt, t, connection));
+
+            connection.rawset("write", unsafe(DriverRuntime$Bindings$$Lambda$26.lambdaFactory$(queue, socket, rt, t, connection)));
+            // Closing the socket unblocks the reader; the isClosed checks keep that from being
+            // reported as an error.
+            connection.rawset("close", unsafe(DriverRuntime$Bindings$$Lambda$27.lambdaFactory$(connect, runner, reader, socket, rt, t, connection)));
+            callFrame.push(connection);
+            return 1;
         }
 
         private static JavaFunction netUdpConnect(final DriverRuntime rt, KahluaTable env) {
-            return unsafe((callFrame, nArguments) -> {
-                if (callFrame.get(0) == null || !(callFrame.get(0) instanceof KahluaTable)) {
-                    throw new RuntimeException("bad argument #0 to 'net.udp' (table expected, got " +
-                        KahluaUtil.type(callFrame.get(0)) + ")");
+            return unsafe(DriverRuntimeBindingsNetUdpConnect.factory(rt));
+        }
+
+        static Object udpConnectTask(String localAddr, Double localPort, MulticastSocket socket, String remoteAddr, Double remotePort, String group, boolean loopback, boolean reuseAddr, DriverRuntime rt, KahluaTable t, KahluaTable connection) throws Exception {
+            try {
+                String bindAddr = localAddr;
+                if (bindAddr != null || localPort != null) {
+                    bindAddr = bindAddr == null ? "0.0.0.0" : bindAddr;
+                    socket.bind(new InetSocketAddress(bindAddr, localPort != null ? localPort.intValue() : 0));
                 }
+                // Connecting limits the socket to that peer; without host and port, each
+                // write decides the destination.
+                if (remoteAddr != null && remotePort != null) {
+                    socket.connect(new InetSocketAddress(remoteAddr, remotePort.intValue()));
+                }
+                if (group != null) {
+                    socket.joinGroup(InetAddress.getByName(group));
+                }
+                socket.setLoopbackMode(loopback);
+                socket.setReuseAddress(reuseAddr);
 
-                KahluaThread state = callFrame.getThread();
+                rt.callMethod(t, "connected", connection);
+            } catch (SocketException e) {
+                e.printStackTrace();
+                if (!socket.isClosed()) {
+                    rt.callMethod(t, "error", connection, e.getMessage());
+                }
+            }
+            return null;
+        }
 
-                KahluaTable t = (KahluaTable) callFrame.get(0);
-                String localAddr = KahluaUtil.rawTostring(state.tableGet(t, "localhost"));
-                Double localPort = KahluaUtil.rawTonumber(state.tableGet(t, "localport"));
-                String remoteAddr = KahluaUtil.rawTostring(state.tableGet(t, "host"));
-                Double remotePort = KahluaUtil.rawTonumber(state.tableGet(t, "port"));
-                String group = KahluaUtil.rawTostring(state.tableGet(t, "group"));
-                boolean reuseAddr = KahluaUtil.boolEval(state.tableGet(t, "reuseaddr"));
-                boolean loopback = KahluaUtil.boolEval(state.tableGet(t, "loopback"));
+        static Object awaitFuture(Future future, BlockingQueue<Object> queue) throws Exception {
+            future.get();
+            while (true) {
+                ((Runnable) queue.take()).run();
+            }
+        }
 
-                KahluaTable connection = rt.newTable();
-                BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
+        static Object udpSetup(Future connect, MulticastSocket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection) {
+            try {
+                connect.get(); // Wait until connection
+                // The buffer has the socket's receive buffer size; longer datagrams are
+                // truncated to it.
+                byte[] buf = new byte[socket.getReceiveBufferSize()];
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                while (true) {
+                    socket.receive(p);
+                    rt.callMethod(t, "read", connection,
+                        new String(p.getData(), p.getOffset(), p.getLength(), "ISO-8859-1"),
+                        p.getAddress().getHostAddress(), new Double(p.getPort())
+                    );
+                }
+            } catch (Exception e) {
+                if (!socket.isClosed()) {
+                    rt.callMethod(t, "error", connection, e.getMessage());
+                }
+            }
+            return null;
+        }
 
-                // The socket is created unbound, so binding happens below only when requested.
-                final MulticastSocket socket = new MulticastSocket(null);
-                ExecutorService svc = rt.getIOExecutorService();
+        static void _lambda$null$42(MulticastSocket socket, DatagramPacket p, DriverRuntime rt, KahluaTable t, KahluaTable connection) {
+            try {
+                socket.send(p);
+            } catch (IOException e) {
+                rt.callMethod(t, "error", connection, e.getMessage());
+            }
+        }
 
-                final Future<?> connect = svc.submit(() -> {
-                    try {
-                        String bindAddr = localAddr;
-                        if (bindAddr != null || localPort != null) {
-                            bindAddr = bindAddr == null ? "0.0.0.0" : bindAddr;
-                            socket.bind(new InetSocketAddress(bindAddr, localPort != null ? localPort.intValue() : 0));
-                        }
-                        // Connecting limits the socket to that peer; without host and port, each
-                        // write decides the destination.
-                        if (remoteAddr != null && remotePort != null) {
-                            socket.connect(new InetSocketAddress(remoteAddr, remotePort.intValue()));
-                        }
-                        if (group != null) {
-                            socket.joinGroup(InetAddress.getByName(group));
-                        }
-                        socket.setLoopbackMode(loopback);
-                        socket.setReuseAddress(reuseAddr);
+        static int udpRead(BlockingQueue<Object> queue, MulticastSocket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
+            String s = KahluaUtil.getStringArg(f, 2, "net.udp:write");
+            String host = KahluaUtil.getOptionalStringArg(f, 3);
+            Double port = KahluaUtil.getOptionalNumberArg(f, 4);
+            byte[] bytes = s.getBytes("ISO-8859-1");
+            DatagramPacket p = new DatagramPacket(bytes, bytes.length);
+            // Host and port must both be given to address this datagram; otherwise it goes
+            // to the connected peer.
+            if (host != null && port != null) {
+                p.setSocketAddress(new InetSocketAddress(host, port.intValue()));
+            }
+            queue.put(DriverRuntime$Bindings$$Lambda$22.lambdaFactory$(socket, p, rt, t, connection));
+            return 0;
+        }
 
-                        rt.callMethod(t, "connected", connection);
-                    } catch (SocketException e) {
-                        e.printStackTrace();
-                        if (!socket.isClosed()) {
-                            rt.callMethod(t, "error", connection, e.getMessage());
-                        }
-                    }
-                    return null;
-                });
+        static int udpClose(LuaCallFrame f, int n) {
+            // No-op
+            return 0;
+        }
 
-                final Future<?> runner = svc.submit(() -> {
-                    connect.get();
-                    while (true) {
-                        queue.take().run();
-                    }
-                });
+        static int udpFinish(LuaCallFrame f, int n) {
+            // No-op
+            return 0;
+        }
 
-                final Future<?> reader = svc.submit(() -> {
-                    try {
-                        connect.get(); // Wait until connection
-                        // The buffer has the socket's receive buffer size; longer datagrams are
-                        // truncated to it.
-                        byte[] buf = new byte[socket.getReceiveBufferSize()];
-                        DatagramPacket p = new DatagramPacket(buf, buf.length);
-                        while (true) {
-                            socket.receive(p);
-                            rt.callMethod(t, "read", connection,
-                                new String(p.getData(), p.getOffset(), p.getLength(), "ISO-8859-1"),
-                                p.getAddress().getHostAddress(), new Double(p.getPort())
-                            );
-                        }
-                    } catch (Exception e) {
-                        if (!socket.isClosed()) {
-                            rt.callMethod(t, "error", connection, e.getMessage());
-                        }
-                    }
-                    return null;
-                });
+        static int udpCleanup(Future connect, Future runner, Future reader, MulticastSocket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
+            connect.cancel(true);
+            runner.cancel(true);
+            reader.cancel(true);
+            socket.close();
+            rt.callMethod(t, "closed", connection);
+            return 0;
+        }
 
-                connection.rawset("write", unsafe((f, n) -> {
-                    String s = KahluaUtil.getStringArg(f, 2, "net.udp:write");
-                    String host = KahluaUtil.getOptionalStringArg(f, 3);
-                    Double port = KahluaUtil.getOptionalNumberArg(f, 4);
-                    byte[] bytes = s.getBytes("ISO-8859-1");
-                    DatagramPacket p = new DatagramPacket(bytes, bytes.length);
-                    // Host and port must both be given to address this datagram; otherwise it goes
-                    // to the connected peer.
-                    if (host != null && port != null) {
-                        p.setSocketAddress(new InetSocketAddress(host, port.intValue()));
-                    }
-                    queue.put(() -> {
-                        try {
-                            socket.send(p);
-                        } catch (IOException e) {
-                            rt.callMethod(t, "error", connection, e.getMessage());
-                        }
-                    });
-                    return 0;
-                }));
-                connection.rawset("join", unsafe((f, n) -> {
-                    // No-op
-                    return 0;
-                }));
-                connection.rawset("leave", unsafe((f, n) -> {
-                    // No-op
-                    return 0;
-                }));
-                connection.rawset("close", unsafe((f, n) -> {
-                    connect.cancel(true);
-                    runner.cancel(true);
-                    reader.cancel(true);
-                    socket.close();
-                    rt.callMethod(t, "closed", connection);
-                    return 0;
-                }));
-                callFrame.push(connection);
-                return 1;
-            });
+        static int netUdpConnect(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) throws Exception {
+            if (callFrame.get(0) == null || !(callFrame.get(0) instanceof KahluaTable)) {
+                throw new RuntimeException("bad argument #0 to 'net.udp' (table expected, got " +
+                    KahluaUtil.type(callFrame.get(0)) + ")");
+            }
+
+            KahluaThread state = callFrame.getThread();
+
+            KahluaTable t = (KahluaTable) callFrame.get(0);
+            String localAddr = KahluaUtil.rawTostring(state.tableGet(t, "localhost"));
+            Double localPort = KahluaUtil.rawTonumber(state.tableGet(t, "localport"));
+            String remoteAddr = KahluaUtil.rawTostring(state.tableGet(t, "host"));
+            Double remotePort = KahluaUtil.rawTonumber(state.tableGet(t, "port"));
+            String group = KahluaUtil.rawTostring(state.tableGet(t, "group"));
+            boolean reuseAddr = KahluaUtil.boolEval(state.tableGet(t, "reuseaddr"));
+            boolean loopback = KahluaUtil.boolEval(state.tableGet(t, "loopback"));
+
+            KahluaTable connection = rt.newTable();
+            BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
+
+            // The socket is created unbound, so binding happens below only when requested.
+            final MulticastSocket socket = new MulticastSocket(null);
+            ExecutorService svc = rt.getIOExecutorService();
+
+            final Future<?> connect = svc.submit(DriverRuntimeBindingsUdpConnectTask.factory(localAddr, localPort, socket, remoteAddr, remotePort, group, loopback, reuseAddr, rt, t, connection));
+
+            final Future<?> runner = svc.submit(DriverRuntimeBindingsAwaitFutureTask.factory(connect, queue));
+
+            final Future<?> reader = svc.submit(DriverRuntimeBindingsUdpSetupTask.factory(connect, socket, rt, t, connection));
+
+            connection.rawset("write", unsafe(DriverRuntimeBindingsUdpReadFunction.factory(queue, socket, rt, t, connection)));
+            connection.rawset("join", unsafe(DriverRuntimeBindingsUdpCloseFunction.factory()));
+            connection.rawset("leave", unsafe(DriverRuntimeBindingsUdpFinishFunction.factory()));
+            connection.rawset("close", unsafe(DriverRuntimeBindingsUdpCleanupFunction.factory(connect, runner, reader, socket, rt, t, connection)));
+            callFrame.push(connection);
+            return 1;
         }
 
         /**
@@ -619,10 +684,12 @@ public class DriverRuntime implements Platform {
 
         // The state is built on the executor thread, which also marks that thread as the Lua
         // thread. The loadString and loadStream calls inside setupEnvironment then run inline.
-        call(() -> {
-            mState = new KahluaThread(new PrintStream(System.out), this, mEnv);
-            setupEnvironment(mEnv);
-        }, 0);
+        call(DriverRuntimeInitTask.factory(this), 0);
+    }
+
+    void runNewTask() {
+        mState = new KahluaThread(new PrintStream(System.out), this, mEnv);
+        setupEnvironment(mEnv);
     }
 
     /**
@@ -632,12 +699,7 @@ public class DriverRuntime implements Platform {
      */
     public <T> T call(Callable<T> callable, long timeout) {
         try {
-            Callable<T> wrapper = () -> {
-                // Recording the executor thread lets nested calls made from Lua code recognise
-                // that they are already on it.
-                mBackgroundThreadReference.set(Thread.currentThread());
-                return callable.call();
-            };
+            Callable<T> wrapper = DriverRuntimeCallTask.factory(this, callable);
             // From the executor thread itself the callable runs inline. Submitting and then
             // waiting there would block forever, because the only worker is the one waiting.
             if (Thread.currentThread() != mBackgroundThreadReference.get()) {
@@ -654,6 +716,13 @@ public class DriverRuntime implements Platform {
         return null;
     }
 
+    <T> T callWrapped(Callable<T> callable) throws Exception {
+        // Recording the executor thread lets nested calls made from Lua code recognise
+        // that they are already on it.
+        mBackgroundThreadReference.set(Thread.currentThread());
+        return callable.call();
+    }
+
     public void pause() {
 
     }
@@ -663,10 +732,12 @@ public class DriverRuntime implements Platform {
     }
 
     public void call(Runnable r, long timeout) {
-        call(() -> {
-            r.run();
-            return null;
-        }, timeout);
+        call(DriverRuntimeRunnableCall.factory(r), timeout);
+    }
+
+    static Object callRunnable(Runnable r) {
+        r.run();
+        return null;
     }
 
     /**
@@ -675,39 +746,40 @@ public class DriverRuntime implements Platform {
      * as self. Errors, including a non-table target, are printed, not thrown.
      */
     public void callMethod(Object obj, String m, Object... args) {
-        call(() -> {
-            Object[] a = args;
-            if (obj == null || !(obj instanceof KahluaTable)) {
-                throw new RuntimeException("Method called on a nil or a non-table variable: " + m +
-                    ", " + obj);
-            }
-            Object cb = ((KahluaTable) obj).rawget(m);
-            if (cb != null) {
-                if (cb instanceof KahluaTable) {
-                    KahluaTable meta = (KahluaTable) mState.getmetatable(cb, true);
-                    if (meta == null) {
-                        throw new RuntimeException("callable table doesn't have a metatable");
-                    }
-                    Object[] callargs = new Object[a.length + 1];
-                    callargs[0] = cb;
-                    System.arraycopy(a, 0, callargs, 1, a.length);
-                    a = callargs;
-                    cb = meta.rawget("__call");
-                    if (cb == null || (!(cb instanceof LuaClosure) && !(cb instanceof JavaFunction))) {
-                        throw new RuntimeException("callable table is lacking __call method");
-                    }
+        call(DriverRuntimeCallMethodTask.factory(this, obj, m, args), 0);
+    }
+
+    void callMethodNow(Object obj, String m, Object[] args) {
+        Object[] a = args;
+        if (obj == null || !(obj instanceof KahluaTable)) {
+            throw new RuntimeException("Method called on a nil or a non-table variable: " + m +
+                ", " + obj);
+        }
+        Object cb = ((KahluaTable) obj).rawget(m);
+        if (cb != null) {
+            if (cb instanceof KahluaTable) {
+                KahluaTable meta = (KahluaTable) mState.getmetatable(cb, true);
+                if (meta == null) {
+                    throw new RuntimeException("callable table doesn't have a metatable");
                 }
-                mState.call(cb, a);
+                Object[] callargs = new Object[a.length + 1];
+                callargs[0] = cb;
+                System.arraycopy(a, 0, callargs, 1, a.length);
+                a = callargs;
+                cb = meta.rawget("__call");
+                if (cb == null || (!(cb instanceof LuaClosure) && !(cb instanceof JavaFunction))) {
+                    throw new RuntimeException("callable table is lacking __call method");
+                }
             }
-            return null;
-        }, 0);
+            mState.call(cb, a);
+        }
     }
 
     /**
      * Runs the closure on the Lua thread; returns null on error or when the timeout in
      * milliseconds passes.
      */
-    public Object callClosure(final LuaClosure c, long timeout, final Object[] args) {
+    public Object callClosure(final LuaClosure c, long timeout, final Object... args) {
         Callable<Object> callable = new Callable<Object>() {
             @Override
             public Object call() {
@@ -747,22 +819,23 @@ public class DriverRuntime implements Platform {
     }
 
     public void loadStream(InputStream stream, String name) {
-        call(() -> {
-            try {
-                LuaClosure closure = LuaCompiler.loadis(stream, name, mEnv);
-                // pcall returns false, a message and a traceback on a Lua error. The
-                // RuntimeException thrown here is caught and printed by call(), so loading never
-                // throws to the caller.
-                Object[] res = mState.pcall(closure);
-                if (!(Boolean)res[0]) {
-                    throw new RuntimeException("Lua error: " +
-                            ((String)res[1]) + " " + ((String)res[2]));
-                }
-            } catch (IOException e) {
-                throw new RuntimeException(e);
+        call(DriverRuntimeLoadStreamTask.factory(this, stream, name), 0);
+    }
+
+    void loadStreamNow(InputStream stream, String name) {
+        try {
+            LuaClosure closure = LuaCompiler.loadis(stream, name, mEnv);
+            // pcall returns false, a message and a traceback on a Lua error. The
+            // RuntimeException thrown here is caught and printed by call(), so loading never
+            // throws to the caller.
+            Object[] res = mState.pcall(closure);
+            if (!(Boolean)res[0]) {
+                throw new RuntimeException("Lua error: " +
+                        ((String)res[1]) + " " + ((String)res[2]));
             }
-            return null;
-        }, 0);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void loadString(String s) {
