@@ -86,7 +86,7 @@ public class ModelTesterAdapter extends BaseModelAdapter {
 
 		BaseViewBinder b = e.getValue();
 
-		String marshalledArgs = App.getDriverRegistry().loadModelArgs(mDriverId, m.getId());
+		Object[] marshalledArgs = App.getDriverRegistry().loadModelArgs(mDriverId, m.getId());
 		b.setArgs(marshalledArgs);
 
 		View boundView = b.bind();
