@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,7 +16,9 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 
 import java.util.HashMap;
+import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part, what the Android system would do: one Google account with an auth token on
@@ -33,7 +36,7 @@ public class HostApp extends App {
 	public void onCreate() {
 		Account account = new Account(ACCOUNT, "com.google");
 		shadowOf(AccountManager.get(this)).addAccount(account);
-		shadowOf(AccountManager.get(this)).setAuthToken(account, TOKEN_TYPE, "token-of-" + ACCOUNT);
+		AccountManager.get(this).setAuthToken(account, TOKEN_TYPE, "token-of-" + ACCOUNT);
 		super.onCreate();
 	}
 
@@ -75,5 +78,33 @@ public class HostApp extends App {
 
 	@Override
 	public void unbindService(ServiceConnection conn) {
+	}
+
+	/** Starts the activity, lets the app run, and follows the activities it starts in turn. */
+	public static Activity launch(Intent intent) throws Exception {
+		Activity activity = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				return launch(next);
+			}
+		}
+		return activity;
+	}
+
+	/** Runs the main looper, with real time passing for the app's other threads, until done holds. */
+	public static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		return true;
 	}
 }

@@ -1,11 +1,8 @@
 package com.torrenix.panoptic;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,13 +11,11 @@ import com.torrenix.panoptic.backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The start (README: mvn -q test -Dtest=Start): the backend stand-in, then the app in its host
@@ -35,7 +30,7 @@ public class Start {
 	public void start() throws Exception {
 		BackendServer.start(80);
 		try {
-			Activity activity = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+			Activity activity = HostApp.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setClass(org.robolectric.RuntimeEnvironment.getApplication(), SignUpActivity.class));
 			View root = activity.getWindow().getDecorView();
 			StringBuilder texts = new StringBuilder();
@@ -51,21 +46,6 @@ public class Start {
 		} finally {
 			BackendServer.stop();
 		}
-	}
-
-	/** Starts the activity, lets the app run, and follows the activities it starts in turn. */
-	static Activity launch(Intent intent) throws Exception {
-		Activity activity = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(100);
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				return launch(next);
-			}
-		}
-		return activity;
 	}
 
 	private static void collectTexts(View view, StringBuilder out) {
