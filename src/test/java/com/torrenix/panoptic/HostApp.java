@@ -34,6 +34,9 @@ public class HostApp extends App {
 
 	@Override
 	public void onCreate() {
+		// A fresh process: its own event bus, external storage mounted.
+		org.robolectric.util.ReflectionHelpers.setStaticField(de.greenrobot.event.EventBus.class, "defaultInstance", null);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Account account = new Account(ACCOUNT, "com.google");
 		shadowOf(AccountManager.get(this)).addAccount(account);
 		AccountManager.get(this).setAuthToken(account, TOKEN_TYPE, "token-of-" + ACCOUNT);

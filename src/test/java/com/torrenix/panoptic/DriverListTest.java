@@ -1,0 +1,76 @@
+package com.torrenix.panoptic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/** Jobs 14 and 17: a side-loaded package is listed under Drivers; its saved settings start it. */
+@RunWith(RobolectricTestRunner.class)
+public class DriverListTest {
+
+	@Test
+	public void sideLoadedPackageIsListedAndItsSettingsStartIt() throws Exception {
+		TestDrivers.install("example", TestDrivers.example());
+		Activity main = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		ExpandableListView drawer = main.findViewById(R.id.drawer_menu);
+		drawer.performItemClick(null, 1, drawer.getItemIdAtPosition(1));
+		HostApp.runUntil(() -> list(main) != null && list(main).getCount() == 1, 5000);
+		ListView list = list(main);
+		assertEquals(1, list.getCount());
+		assertEquals("Example TCP device: 1", ((TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(R.id.tv_driver_name)).getText().toString());
+
+		// Not configured yet: a tap opens its settings, whose result goes back to MainActivity.
+		shadowOf(list).performItemClick(0);
+		Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(ModelArgsActivity.class.getName(), settings.getComponent().getClassName());
+		Activity args = Robolectric.buildActivity(ModelArgsActivity.class, settings).setup().get();
+		HostApp.runUntil(() -> ((android.view.ViewGroup) args.findViewById(R.id.l_container)).getChildCount() > 0, 5000);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			android.view.ViewGroup container = args.findViewById(R.id.l_container);
+			((EditText) ((android.view.ViewGroup) container.getChildAt(0)).getChildAt(1)).setText("127.0.0.1");
+			SeekBar port = (SeekBar) ((android.view.ViewGroup) container.getChildAt(2)).getChildAt(1);
+			port.setProgress(server.getLocalPort());
+			shadowOf(port).getOnSeekBarChangeListener().onProgressChanged(port, server.getLocalPort(), true);
+			args.findViewById(R.id.btn_done).performClick();
+			shadowOf(main).receiveResult(settings, shadowOf(args).getResultCode(), shadowOf(args).getResultIntent());
+
+			server.setSoTimeout(10000);
+			Socket device = server.accept();
+			HostApp.runUntil(() -> false, 500);
+			BufferedReader in = new BufferedReader(new InputStreamReader(device.getInputStream()));
+			assertEquals("HELLO", in.readLine());
+			device.getOutputStream().write("ready\n".getBytes());
+			assertTrue(HostApp.runUntil(() -> "ready".equals(TestDrivers.service().getDriver(TestDrivers.EXAMPLE)
+					.getModel("reply").get(null)), 5000));
+			assertEquals("Ping", App.getDriverRegistry().getModelName(TestDrivers.EXAMPLE, "ping"));
+			assertTrue(TestDrivers.service().isDriverConfigured(TestDrivers.EXAMPLE));
+			device.close();
+		}
+	}
+
+	private static ListView list(Activity main) {
+		return main.findViewById(android.R.id.list);
+	}
+}
