@@ -391,6 +391,9 @@ public class DriverRegistryService extends Service {
 
                 // add driver and models to registry
                 App.getDriverRegistry().setDriver(d);
+
+                // notify interested listeners
+                EventBus.getDefault().post(new E.DriversUpdated());
             }
         });
     }

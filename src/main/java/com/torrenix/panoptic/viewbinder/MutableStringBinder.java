@@ -97,6 +97,8 @@ public class MutableStringBinder extends BaseViewBinder {
 	protected void updateView(Object value) {
 		mHandler.post(() -> {		
 			Log.d(tag, "updateView");
+			// The text shown is not set again: the watcher would set the model, which calls this again.
+			if (!((EditText)mView).getText().toString().equals(value == null ? "nil" : value.toString()))
 			((EditText)mView).setText(value == null ? "nil" : value.toString());
 			InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.restartInput((EditText)mView);

@@ -1,0 +1,93 @@
+package com.torrenix.panoptic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Job 16: the model tester runs, shows and sets each model type, opens args, settings and info pages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2400dp")
+public class ModelTesterTest {
+
+	private static final String LUA = "local driver, model = require('driver'), require('model')\n"
+			+ "local status = model.StringVal('status', 'Status')\n"
+			+ "local count = model.NumberVal('count', 'Count'):withrange(0, 10)\n"
+			+ "local function show(self, v) status:set(self.id .. ' ' .. tostring(v)) end\n"
+			+ "for _, m in ipairs({status, count,\n"
+			+ "  model.Void('press', 'Press'):onchange(function() count:set(count.value + 1) end),\n"
+			+ "  model.Number('level', 'Level'):withrange(0, 100, 1):onchange(show),\n"
+			+ "  model.Bool('power', 'Power'):onchange(show),\n"
+			+ "  model.String('label', 'Label'):onchange(show),\n"
+			+ "  model.StringVal('echo', 'Echo'):withargs(model.StringArg('Word'))}) do driver.export(m) end\n";
+
+	private static final String ID = "tester:1";
+
+	@Test
+	public void modelsRunShowAndTakeValues() throws Exception {
+		TestDrivers.install("tester", TestDrivers.zip("tester", "main.lua", LUA, "about.html", "<p>About</p>"));
+		TestDrivers.service().setDriverArgs(ID, new Object[0]);
+		HostApp.runUntil(() -> TestDrivers.service().getDriver(ID).isRunning(), 5000);
+		Activity tester = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), ModelTesterActivity.class)
+				.putExtra("packageId", ID));
+		ListView list = tester.findViewById(android.R.id.list);
+		assertEquals(7, list.getCount());
+
+		bound(list, 2).performClick();
+		assertShows(bound(list, 1), "1");
+		SeekBar level = (SeekBar) bound(list, 3);
+		level.setProgress(42);
+		shadowOf(level).getOnSeekBarChangeListener().onProgressChanged(level, 42, true);
+		assertShows(bound(list, 0), "level 42");
+		bound(list, 4).performClick();
+		assertShows(bound(list, 0), "power true");
+		((EditText) bound(list, 5)).setText("hi");
+		assertShows(bound(list, 0), "label hi");
+
+		ShadowActivity shadow = shadowOf(tester);
+		list.getChildAt(6).findViewById(R.id.btn_set_args).performClick();
+		Intent args = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(ModelArgsActivity.class.getName(), args.getComponent().getClassName());
+		assertEquals("echo", args.getStringExtra("modelId"));
+
+		shadow.clickMenuItem(R.id.om_about);
+		Intent about = shadow.getNextStartedActivity();
+		android.view.ViewGroup content = Robolectric.buildActivity(PackageInfoActivity.class, about).setup().get()
+				.findViewById(android.R.id.content);
+		HostApp.runUntil(() -> false, 300);
+		assertTrue(shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl().endsWith("about.html"));
+
+		// Saved driver settings restart the driver: the tester, bound to the old one, closes.
+		shadow.clickMenuItem(R.id.om_prefs);
+		Intent settings = shadow.getNextStartedActivityForResult().intent;
+		Activity prefs = Robolectric.buildActivity(ModelArgsActivity.class, settings).setup().get();
+		prefs.findViewById(R.id.btn_done).performClick();
+		shadow.receiveResult(settings, shadowOf(prefs).getResultCode(), shadowOf(prefs).getResultIntent());
+		assertTrue(HostApp.runUntil(tester::isFinishing, 5000));
+	}
+
+	private static View bound(ListView list, int pos) {
+		return list.getChildAt(pos).findViewWithTag(0xDEADF00D);
+	}
+
+	private static void assertShows(View view, String text) throws InterruptedException {
+		assertTrue(text, HostApp.runUntil(() -> ((TextView) view).getText().toString().contains(text), 5000));
+	}
+}
