@@ -34,10 +34,25 @@ public class HostApp extends App {
 
 	@Override
 	public void onCreate() {
+		// A new process: the app's singletons from an earlier test in this JVM are gone.
+		for (String f : new String[] {"de.greenrobot.event.EventBus.defaultInstance",
+				"com.torrenix.panoptic.api.DownloadManager.sInstance",
+				"com.torrenix.panoptic.content.NotificationUtils.mInstance"}) {
+			try {
+				java.lang.reflect.Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
+				field.setAccessible(true);
+				field.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2a9c81d04e7b36");
 		Account account = new Account(ACCOUNT, "com.google");
 		shadowOf(AccountManager.get(this)).addAccount(account);
 		AccountManager.get(this).setAuthToken(account, TOKEN_TYPE, "token-of-" + ACCOUNT);
 		super.onCreate();
+		trikita.log.Log.usePrinter(trikita.log.Log.SYSTEM, true); //DEBUG
 	}
 
 	/** The running instance of a service class, created (onCreate) on first use. */
@@ -82,9 +97,13 @@ public class HostApp extends App {
 
 	/** Starts the activity, lets the app run, and follows the activities it starts in turn. */
 	public static Activity launch(Intent intent) throws Exception {
-		Activity activity = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		for (int i = 0; i < 30; i++) {
+		return follow(Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get(), 3000);
+	}
+
+	/** Lets the app run for up to timeoutMs and follows the activity it starts in that time, if any. */
+	public static Activity follow(Activity activity, long timeoutMs) throws Exception {
+		for (long end = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
 			Intent next = shadowOf(activity).getNextStartedActivity();
@@ -93,6 +112,21 @@ public class HostApp extends App {
 			}
 		}
 		return activity;
+	}
+
+	/** Starts the backend stand-in on port 80, waiting while another run still holds the port. */
+	public static void startBackend() throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				com.torrenix.panoptic.backend.BackendServer.start(80);
+				return;
+			} catch (java.net.BindException e) {
+				if (i == 120) {
+					throw e;
+				}
+				Thread.sleep(1000);
+			}
+		}
 	}
 
 	/** Runs the main looper, with real time passing for the app's other threads, until done holds. */

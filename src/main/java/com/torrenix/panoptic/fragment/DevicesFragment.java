@@ -172,20 +172,20 @@ public class DevicesFragment extends Fragment implements AdapterView.OnItemClick
         }
     }
 
-    public void onEvent(E.RemoveDeviceCompleted e) {
+    public void onEventMainThread(E.RemoveDeviceCompleted e) {
         Log.d(tag, "sticky event RemoveDeviceCompleted received");
         onDeviceRemoved(e.removed, e.exception);
         // The event is removed once handled, so a later registerSticky does not replay it.
         EventBus.getDefault().removeStickyEvent(e);
     }
 
-    public void onEvent(E.AddDeviceCompleted e) {
+    public void onEventMainThread(E.AddDeviceCompleted e) {
         Log.d(tag, "sticky event AddDeviceCompleted received");
         onDeviceAdded(e.exceeded, e.added, e.device, e.exception);
         EventBus.getDefault().removeStickyEvent(e);
     }
 
-    public void onEvent(E.GetDevicesCompleted e) {
+    public void onEventMainThread(E.GetDevicesCompleted e) {
         Log.d(tag, "sticky event GetDevicesCompleted received");
         onDevicesObtained(e.devices, e.exception);
         EventBus.getDefault().removeStickyEvent(e);

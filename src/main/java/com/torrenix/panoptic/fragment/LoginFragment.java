@@ -152,7 +152,7 @@ public class LoginFragment extends Fragment implements ViewPager.OnPageChangeLis
         super.onSaveInstanceState(savedInstanceState);
     }
 
-    public void onEvent(E.SignInCompleted e) {
+    public void onEventMainThread(E.SignInCompleted e) {
         Log.d(tag, "sticky event SignInCompleted received");
         onSignedIn(e.session, e.exception);
         // The event is removed after handling so that the next registerSticky does not deliver it
@@ -160,13 +160,13 @@ public class LoginFragment extends Fragment implements ViewPager.OnPageChangeLis
         EventBus.getDefault().removeStickyEvent(e);
     }
     
-    public void onEvent(E.AddDeviceCompleted e) {
+    public void onEventMainThread(E.AddDeviceCompleted e) {
         Log.d(tag, "sticky event AddDeviceCompleted received");
         onDeviceAdded(e.exceeded, e.added, e.device, e.exception);
         EventBus.getDefault().removeStickyEvent(e);
     }
     
-    public void onEvent(E.GetDevicesCompleted e) {
+    public void onEventMainThread(E.GetDevicesCompleted e) {
         Log.d(tag, "sticky event GetDevicesCompleted received");
         onDevicesObtained(e.devices, e.exception);
         EventBus.getDefault().removeStickyEvent(e);

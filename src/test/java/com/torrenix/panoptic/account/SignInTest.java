@@ -1,0 +1,59 @@
+package com.torrenix.panoptic.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+
+import com.torrenix.panoptic.HostApp;
+import com.torrenix.panoptic.MainActivity;
+import com.torrenix.panoptic.R;
+import com.torrenix.panoptic.SignUpActivity;
+import com.torrenix.panoptic.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+	@Before
+	public void setUp() throws Exception {
+		HostApp.startBackend();
+	}
+
+	@After
+	public void tearDown() {
+		BackendServer.stop();
+	}
+
+	/** Signs in from the start: the pager's third page, the device's account and a device name. */
+	static Activity signIn(String deviceName) throws Exception {
+		Activity a = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), SignUpActivity.class));
+		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2);
+		HostApp.runUntil(() -> a.findViewById(R.id.edt_device) != null, 2000);
+		((EditText) a.findViewById(R.id.edt_device)).setText(deviceName);
+		a.findViewById(R.id.btn_go).performClick();
+		return HostApp.follow(a, 15000);
+	}
+
+	@Test
+	public void signInThenStartAgainOpensMain() throws Exception {
+		Activity main = signIn("Test phone");
+		assertEquals(MainActivity.class, main.getClass());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+		assertEquals(HostApp.ACCOUNT, prefs.getString("login", ""));
+		assertTrue(prefs.getString("device", "").contains("Test phone"));
+		assertEquals(MainActivity.class,
+				HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), SignUpActivity.class)).getClass());
+	}
+}
