@@ -1,0 +1,50 @@
+package com.torrenix.panoptic.account;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.torrenix.panoptic.BackendCalls;
+import com.torrenix.panoptic.HostApp;
+import com.torrenix.panoptic.MainActivity;
+import com.torrenix.panoptic.R;
+import com.torrenix.panoptic.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLimitTest {
+
+	@Before
+	public void setUp() throws Exception {
+		HostApp.startBackend();
+		BackendServer.deviceLimit = 1;
+	}
+
+	@After
+	public void tearDown() {
+		BackendServer.deviceLimit = 3;
+		BackendServer.stop();
+	}
+
+	@Test
+	public void replaceDeviceAtLimitSignsIn() throws Exception {
+		String other = BackendCalls.session();
+		BackendCalls.call("POST", "/api/" + other + "/devices", "{\"duid\":\"old-tablet\",\"name\":\"Old tablet\"}");
+
+		Activity a = SignInTest.signIn("Test phone");
+		ListView list = a.findViewById(R.id.lst_devices);
+		assertEquals("Old tablet", list.getAdapter().getItem(0).toString());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		a.findViewById(R.id.btn_replace).performClick();
+
+		assertEquals(MainActivity.class, HostApp.follow(a, 15000).getClass());
+		String devices = BackendCalls.call("GET", "/api/" + BackendCalls.session() + "/devices", null).toString();
+		assertEquals(true, devices.contains("Test phone") && !devices.contains("Old tablet"));
+	}
+}
