@@ -37,7 +37,9 @@ public class HostApp extends App {
 		// A new process: the app's singletons from an earlier test in this JVM are gone.
 		for (String f : new String[] {"de.greenrobot.event.EventBus.defaultInstance",
 				"com.torrenix.panoptic.api.DownloadManager.sInstance",
-				"com.torrenix.panoptic.content.NotificationUtils.mInstance"}) {
+				"com.torrenix.panoptic.content.NotificationUtils.mInstance",
+				"com.torrenix.panoptic.fragment.ProductListFragment.mInstance",
+				"com.torrenix.panoptic.fragment.DriverListFragment.mInstance"}) {
 			try {
 				java.lang.reflect.Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
 				field.setAccessible(true);

@@ -48,7 +48,8 @@ public class BackendServer {
 	private static BackendServer sRunning;
 
 	private final Gson gson = new Gson();
-	private final HttpServer mServer;
+	private final int mPort;
+	private HttpServer mServer;
 	private final ExecutorService mExecutor;
 	private final JsonArray mProducts;
 	private final Map<String, JsonObject> mPackages = new HashMap<>(); // catalogue key -> manifest
@@ -91,10 +92,24 @@ public class BackendServer {
 			t.setDaemon(true);
 			return t;
 		});
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		mPort = port;
+		listen();
+	}
+
+	private void listen() throws IOException {
+		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), mPort), 0);
 		mServer.createContext("/", this::handle);
 		mServer.setExecutor(mExecutor);
 		mServer.start();
+	}
+
+	/** Offline, the port is closed and its connections dropped, as when the network is down; the state stays. */
+	public static synchronized void setOffline(boolean offline) throws IOException {
+		if (offline) {
+			sRunning.mServer.stop(0);
+		} else {
+			sRunning.listen();
+		}
 	}
 
 	public static synchronized void start(int port) throws IOException {

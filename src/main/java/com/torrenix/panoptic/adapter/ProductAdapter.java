@@ -86,7 +86,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 
   public boolean hasTrial(String sku) {
     for(Product p: mTrial) {
-      if(p.sku.startsWith(sku)) {
+      if(p.sku.equals(sku + ".trial")) {
         return true;
       }
     }
@@ -95,7 +95,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 
   public Product getTrial(String sku) {
     for(Product p: mTrial) {
-      if(p.sku.startsWith(sku)) {
+      if(p.sku.equals(sku + ".trial")) {
         return p;
       }
     }

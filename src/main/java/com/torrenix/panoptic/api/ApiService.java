@@ -947,6 +947,7 @@ public class ApiService extends Service {
 						}
 					} else {
 						Log.d(tag, "failed to add new panel " + panelId);
+						App.getPanelManager().addUnsyncedNew(panelId);
 					}
 					if (iterator.hasNext()) {
 						String id = iterator.next();
@@ -1031,7 +1032,8 @@ public class ApiService extends Service {
 				public void onModified(String panelId) { // user modified the panel in another device
 					List<PanelManager.PanelEntity> missing = new ArrayList<>();
 					missing.add(new PanelManager.PanelEntity(panelId, -1));
-					mDownloadManager.addPanels(missing);					
+					mDownloadManager.addPanels(missing);
+					onResult(panelId, -1, new Exception("panel " + panelId + " has a newer revision")); // go on with the chain
 				}
 
 				@Override

@@ -37,7 +37,7 @@ public class SignInTest {
 	}
 
 	/** Signs in from the start: the pager's third page, the device's account and a device name. */
-	static Activity signIn(String deviceName) throws Exception {
+	public static Activity signIn(String deviceName) throws Exception {
 		Activity a = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), SignUpActivity.class));
 		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2);
 		HostApp.runUntil(() -> a.findViewById(R.id.edt_device) != null, 2000);

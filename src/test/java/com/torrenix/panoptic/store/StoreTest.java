@@ -1,0 +1,105 @@
+package com.torrenix.panoptic.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torrenix.panoptic.App;
+import com.torrenix.panoptic.BackendCalls;
+import com.torrenix.panoptic.HostApp;
+import com.torrenix.panoptic.ModelArgsActivity;
+import com.torrenix.panoptic.ProductActivity;
+import com.torrenix.panoptic.R;
+import com.torrenix.panoptic.StoreActivity;
+import com.torrenix.panoptic.account.SignInTest;
+import com.torrenix.panoptic.backend.BackendServer;
+import com.torrenix.panoptic.content.IconLoader;
+import com.torrenix.panoptic.content.Package;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+
+	@Before
+	public void setUp() throws Exception {
+		HostApp.startBackend();
+	}
+
+	@After
+	public void tearDown() {
+		BackendServer.stop();
+	}
+
+	static boolean installed(String id) {
+		for (Package p : App.getInventoryManager().getPackages()) {
+			if (p.getPackageId().equals(id)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static Activity open(ListView list, int pos) throws Exception {
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
+		return HostApp.follow((Activity) list.getContext(), 5000);
+	}
+
+	/** Runs until done, noting the tickers of the notifications shown meanwhile. */
+	private static boolean runNoting(Set<String> tickers, java.util.function.BooleanSupplier done) throws Exception {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return HostApp.runUntil(() -> {
+			for (Notification n : shadowOf(nm).getAllNotifications()) {
+				tickers.add(String.valueOf(n.tickerText));
+			}
+			return done.getAsBoolean();
+		}, 20000);
+	}
+
+	/** The catalogue with icons and prices; the free driver and the trial installed and running; the paid one unpaid. */
+	@Test
+	public void storeGetsFreeAndTrialDriversNotThePaidOne() throws Exception {
+		SignInTest.signIn("Test phone");
+		Activity store = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class));
+		ListView list = store.findViewById(android.R.id.list);
+		assertTrue(HostApp.runUntil(() -> list.getAdapter().getCount() == 2
+				&& IconLoader.hasIcon("example") && IconLoader.hasIcon("example.pro"), 10000));
+		assertEquals("Free", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_price)).getText().toString());
+		assertEquals("$1.99", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_price)).getText().toString());
+
+		Set<String> tickers = new HashSet<>();
+		Activity product = open(list, 0);
+		assertEquals(ProductActivity.class, product.getClass());
+		product.findViewById(R.id.btn_buy).performClick();
+		assertTrue(runNoting(tickers, () -> installed("example") && App.getDriverRegistry().getDriverName("example") != null));
+		System.out.println("TICKERS " + tickers);
+
+		product = open(list, 1);
+		product.findViewById(R.id.btn_demo).performClick();
+		assertTrue(runNoting(tickers, () -> installed("example.pro")));
+		String session = BackendCalls.session();
+		assertEquals(2, BackendCalls.call("GET", "/api/" + session + "/inventory", null).getAsJsonArray("packages").size());
+
+		product.findViewById(R.id.btn_buy).performClick();
+		HostApp.runUntil(() -> false, 3000);
+		assertEquals(2, BackendCalls.call("GET", "/api/" + session + "/inventory", null).getAsJsonArray("packages").size());
+		assertTrue(product.findViewById(R.id.btn_buy).isEnabled());
+	}
+}
