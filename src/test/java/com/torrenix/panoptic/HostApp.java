@@ -54,7 +54,6 @@ public class HostApp extends App {
 		shadowOf(AccountManager.get(this)).addAccount(account);
 		AccountManager.get(this).setAuthToken(account, TOKEN_TYPE, "token-of-" + ACCOUNT);
 		super.onCreate();
-		trikita.log.Log.usePrinter(trikita.log.Log.SYSTEM, true); //DEBUG
 	}
 
 	/** The running instance of a service class, created (onCreate) on first use. */

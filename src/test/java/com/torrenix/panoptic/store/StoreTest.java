@@ -1,7 +1,6 @@
 package com.torrenix.panoptic.store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,8 +87,16 @@ public class StoreTest {
 		Activity product = open(list, 0);
 		assertEquals(ProductActivity.class, product.getClass());
 		product.findViewById(R.id.btn_buy).performClick();
-		assertTrue(runNoting(tickers, () -> installed("example") && App.getDriverRegistry().getDriverName("example") != null));
-		System.out.println("TICKERS " + tickers);
+		assertTrue(runNoting(tickers, () -> installed("example")));
+		assertTrue(tickers.contains("Downloading \"Example TCP device\""));
+		NotificationManager nm = (NotificationManager) product.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification installedNote = null;
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			installedNote = String.valueOf(n.tickerText).startsWith("Installed") ? n : installedNote;
+		}
+		Intent tap = shadowOf(installedNote.contentIntent).getSavedIntent();
+		assertEquals(ModelArgsActivity.class.getName(), tap.getComponent().getClassName());
+		assertEquals("example:1", tap.getStringExtra("driverId"));
 
 		product = open(list, 1);
 		product.findViewById(R.id.btn_demo).performClick();
