@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import com.torrenix.panoptic.BackendCalls;
+import com.torrenix.panoptic.BackendRule;
 import com.torrenix.panoptic.HostApp;
 import com.torrenix.panoptic.MainActivity;
 import com.torrenix.panoptic.R;
@@ -13,6 +14,7 @@ import com.torrenix.panoptic.backend.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,16 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLimitTest {
 
+	@Rule
+	public final BackendRule backend = new BackendRule();
+
 	@Before
-	public void setUp() throws Exception {
-		HostApp.startBackend();
+	public void setUp() {
 		BackendServer.deviceLimit = 1;
 	}
 
 	@After
 	public void tearDown() {
 		BackendServer.deviceLimit = 3;
-		BackendServer.stop();
 	}
 
 	@Test

@@ -10,14 +10,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
+import com.torrenix.panoptic.BackendRule;
 import com.torrenix.panoptic.HostApp;
 import com.torrenix.panoptic.MainActivity;
 import com.torrenix.panoptic.R;
 import com.torrenix.panoptic.SignUpActivity;
-import com.torrenix.panoptic.backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-	@Before
-	public void setUp() throws Exception {
-		HostApp.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		BackendServer.stop();
-	}
+	@Rule
+	public final BackendRule backend = new BackendRule();
 
 	/** Signs in from the start: the pager's third page, the device's account and a device name. */
 	public static Activity signIn(String deviceName) throws Exception {

@@ -14,18 +14,17 @@ import android.widget.TextView;
 
 import com.torrenix.panoptic.App;
 import com.torrenix.panoptic.BackendCalls;
+import com.torrenix.panoptic.BackendRule;
 import com.torrenix.panoptic.HostApp;
 import com.torrenix.panoptic.ModelArgsActivity;
 import com.torrenix.panoptic.ProductActivity;
 import com.torrenix.panoptic.R;
 import com.torrenix.panoptic.StoreActivity;
 import com.torrenix.panoptic.account.SignInTest;
-import com.torrenix.panoptic.backend.BackendServer;
 import com.torrenix.panoptic.content.IconLoader;
 import com.torrenix.panoptic.content.Package;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +36,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
-	@Before
-	public void setUp() throws Exception {
-		HostApp.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		BackendServer.stop();
-	}
+	@Rule
+	public final BackendRule backend = new BackendRule();
 
 	static boolean installed(String id) {
 		for (Package p : App.getInventoryManager().getPackages()) {

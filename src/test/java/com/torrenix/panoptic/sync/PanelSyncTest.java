@@ -12,13 +12,13 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.torrenix.panoptic.App;
 import com.torrenix.panoptic.BackendCalls;
+import com.torrenix.panoptic.BackendRule;
 import com.torrenix.panoptic.HostApp;
 import com.torrenix.panoptic.account.SignInTest;
 import com.torrenix.panoptic.backend.BackendServer;
 import com.torrenix.panoptic.content.PanelConfig;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +30,8 @@ public class PanelSyncTest {
 
 	private String mSession;
 
-	@Before
-	public void setUp() throws Exception {
-		HostApp.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		BackendServer.stop();
-	}
+	@Rule
+	public final BackendRule backend = new BackendRule();
 
 	private JsonObject panelThere(String id) throws Exception {
 		return BackendCalls.call("GET", "/api/" + mSession + "/panels/" + id + "/", null);
