@@ -1,0 +1,87 @@
+package com.torrenix.panoptic.editor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import com.torrenix.panoptic.App;
+import com.torrenix.panoptic.HostApp;
+import com.torrenix.panoptic.MainActivity;
+import com.torrenix.panoptic.R;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** What a user does on the main screen: drawer entries, menu items, typing, touches. */
+final class Screen {
+
+	static MainActivity main() throws Exception {
+		HostApp.runUntil(() -> App.getApiService() != null, 5000);
+		MainActivity a = (MainActivity) HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		HostApp.runUntil(() -> a.getFragmentManager().findFragmentById(R.id.l_content_container) != null, 5000);
+		return a;
+	}
+
+	/** Ends the activity, so its subscribers leave the process-wide EventBus before the next test. */
+	static void close(Activity a) {
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+	}
+
+	static void idle() throws InterruptedException {
+		HostApp.runUntil(() -> false, 300);
+	}
+
+	/** Taps the drawer's group (or child of group 0 when child >= 0). */
+	static void drawer(Activity a, int group, int child) throws InterruptedException {
+		ExpandableListView lv = a.findViewById(R.id.drawer_menu);
+		if (child < 0) {
+			lv.performItemClick(null, lv.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), 0);
+		} else {
+			lv.expandGroup(group);
+			lv.performItemClick(null, lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+		}
+		idle();
+	}
+
+	static void menu(Activity a, int itemId) throws InterruptedException {
+		a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(itemId));
+		idle();
+	}
+
+	static String createPanel(Activity a, String name) throws InterruptedException {
+		int before = App.getPanelManager().getPanels().size();
+		((EditText) a.findViewById(R.id.edt_panel_name)).setText(name);
+		a.findViewById(R.id.btn_create_panel).performClick();
+		idle();
+		return App.getPanelManager().getPanels().get(before).id;
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	static void tap(View v, float x, float y) {
+		touch(v, MotionEvent.ACTION_DOWN, x, y);
+		touch(v, MotionEvent.ACTION_UP, x, y);
+	}
+
+	static void drag(View v, float x, float y, float dx, float dy) {
+		touch(v, MotionEvent.ACTION_DOWN, x, y);
+		touch(v, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
+		touch(v, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+		touch(v, MotionEvent.ACTION_UP, x + dx, y + dy);
+	}
+
+	static Intent nextActivity(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+}
