@@ -160,7 +160,7 @@ public class TextTabFragment extends Fragment implements TextWatcher, View.OnCli
         mTextEdt.post(() -> {
             mTextEdt.removeTextChangedListener(this);
             mTextEdt.setText(mWidgetConfig.text);
-            mTextEdt.setSelection(mCursorPos == -1 ? mTextEdt.getText().length() : mCursorPos);
+            mTextEdt.setSelection(mCursorPos == -1 || mCursorPos > mTextEdt.getText().length() ? mTextEdt.getText().length() : mCursorPos);
             mTextEdt.addTextChangedListener(this);
         });
         mTextEdt.setGravity(mWidgetConfig.textAlign);

@@ -38,7 +38,7 @@ public class EditorTest {
 		a = Screen.main();
 		Screen.drawer(a, 3, -1);
 		panelId = Screen.createPanel(a, "Room");
-		canvas = ((PanelEditorFragment) a.getFragmentManager().findFragmentById(R.id.l_content_container)).getCanvas();
+		canvas = Screen.canvas(a);
 	}
 
 	@org.junit.After
@@ -58,16 +58,8 @@ public class EditorTest {
 		return WidgetHelper.from(panel().get(id)).getRect();
 	}
 
-	/** Adds a widget through the menu and its dialog; it comes in move mode, left by a tap outside it. */
 	private String add(int typeId) throws InterruptedException {
-		Screen.menu(a, R.id.om_add_widget);
-		DialogFragment d = (DialogFragment) a.getFragmentManager().findFragmentByTag("add_widget");
-		d.getDialog().findViewById(typeId).performClick();
-		Screen.idle();
-		List<WidgetConfig> ws = panel().getWidgets();
-		String id = ws.get(ws.size() - 1).id;
-		Screen.tap(overlay(), canvas.getWidth() - 2, canvas.getHeight() - 2);
-		return id;
+		return Screen.addWidget(a, panelId, typeId);
 	}
 
 	private void moveTo(String id, int left, int top) throws Exception {
@@ -79,10 +71,7 @@ public class EditorTest {
 	}
 
 	private void popup(int buttonId) throws Exception {
-		PopupWindow p = (PopupWindow) getField(canvas, "mPopupWidgetActions");
-		assertTrue(p.isShowing());
-		p.getContentView().findViewById(buttonId).performClick();
-		Screen.idle();
+		Screen.popup(canvas, buttonId);
 	}
 
 	private void confirm() throws InterruptedException {
@@ -153,7 +142,7 @@ public class EditorTest {
 		Screen.tap(overlay(), o.centerX(), o.centerY());
 		// align left through the action mode's menu
 		org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(R.id.om_align_left);
-		Object cb = getField(canvas, "mActionModeCallback");
+		Object cb = Screen.field(canvas, "mActionModeCallback");
 		((android.view.ActionMode.Callback) cb).onActionItemClicked(null, item);
 		assertEquals(b.left, rect(other).left);
 		assertEquals(o.top, rect(other).top);
@@ -163,12 +152,6 @@ public class EditorTest {
 		assertNull(panel().get(base));
 		assertNull(panel().get(other));
 		assertEquals(1, panel().getWidgets().size());
-	}
-
-	private static Object getField(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	@Test

@@ -2,7 +2,20 @@ package com.torrenix.panoptic.editor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.graphics.Rect;
+import android.widget.PopupWindow;
+
+import com.torrenix.panoptic.EditorCanvas;
+import com.torrenix.panoptic.content.WidgetConfig;
+import com.torrenix.panoptic.fragment.PanelEditorFragment;
+import com.torrenix.panoptic.widget.WidgetHelper;
+
+import java.lang.reflect.Field;
+import java.util.List;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -60,6 +73,41 @@ final class Screen {
 		a.findViewById(R.id.btn_create_panel).performClick();
 		idle();
 		return App.getPanelManager().getPanels().get(before).id;
+	}
+
+	static EditorCanvas canvas(Activity a) {
+		return ((PanelEditorFragment) a.getFragmentManager().findFragmentById(R.id.l_content_container)).getCanvas();
+	}
+
+	/** Adds a widget through the menu and its dialog; it comes in move mode, left by a tap outside it. */
+	static String addWidget(Activity a, String panelId, int typeId) throws InterruptedException {
+		menu(a, R.id.om_add_widget);
+		((DialogFragment) a.getFragmentManager().findFragmentByTag("add_widget")).getDialog().findViewById(typeId).performClick();
+		idle();
+		List<WidgetConfig> ws = App.getPanelManager().get(panelId).getWidgets();
+		EditorCanvas c = canvas(a);
+		tap(c.getChildAt(1), c.getWidth() - 2, c.getHeight() - 2);
+		return ws.get(ws.size() - 1).id;
+	}
+
+	/** Taps a widget, then a button of the options popup it opens. */
+	static void popup(EditorCanvas c, String widgetId, int buttonId) throws Exception {
+		Rect r = WidgetHelper.from(App.getPanelManager().getWidget(widgetId)).getRect();
+		tap(c.getChildAt(1), r.centerX(), r.centerY());
+		popup(c, buttonId);
+	}
+
+	static void popup(EditorCanvas c, int buttonId) throws Exception {
+		PopupWindow p = (PopupWindow) field(c, "mPopupWidgetActions");
+		assertTrue(p.isShowing());
+		p.getContentView().findViewById(buttonId).performClick();
+		idle();
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	static void touch(View v, int action, float x, float y) {

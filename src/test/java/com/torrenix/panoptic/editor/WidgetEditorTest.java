@@ -1,0 +1,100 @@
+package com.torrenix.panoptic.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.torrenix.panoptic.App;
+import com.torrenix.panoptic.ColorEditorActivity;
+import com.torrenix.panoptic.EditorCanvas;
+import com.torrenix.panoptic.IconGalleryActivity;
+import com.torrenix.panoptic.MainActivity;
+import com.torrenix.panoptic.R;
+import com.torrenix.panoptic.WidgetEditorActivity;
+import com.torrenix.panoptic.content.WidgetConfig;
+import com.torrenix.panoptic.widget.WidgetHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Native graphics: the icon gallery sizes its glyphs by measuring them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetEditorTest {
+
+	private ActivityController<WidgetEditorActivity> editor;
+
+	/** Starts the child activity the editor asked for, lets the user act in it, and brings its result back. */
+	private <T extends Activity> void child(Class<T> cls, java.util.function.Consumer<T> act) throws InterruptedException {
+		Intent i = shadowOf(editor.get()).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		T c = Robolectric.buildActivity(cls, i).setup().get();
+		act.accept(c);
+		shadowOf(editor.get()).receiveResult(i, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		editor.pause().resume();
+		Screen.idle();
+	}
+
+	@Test
+	public void fourTabsColourAndIcon() throws Exception {
+		MainActivity a = Screen.main();
+		Screen.drawer(a, 3, -1);
+		String panelId = Screen.createPanel(a, "Hall");
+		String id = Screen.addWidget(a, panelId, R.id.button_widget);
+		EditorCanvas canvas = Screen.canvas(a);
+		Screen.popup(canvas, id, R.id.btn_settings);
+		Intent open = Screen.nextActivity(a);
+		editor = Robolectric.buildActivity(WidgetEditorActivity.class, open).setup();
+		Screen.idle();
+		WidgetEditorActivity e = editor.get();
+		ViewPager pager = e.findViewById(R.id.viewpager);
+		assertEquals(4, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+
+		pager.setCurrentItem(0);
+		Screen.idle();
+		EditText x = e.findViewById(R.id.edt_x);
+		x.setText("30");
+		x.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(30, WidgetHelper.from(App.getPanelManager().getWidget(id)).getRect().left);
+
+		pager.setCurrentItem(3);
+		Screen.idle();
+		((EditText) e.findViewById(R.id.edt_static_text)).setText("Lamp");
+		e.findViewById(R.id.btn_pick_color).performClick();
+
+		child(ColorEditorActivity.class, c -> {
+			((ColorPicker) c.findViewById(R.id.colorpicker)).setColor(0xff00ff00);
+			c.onBackPressed();
+		});
+		WidgetConfig w = App.getPanelManager().getWidget(id);
+		assertEquals(0xff00ff00, w.textColor);
+		assertEquals("Lamp", w.text);
+
+		pager.setCurrentItem(2);
+		Screen.idle();
+		e.findViewById(R.id.btn_open_gallery).performClick();
+		child(IconGalleryActivity.class, c -> {
+			GridView g = c.findViewById(R.id.grd_icons);
+			g.performItemClick(null, 0, 0);
+		});
+		assertNotNull(App.getPanelManager().getWidget(id).iconUnicode);
+		assertEquals("", ((EditText) e.findViewById(R.id.edt_static_text)).getText().toString());
+
+		e.onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+		assertEquals(id, shadowOf(e).getResultIntent().getStringExtra("widgetId"));
+	}
+}
