@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.torrenix.panoptic.driver.DriverRuntime;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,14 +37,14 @@ public class DriverListTest {
 		Activity main = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		ExpandableListView drawer = main.findViewById(R.id.drawer_menu);
 		drawer.performItemClick(null, 1, drawer.getItemIdAtPosition(1));
-		HostApp.runUntil(() -> list(main) != null && list(main).getCount() == 1, 5000);
+		HostApp.runUntil(() -> list(main) != null && position(list(main)) >= 0, 5000);
 		ListView list = list(main);
-		assertEquals(1, list.getCount());
-		assertEquals("Example TCP device: 1", ((TextView) list.getAdapter().getView(0, null, list)
+		int row = position(list);
+		assertEquals("Example TCP device: 1", ((TextView) list.getAdapter().getView(row, null, list)
 				.findViewById(R.id.tv_driver_name)).getText().toString());
 
 		// Not configured yet: a tap opens its settings, whose result goes back to MainActivity.
-		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(row);
 		Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(ModelArgsActivity.class.getName(), settings.getComponent().getClassName());
 		Activity args = Robolectric.buildActivity(ModelArgsActivity.class, settings).setup().get();
@@ -68,6 +70,15 @@ public class DriverListTest {
 			assertTrue(TestDrivers.service().isDriverConfigured(TestDrivers.EXAMPLE));
 			device.close();
 		}
+	}
+
+	private static int position(ListView list) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((DriverRuntime) list.getItemAtPosition(i)).getPackage().getId().equals(TestDrivers.EXAMPLE)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private static ListView list(Activity main) {

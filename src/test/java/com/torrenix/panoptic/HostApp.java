@@ -39,7 +39,8 @@ public class HostApp extends App {
 				"com.torrenix.panoptic.api.DownloadManager.sInstance",
 				"com.torrenix.panoptic.content.NotificationUtils.mInstance",
 				"com.torrenix.panoptic.fragment.ProductListFragment.mInstance",
-				"com.torrenix.panoptic.fragment.DriverListFragment.mInstance"}) {
+				"com.torrenix.panoptic.fragment.DriverListFragment.mInstance",
+				"com.torrenix.panoptic.BinderActivity.mService", "com.torrenix.panoptic.BinderActivity.mConnection"}) {
 			try {
 				java.lang.reflect.Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
 				field.setAccessible(true);
@@ -48,6 +49,7 @@ public class HostApp extends App {
 				throw new IllegalStateException(e);
 			}
 		}
+		org.robolectric.util.ReflectionHelpers.setStaticField(BinderActivity.class, "mBindingRef", 0);
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2a9c81d04e7b36");
 		Account account = new Account(ACCOUNT, "com.google");
