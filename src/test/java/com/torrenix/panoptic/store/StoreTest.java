@@ -92,7 +92,7 @@ public class StoreTest {
 
 		product = open(list, 1);
 		product.findViewById(R.id.btn_demo).performClick();
-		assertTrue(runNoting(tickers, () -> installed("example.pro")));
+		assertTrue(runNoting(tickers, () -> installed("example.pro_trial")));
 		String session = BackendCalls.session();
 		assertEquals(2, BackendCalls.call("GET", "/api/" + session + "/inventory", null).getAsJsonArray("packages").size());
 
