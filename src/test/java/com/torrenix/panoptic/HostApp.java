@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -96,8 +97,11 @@ public class HostApp extends App {
 	public void unbindService(ServiceConnection conn) {
 	}
 
-	/** Starts the activity, lets the app run, and follows the activities it starts in turn. */
+	/** Starts the activity on top of the app's task, lets the app run, and follows the activities it starts in turn. */
 	public static Activity launch(Intent intent) throws Exception {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = intent.getComponent();
+		shadowOf((ActivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(ACTIVITY_SERVICE)).setTasks(java.util.List.of(task));
 		return follow(Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get(), 3000);
 	}

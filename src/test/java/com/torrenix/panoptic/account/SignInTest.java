@@ -1,7 +1,9 @@
 package com.torrenix.panoptic.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
+import com.torrenix.panoptic.App;
 import com.torrenix.panoptic.BackendRule;
 import com.torrenix.panoptic.HostApp;
 import com.torrenix.panoptic.MainActivity;
@@ -47,5 +50,19 @@ public class SignInTest {
 		assertTrue(prefs.getString("device", "").contains("Test phone"));
 		assertEquals(MainActivity.class,
 				HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), SignUpActivity.class)).getClass());
+	}
+
+	/** Log out from the main screen's menu: the account's data is wiped and the sign-in pager shows. */
+	@Test
+	public void logOutWipesDataAndShowsSignIn() throws Exception {
+		Activity main = signIn("Test phone");
+		App.getPanelManager().add("Kitchen", App.getPanelManager().getCurrentDisplay());
+		HostApp.runUntil(() -> "Kitchen".equals(String.valueOf(main.getActionBar().getTitle())), 3000);
+		shadowOf(main).clickMenuItem(R.id.om_logout);
+		Activity next = HostApp.follow(main, 3000);
+		assertEquals(SignUpActivity.class, next.getClass());
+		assertNotNull(next.findViewById(R.id.pager));
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("session", ""));
+		assertEquals(0, App.getPanelManager().getPanels().size());
 	}
 }
