@@ -28,7 +28,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		BackendServer.start(80);
+		HostApp.startBackend();
 		try {
 			Activity activity = HostApp.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setClass(org.robolectric.RuntimeEnvironment.getApplication(), SignUpActivity.class));

@@ -34,7 +34,7 @@ import javax.crypto.spec.DHPublicKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-class PackageEncoder {
+public class PackageEncoder {
 
 	static final String MANIFEST = "manifest.json";
 	private static final BigInteger PRIME = new BigInteger(EncryptionManager.DH_PRIME, EncryptionManager.HEX_FORMAT);
@@ -94,7 +94,7 @@ class PackageEncoder {
 	 * little-endian, this side's DH public value in the prime's length, then AES-128-CBC over the
 	 * zero-padded data, keyed by the first 16 bytes of the shared secret with the next 16 as IV.
 	 */
-	static byte[] encrypt(byte[] plain, String deviceKeyHex) throws GeneralSecurityException {
+	public static byte[] encrypt(byte[] plain, String deviceKeyHex) throws GeneralSecurityException {
 		KeyFactory kf = KeyFactory.getInstance(EncryptionManager.DIFFIE_HELLMAN_ALGORITHM);
 		DHPublicKeySpec deviceKey = new DHPublicKeySpec(new BigInteger(deviceKeyHex, EncryptionManager.HEX_FORMAT), PRIME, GENERATOR);
 		KeyPairGenerator gen = KeyPairGenerator.getInstance(EncryptionManager.DIFFIE_HELLMAN_ALGORITHM);
