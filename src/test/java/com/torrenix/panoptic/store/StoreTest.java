@@ -79,7 +79,7 @@ public class StoreTest {
 		Activity product = open(list, 0);
 		assertEquals(ProductActivity.class, product.getClass());
 		product.findViewById(R.id.btn_buy).performClick();
-		assertTrue(runNoting(tickers, () -> installed("example")));
+		assertTrue(runNoting(tickers, () -> installed("example") && tickers.stream().anyMatch(t -> t.startsWith("Installed"))));
 		assertTrue(tickers.contains("Downloading \"Example TCP device\""));
 		NotificationManager nm = (NotificationManager) product.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification installedNote = null;
