@@ -36,6 +36,7 @@ public class ModelTesterTest {
 			+ "  model.Number('level', 'Level'):withrange(0, 100, 1):onchange(show),\n"
 			+ "  model.Bool('power', 'Power'):onchange(show),\n"
 			+ "  model.String('label', 'Label'):onchange(show),\n"
+			+ "  model.List('mode', 'Mode'):withitems({'a', 'b', 'c'}):onchange(show),\n"
 			+ "  model.StringVal('echo', 'Echo'):withargs(model.StringArg('Word'))}) do driver.export(m) end\n";
 
 	private static final String ID = "tester:1";
@@ -48,7 +49,7 @@ public class ModelTesterTest {
 		Activity tester = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), ModelTesterActivity.class)
 				.putExtra("packageId", ID));
 		ListView list = tester.findViewById(android.R.id.list);
-		assertEquals(7, list.getCount());
+		assertEquals(8, list.getCount());
 
 		bound(list, 2).performClick();
 		assertShows(bound(list, 1), "1");
@@ -60,9 +61,11 @@ public class ModelTesterTest {
 		assertShows(bound(list, 0), "power true");
 		((EditText) bound(list, 5)).setText("hi");
 		assertShows(bound(list, 0), "label hi");
+		((android.widget.Spinner) bound(list, 6)).setSelection(2);
+		assertShows(bound(list, 0), "mode 2");
 
 		ShadowActivity shadow = shadowOf(tester);
-		list.getChildAt(6).findViewById(R.id.btn_set_args).performClick();
+		list.getChildAt(7).findViewById(R.id.btn_set_args).performClick();
 		Intent args = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(ModelArgsActivity.class.getName(), args.getComponent().getClassName());
 		assertEquals("echo", args.getStringExtra("modelId"));

@@ -90,7 +90,7 @@ public class MutableListBinder extends BaseViewBinder {
 			// Null items also fail this check, so the value is ignored.
 			if (!(mItems instanceof List)) {
 				Log.d(tag, "invalid value class, string array expected");
-			} else {
+			} else if (((Spinner) mView).getAdapter() == null || ((Spinner) mView).getSelectedItemPosition() != ((Number)value).intValue()) {
 				ArrayAdapter adapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_dropdown_item, mItems);
 				Spinner spinner = (Spinner) mView;
 				spinner.setAdapter(adapter);
