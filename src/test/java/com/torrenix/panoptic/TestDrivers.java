@@ -17,12 +17,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** Driver packages for the tests: zipped from strings or from stubs/driver/example, side-loaded into the app. */
-final class TestDrivers {
+public final class TestDrivers {
 
-	static final String EXAMPLE = "example:1";
+	public static final String EXAMPLE = "example:1";
 
 	/** A package zip of a manifest for id (main.lua its main) and name/content pairs. */
-	static byte[] zip(String id, String... files) throws Exception {
+	public static byte[] zip(String id, String... files) throws Exception {
 		return zipOf("{\"id\":\"" + id + "\",\"name\":\"" + id + "\",\"version\":\"1\",\"main\":\"main.lua\","
 				+ "\"category\":\"Tests\",\"info\":[\"about.html\"]}", files);
 	}
@@ -40,7 +40,7 @@ final class TestDrivers {
 		return bytes.toByteArray();
 	}
 
-	static byte[] example() throws Exception {
+	public static byte[] example() throws Exception {
 		return zipOf(read("manifest.json"), "main.lua", read("main.lua"), "about.html", read("about.html"));
 	}
 
@@ -53,7 +53,7 @@ final class TestDrivers {
 	 * gives the app the CLOSE_WRITE event the kernel would (Robolectric's FileObserver reports only create,
 	 * modify and delete); waits until the driver service has the driver.
 	 */
-	static DriverRuntime install(String name, byte[] zip) throws Exception {
+	public static DriverRuntime install(String name, byte[] zip) throws Exception {
 		App.getInventoryManager().register();
 		HostApp.runUntil(() -> EventBus.getDefault().getStickyEvent(E.InventoryRegistered.class) != null, 10000);
 		File file = new File(App.getInternalDirPath(), name + ".zip");
@@ -66,7 +66,7 @@ final class TestDrivers {
 		return service().getDriver(id);
 	}
 
-	static DriverRegistryService service() {
+	public static DriverRegistryService service() {
 		return ((HostApp) RuntimeEnvironment.getApplication()).service(DriverRegistryService.class);
 	}
 

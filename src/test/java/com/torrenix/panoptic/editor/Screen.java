@@ -2,6 +2,7 @@ package com.torrenix.panoptic.editor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,7 +29,9 @@ import com.torrenix.panoptic.HostApp;
 import com.torrenix.panoptic.MainActivity;
 import com.torrenix.panoptic.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** What a user does on the main screen: drawer entries, menu items, typing, touches. */
@@ -131,5 +134,21 @@ final class Screen {
 
 	static Intent nextActivity(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	interface Act<T> {
+		void on(T t) throws Exception;
+	}
+
+	/** Starts the child activity the parent asked for, lets the user act in it, brings its result back, resumes the parent. */
+	static <T extends Activity> void child(ActivityController<?> parent, Class<T> cls, Act<ActivityController<T>> act) throws Exception {
+		Intent i = nextActivity(parent.get());
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+		idle();
+		act.on(c);
+		shadowOf(parent.get()).receiveResult(i, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+		parent.pause().resume();
+		idle();
 	}
 }

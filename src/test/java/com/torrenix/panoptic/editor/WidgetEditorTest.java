@@ -36,17 +36,6 @@ public class WidgetEditorTest {
 
 	private ActivityController<WidgetEditorActivity> editor;
 
-	/** Starts the child activity the editor asked for, lets the user act in it, and brings its result back. */
-	private <T extends Activity> void child(Class<T> cls, java.util.function.Consumer<T> act) throws InterruptedException {
-		Intent i = shadowOf(editor.get()).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		T c = Robolectric.buildActivity(cls, i).setup().get();
-		act.accept(c);
-		shadowOf(editor.get()).receiveResult(i, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
-		editor.pause().resume();
-		Screen.idle();
-	}
-
 	@Test
 	public void fourTabsColourAndIcon() throws Exception {
 		MainActivity a = Screen.main();
@@ -75,9 +64,9 @@ public class WidgetEditorTest {
 		((EditText) e.findViewById(R.id.edt_static_text)).setText("Lamp");
 		e.findViewById(R.id.btn_pick_color).performClick();
 
-		child(ColorEditorActivity.class, c -> {
-			((ColorPicker) c.findViewById(R.id.colorpicker)).setColor(0xff00ff00);
-			c.onBackPressed();
+		Screen.child(editor, ColorEditorActivity.class, c -> {
+			((ColorPicker) c.get().findViewById(R.id.colorpicker)).setColor(0xff00ff00);
+			c.get().onBackPressed();
 		});
 		WidgetConfig w = App.getPanelManager().getWidget(id);
 		assertEquals(0xff00ff00, w.textColor);
@@ -86,8 +75,8 @@ public class WidgetEditorTest {
 		pager.setCurrentItem(2);
 		Screen.idle();
 		e.findViewById(R.id.btn_open_gallery).performClick();
-		child(IconGalleryActivity.class, c -> {
-			GridView g = c.findViewById(R.id.grd_icons);
+		Screen.child(editor, IconGalleryActivity.class, c -> {
+			GridView g = c.get().findViewById(R.id.grd_icons);
 			g.performItemClick(null, 0, 0);
 		});
 		assertNotNull(App.getPanelManager().getWidget(id).iconUnicode);
