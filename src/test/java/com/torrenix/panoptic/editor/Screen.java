@@ -140,11 +140,13 @@ final class Screen {
 		void on(T t) throws Exception;
 	}
 
-	/** Starts the child activity the parent asked for, lets the user act in it, brings its result back, resumes the parent. */
+	/** Starts the child activity the parent asked for (for a result, as its caller), lets the user act in it, brings its result back, resumes the parent. */
 	static <T extends Activity> void child(ActivityController<?> parent, Class<T> cls, Act<ActivityController<T>> act) throws Exception {
 		Intent i = nextActivity(parent.get());
 		assertEquals(cls.getName(), i.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+		ActivityController<T> c = Robolectric.buildActivity(cls, i);
+		shadowOf(c.get()).setCallingActivity(parent.get().getComponentName());
+		c.setup();
 		idle();
 		act.on(c);
 		shadowOf(parent.get()).receiveResult(i, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
