@@ -39,11 +39,13 @@ public class HostApp extends App {
 				"com.torrenix.panoptic.api.DownloadManager.sInstance",
 				"com.torrenix.panoptic.content.NotificationUtils.mInstance",
 				"com.torrenix.panoptic.fragment.ProductListFragment.mInstance",
-				"com.torrenix.panoptic.fragment.DriverListFragment.mInstance"}) {
+				"com.torrenix.panoptic.fragment.DriverListFragment.mInstance",
+				"com.torrenix.panoptic.BinderActivity.mService", "com.torrenix.panoptic.BinderActivity.mConnection",
+				"com.torrenix.panoptic.BinderActivity.mBindingRef"}) {
 			try {
 				java.lang.reflect.Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
 				field.setAccessible(true);
-				field.set(null, null);
+				field.set(null, field.getType() == int.class ? (Object) 0 : null);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}

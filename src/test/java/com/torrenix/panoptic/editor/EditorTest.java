@@ -36,8 +36,7 @@ public class EditorTest {
 	@Before
 	public void openEditor() throws Exception {
 		a = Screen.main();
-		Screen.drawer(a, 3, -1);
-		panelId = Screen.createPanel(a, "Room");
+		panelId = Screen.editNewPanel(a, "Room");
 		canvas = Screen.canvas(a);
 	}
 

@@ -24,7 +24,6 @@ import com.torrenix.panoptic.content.WidgetConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -44,13 +43,9 @@ public class FunctionTabTest {
 		TestDrivers.service().setDriverArgs("tv:1", new Object[0]);
 		HostApp.runUntil(() -> App.getDriverRegistry().has("tv:1", "title", new Object[1]), 5000);
 		MainActivity a = Screen.main();
-		Screen.drawer(a, 3, -1);
-		String panelId = Screen.createPanel(a, "Den");
-		String id = Screen.addWidget(a, panelId, R.id.textview_widget);
-		Screen.popup(Screen.canvas(a), id, R.id.btn_settings);
-		ActivityController<WidgetEditorActivity> editor = Robolectric.buildActivity(WidgetEditorActivity.class, Screen.nextActivity(a)).setup();
-		Screen.idle();
+		ActivityController<WidgetEditorActivity> editor = Screen.widgetEditor(a, R.id.textview_widget);
 		WidgetEditorActivity e = editor.get();
+		String id = e.getIntent().getStringExtra("widgetId");
 		e.findViewById(R.id.btn_assign_model).performClick();
 
 		Screen.child(editor, ModelEditorActivity.class, m -> {

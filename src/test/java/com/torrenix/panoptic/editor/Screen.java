@@ -28,6 +28,7 @@ import com.torrenix.panoptic.App;
 import com.torrenix.panoptic.HostApp;
 import com.torrenix.panoptic.MainActivity;
 import com.torrenix.panoptic.R;
+import com.torrenix.panoptic.WidgetEditorActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +77,21 @@ final class Screen {
 		a.findViewById(R.id.btn_create_panel).performClick();
 		idle();
 		return App.getPanelManager().getPanels().get(before).id;
+	}
+
+	/** Edit mode from the drawer, then a new panel of that name, opened in the editor. */
+	static String editNewPanel(Activity a, String name) throws InterruptedException {
+		drawer(a, 3, -1);
+		return createPanel(a, name);
+	}
+
+	/** A new panel with one widget of that type, whose settings open the widget editor. */
+	static ActivityController<WidgetEditorActivity> widgetEditor(Activity a, int typeId) throws Exception {
+		String id = addWidget(a, editNewPanel(a, "Panel"), typeId);
+		popup(canvas(a), id, R.id.btn_settings);
+		ActivityController<WidgetEditorActivity> editor = Robolectric.buildActivity(WidgetEditorActivity.class, nextActivity(a)).setup();
+		idle();
+		return editor;
 	}
 
 	static EditorCanvas canvas(Activity a) {

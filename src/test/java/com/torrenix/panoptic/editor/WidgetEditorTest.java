@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -14,7 +13,6 @@ import android.widget.GridView;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.torrenix.panoptic.App;
 import com.torrenix.panoptic.ColorEditorActivity;
-import com.torrenix.panoptic.EditorCanvas;
 import com.torrenix.panoptic.IconGalleryActivity;
 import com.torrenix.panoptic.MainActivity;
 import com.torrenix.panoptic.R;
@@ -24,7 +22,6 @@ import com.torrenix.panoptic.widget.WidgetHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,15 +36,9 @@ public class WidgetEditorTest {
 	@Test
 	public void fourTabsColourAndIcon() throws Exception {
 		MainActivity a = Screen.main();
-		Screen.drawer(a, 3, -1);
-		String panelId = Screen.createPanel(a, "Hall");
-		String id = Screen.addWidget(a, panelId, R.id.button_widget);
-		EditorCanvas canvas = Screen.canvas(a);
-		Screen.popup(canvas, id, R.id.btn_settings);
-		Intent open = Screen.nextActivity(a);
-		editor = Robolectric.buildActivity(WidgetEditorActivity.class, open).setup();
-		Screen.idle();
+		editor = Screen.widgetEditor(a, R.id.button_widget);
 		WidgetEditorActivity e = editor.get();
+		String id = e.getIntent().getStringExtra("widgetId");
 		ViewPager pager = e.findViewById(R.id.viewpager);
 		assertEquals(4, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());

@@ -55,8 +55,7 @@ public class WidgetGeometryTest {
 	@Test
 	public void resizeKeepsTheSizeLimits() throws Exception {
 		MainActivity a = Screen.main();
-		Screen.drawer(a, 3, -1);
-		String panelId = Screen.createPanel(a, "Limits");
+		String panelId = Screen.editNewPanel(a, "Limits");
 		String slider = Screen.addWidget(a, panelId, R.id.seekbar_widget);
 		EditorCanvas canvas = Screen.canvas(a);
 		Rect s = rect(slider);
