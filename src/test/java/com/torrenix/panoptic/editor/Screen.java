@@ -2,6 +2,7 @@ package com.torrenix.panoptic.editor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -27,8 +28,11 @@ import com.torrenix.panoptic.App;
 import com.torrenix.panoptic.HostApp;
 import com.torrenix.panoptic.MainActivity;
 import com.torrenix.panoptic.R;
+import com.torrenix.panoptic.WidgetEditorActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** What a user does on the main screen: drawer entries, menu items, typing, touches. */
@@ -73,6 +77,21 @@ final class Screen {
 		a.findViewById(R.id.btn_create_panel).performClick();
 		idle();
 		return App.getPanelManager().getPanels().get(before).id;
+	}
+
+	/** Edit mode from the drawer, then a new panel of that name, opened in the editor. */
+	static String editNewPanel(Activity a, String name) throws InterruptedException {
+		drawer(a, 3, -1);
+		return createPanel(a, name);
+	}
+
+	/** A new panel with one widget of that type, whose settings open the widget editor. */
+	static ActivityController<WidgetEditorActivity> widgetEditor(Activity a, int typeId) throws Exception {
+		String id = addWidget(a, editNewPanel(a, "Panel"), typeId);
+		popup(canvas(a), id, R.id.btn_settings);
+		ActivityController<WidgetEditorActivity> editor = Robolectric.buildActivity(WidgetEditorActivity.class, nextActivity(a)).setup();
+		idle();
+		return editor;
 	}
 
 	static EditorCanvas canvas(Activity a) {
@@ -131,5 +150,23 @@ final class Screen {
 
 	static Intent nextActivity(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	interface Act<T> {
+		void on(T t) throws Exception;
+	}
+
+	/** Starts the child activity the parent asked for (for a result, as its caller), lets the user act in it, brings its result back, resumes the parent. */
+	static <T extends Activity> void child(ActivityController<?> parent, Class<T> cls, Act<ActivityController<T>> act) throws Exception {
+		Intent i = nextActivity(parent.get());
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(cls, i);
+		shadowOf(c.get()).setCallingActivity(parent.get().getComponentName());
+		c.setup();
+		idle();
+		act.on(c);
+		shadowOf(parent.get()).receiveResult(i, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+		parent.pause().resume();
+		idle();
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -14,7 +13,6 @@ import android.widget.GridView;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.torrenix.panoptic.App;
 import com.torrenix.panoptic.ColorEditorActivity;
-import com.torrenix.panoptic.EditorCanvas;
 import com.torrenix.panoptic.IconGalleryActivity;
 import com.torrenix.panoptic.MainActivity;
 import com.torrenix.panoptic.R;
@@ -24,7 +22,6 @@ import com.torrenix.panoptic.widget.WidgetHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,29 +33,12 @@ public class WidgetEditorTest {
 
 	private ActivityController<WidgetEditorActivity> editor;
 
-	/** Starts the child activity the editor asked for, lets the user act in it, and brings its result back. */
-	private <T extends Activity> void child(Class<T> cls, java.util.function.Consumer<T> act) throws InterruptedException {
-		Intent i = shadowOf(editor.get()).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		T c = Robolectric.buildActivity(cls, i).setup().get();
-		act.accept(c);
-		shadowOf(editor.get()).receiveResult(i, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
-		editor.pause().resume();
-		Screen.idle();
-	}
-
 	@Test
 	public void fourTabsColourAndIcon() throws Exception {
 		MainActivity a = Screen.main();
-		Screen.drawer(a, 3, -1);
-		String panelId = Screen.createPanel(a, "Hall");
-		String id = Screen.addWidget(a, panelId, R.id.button_widget);
-		EditorCanvas canvas = Screen.canvas(a);
-		Screen.popup(canvas, id, R.id.btn_settings);
-		Intent open = Screen.nextActivity(a);
-		editor = Robolectric.buildActivity(WidgetEditorActivity.class, open).setup();
-		Screen.idle();
+		editor = Screen.widgetEditor(a, R.id.button_widget);
 		WidgetEditorActivity e = editor.get();
+		String id = e.getIntent().getStringExtra("widgetId");
 		ViewPager pager = e.findViewById(R.id.viewpager);
 		assertEquals(4, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
@@ -75,9 +55,9 @@ public class WidgetEditorTest {
 		((EditText) e.findViewById(R.id.edt_static_text)).setText("Lamp");
 		e.findViewById(R.id.btn_pick_color).performClick();
 
-		child(ColorEditorActivity.class, c -> {
-			((ColorPicker) c.findViewById(R.id.colorpicker)).setColor(0xff00ff00);
-			c.onBackPressed();
+		Screen.child(editor, ColorEditorActivity.class, c -> {
+			((ColorPicker) c.get().findViewById(R.id.colorpicker)).setColor(0xff00ff00);
+			c.get().onBackPressed();
 		});
 		WidgetConfig w = App.getPanelManager().getWidget(id);
 		assertEquals(0xff00ff00, w.textColor);
@@ -86,8 +66,8 @@ public class WidgetEditorTest {
 		pager.setCurrentItem(2);
 		Screen.idle();
 		e.findViewById(R.id.btn_open_gallery).performClick();
-		child(IconGalleryActivity.class, c -> {
-			GridView g = c.findViewById(R.id.grd_icons);
+		Screen.child(editor, IconGalleryActivity.class, c -> {
+			GridView g = c.get().findViewById(R.id.grd_icons);
 			g.performItemClick(null, 0, 0);
 		});
 		assertNotNull(App.getPanelManager().getWidget(id).iconUnicode);
