@@ -393,6 +393,7 @@ public class DriverRegistryService extends Service {
                 App.getDriverRegistry().setDriver(d);
 
                 // notify interested listeners
+                EventBus.getDefault().post(new E.DriverInit(packageId));
                 EventBus.getDefault().post(new E.DriversUpdated());
             }
         });

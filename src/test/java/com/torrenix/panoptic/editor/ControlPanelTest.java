@@ -28,7 +28,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** Job 6: a published panel's widgets, bound to the running example driver's models, drive them. */
+/** Job 6: a published panel's widgets, bound to the example driver's models, drive them once it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPanelTest {
 
@@ -37,12 +37,6 @@ public class ControlPanelTest {
 		TestDrivers.install("example", TestDrivers.example());
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			server.setSoTimeout(10000);
-			TestDrivers.service().setDriverArgs(TestDrivers.EXAMPLE, new Object[] {"127.0.0.1", (double) server.getLocalPort()});
-			Socket device = server.accept();
-			device.setSoTimeout(10000);
-			BufferedReader in = new BufferedReader(new InputStreamReader(device.getInputStream()));
-			assertEquals("HELLO", in.readLine());
-
 			MainActivity a = Screen.main();
 			float density = a.getResources().getDisplayMetrics().density;
 			String panelId = App.getPanelManager().add("Lounge", App.getPanelManager().getCurrentDisplay());
@@ -56,7 +50,14 @@ public class ControlPanelTest {
 			panel.setSettings("Lounge", true);
 			Screen.idle();
 			ViewGroup layout = (ViewGroup) a.getFragmentManager().findFragmentById(R.id.l_content_container).getView();
-			assertEquals(5, layout.getChildCount());
+
+			// Settings saved while the panel shows: its widgets bind to the driver that starts.
+			TestDrivers.service().setDriverArgs(TestDrivers.EXAMPLE, new Object[] {"127.0.0.1", (double) server.getLocalPort()});
+			Socket device = server.accept();
+			device.setSoTimeout(10000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(device.getInputStream()));
+			assertEquals("HELLO", in.readLine());
+			assertTrue(HostApp.runUntil(() -> layout.getChildCount() == 5, 5000));
 
 			layout.getChildAt(0).performClick();
 			assertEquals("PING", in.readLine());
