@@ -56,6 +56,7 @@ public class BackendServer {
 	private final Map<String, Map<String, byte[]>> mPackageFiles = new HashMap<>();
 	private final Map<String, byte[]> mIcons = new HashMap<>();
 	private final Map<String, String> mSessions = new HashMap<>(); // session -> login
+	private final Map<String, Long> mSeen = new HashMap<>(); // session -> account changes its last poll answered
 	private final Map<String, Account> mAccounts = new HashMap<>();
 	private boolean mStopped;
 
@@ -386,10 +387,13 @@ public class BackendServer {
 		return out;
 	}
 
-	/** Held until something of the account changes or the poll times out; 401 once the session is gone. */
+	/**
+	 * Held until something of the account changes or the poll times out; 401 once the session is gone. A change
+	 * made since this session's last poll was answered answers at once.
+	 */
 	private synchronized JsonObject poll(String session) throws Reply, InterruptedException {
 		Account a = account(session);
-		long start = a.changes;
+		long start = mSeen.getOrDefault(session, a.changes);
 		long end = System.currentTimeMillis() + pollTimeoutMs;
 		for (long left = pollTimeoutMs; a.changes == start && !mStopped && left > 0; left = end - System.currentTimeMillis()) {
 			wait(left);
@@ -397,6 +401,7 @@ public class BackendServer {
 		account(session);
 		JsonObject out = new JsonObject();
 		out.addProperty("changed", a.changes != start);
+		mSeen.put(session, a.changes);
 		return out;
 	}
 
