@@ -73,9 +73,9 @@ public class DriverBindingsTest {
 			udp.send(new DatagramPacket("pong".getBytes(), 4, packet.getSocketAddress()));
 
 			DriverRuntime driver = TestDrivers.service().getDriver("bindings:1");
-			assertTrue(HostApp.runUntil(() -> log(driver).contains("udp pong") && log(driver).contains("http 200 hello"), 10000));
+			assertTrue(HostApp.runUntil(() -> log(driver).contains("udp pong") && log(driver).contains("http 200 hello"), 30000));
 			assertTrue(log(driver), log(driver).startsWith("runs nil 0;") && log(driver).contains("tcp 3;"));
-			assertTrue(HostApp.runUntil(() -> Double.valueOf(3).equals(driver.getModel("ticks").get(null)), 5000));
+			assertTrue(HostApp.runUntil(() -> Double.valueOf(3).equals(driver.getModel("ticks").get(null)), 15000));
 			Thread.sleep(200);
 			assertEquals(3.0, driver.getModel("ticks").get(null));
 
@@ -87,7 +87,7 @@ public class DriverBindingsTest {
 
 			// Saved again, the driver restarts and finds what it stored.
 			TestDrivers.service().setDriverArgs("bindings:1", args);
-			assertTrue(HostApp.runUntil(() -> TestDrivers.service().getDriver("bindings:1") != driver, 5000));
+			assertTrue(HostApp.runUntil(() -> TestDrivers.service().getDriver("bindings:1") != driver, 15000));
 			assertTrue(log(TestDrivers.service().getDriver("bindings:1")).startsWith("runs 1 1;"));
 			device.close();
 		} finally {

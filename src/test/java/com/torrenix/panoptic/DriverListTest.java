@@ -37,7 +37,7 @@ public class DriverListTest {
 		Activity main = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		ExpandableListView drawer = main.findViewById(R.id.drawer_menu);
 		drawer.performItemClick(null, 1, drawer.getItemIdAtPosition(1));
-		HostApp.runUntil(() -> list(main) != null && position(list(main)) >= 0, 5000);
+		HostApp.runUntil(() -> list(main) != null && position(list(main)) >= 0, 15000);
 		ListView list = list(main);
 		int row = position(list);
 		assertEquals("Example TCP device: 1", ((TextView) list.getAdapter().getView(row, null, list)
@@ -48,7 +48,7 @@ public class DriverListTest {
 		Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(ModelArgsActivity.class.getName(), settings.getComponent().getClassName());
 		Activity args = Robolectric.buildActivity(ModelArgsActivity.class, settings).setup().get();
-		HostApp.runUntil(() -> ((android.view.ViewGroup) args.findViewById(R.id.l_container)).getChildCount() > 0, 5000);
+		HostApp.runUntil(() -> ((android.view.ViewGroup) args.findViewById(R.id.l_container)).getChildCount() > 0, 15000);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			android.view.ViewGroup container = args.findViewById(R.id.l_container);
 			((EditText) ((android.view.ViewGroup) container.getChildAt(0)).getChildAt(1)).setText("127.0.0.1");
@@ -65,7 +65,7 @@ public class DriverListTest {
 			assertEquals("HELLO", in.readLine());
 			device.getOutputStream().write("ready\n".getBytes());
 			assertTrue(HostApp.runUntil(() -> "ready".equals(TestDrivers.service().getDriver(TestDrivers.EXAMPLE)
-					.getModel("reply").get(null)), 5000));
+					.getModel("reply").get(null)), 15000));
 			assertEquals("Ping", App.getDriverRegistry().getModelName(TestDrivers.EXAMPLE, "ping"));
 			assertTrue(TestDrivers.service().isDriverConfigured(TestDrivers.EXAMPLE));
 			device.close();

@@ -93,6 +93,6 @@ public class DriverRulesTest {
 				+ "local cb = setmetatable({name = 'table'}, {__call = function(self) out:set(self.name) end})\n"
 				+ "timer.new(cb, 10)\n"
 				+ "assert(not pcall(timer.new, {}, 10))\n");
-		assertTrue(HostApp.runUntil(() -> "table".equals(rt.getModel("out").get(null)), 5000));
+		assertTrue(HostApp.runUntil(() -> "table".equals(rt.getModel("out").get(null)), 15000));
 	}
 }

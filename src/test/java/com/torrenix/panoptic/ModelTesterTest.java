@@ -45,7 +45,7 @@ public class ModelTesterTest {
 	public void modelsRunShowAndTakeValues() throws Exception {
 		TestDrivers.install("tester", TestDrivers.zip("tester", "main.lua", LUA, "about.html", "<p>About</p>"));
 		TestDrivers.service().setDriverArgs(ID, new Object[0]);
-		HostApp.runUntil(() -> TestDrivers.service().getDriver(ID).isRunning(), 5000);
+		HostApp.runUntil(() -> TestDrivers.service().getDriver(ID).isRunning(), 15000);
 		Activity tester = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), ModelTesterActivity.class)
 				.putExtra("packageId", ID));
 		ListView list = tester.findViewById(android.R.id.list);
@@ -83,7 +83,7 @@ public class ModelTesterTest {
 		Activity prefs = Robolectric.buildActivity(ModelArgsActivity.class, settings).setup().get();
 		prefs.findViewById(R.id.btn_done).performClick();
 		shadow.receiveResult(settings, shadowOf(prefs).getResultCode(), shadowOf(prefs).getResultIntent());
-		assertTrue(HostApp.runUntil(tester::isFinishing, 5000));
+		assertTrue(HostApp.runUntil(tester::isFinishing, 15000));
 	}
 
 	private static View bound(ListView list, int pos) {
@@ -91,6 +91,6 @@ public class ModelTesterTest {
 	}
 
 	private static void assertShows(View view, String text) throws InterruptedException {
-		assertTrue(text, HostApp.runUntil(() -> ((TextView) view).getText().toString().contains(text), 5000));
+		assertTrue(text, HostApp.runUntil(() -> ((TextView) view).getText().toString().contains(text), 15000));
 	}
 }

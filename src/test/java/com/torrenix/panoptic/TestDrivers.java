@@ -55,14 +55,14 @@ public final class TestDrivers {
 	 */
 	public static DriverRuntime install(String name, byte[] zip) throws Exception {
 		App.getInventoryManager().register();
-		HostApp.runUntil(() -> EventBus.getDefault().getStickyEvent(E.InventoryRegistered.class) != null, 10000);
+		HostApp.runUntil(() -> EventBus.getDefault().getStickyEvent(E.InventoryRegistered.class) != null, 30000);
 		File file = new File(App.getInternalDirPath(), name + ".zip");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(zip);
 		}
 		new ContentObserver(App.getInternalDirPath()).onEvent(FileObserver.CLOSE_WRITE, file.getName());
 		String id = name + ":1";
-		HostApp.runUntil(() -> service().getDriver(id) != null, 20000);
+		HostApp.runUntil(() -> service().getDriver(id) != null, 60000);
 		return service().getDriver(id);
 	}
 

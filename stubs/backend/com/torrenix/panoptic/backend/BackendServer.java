@@ -190,6 +190,7 @@ public class BackendServer {
 				if (mSessions.remove(seg[2]) == null) {
 					throw new Reply(401, "unknown session");
 				}
+				notifyAll();
 			}
 			return out;
 		}

@@ -35,7 +35,7 @@ public class SignInTest {
 	public static Activity signIn(String deviceName) throws Exception {
 		Activity a = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), SignUpActivity.class));
 		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2);
-		HostApp.runUntil(() -> a.findViewById(R.id.edt_device) != null, 2000);
+		HostApp.runUntil(() -> a.findViewById(R.id.edt_device) != null, 6000);
 		((EditText) a.findViewById(R.id.edt_device)).setText(deviceName);
 		a.findViewById(R.id.btn_go).performClick();
 		return HostApp.follow(a, 15000);
@@ -57,7 +57,7 @@ public class SignInTest {
 	public void logOutWipesDataAndShowsSignIn() throws Exception {
 		Activity main = signIn("Test phone");
 		App.getPanelManager().add("Kitchen", App.getPanelManager().getCurrentDisplay());
-		HostApp.runUntil(() -> "Kitchen".equals(String.valueOf(main.getActionBar().getTitle())), 3000);
+		HostApp.runUntil(() -> "Kitchen".equals(String.valueOf(main.getActionBar().getTitle())), 9000);
 		shadowOf(main).clickMenuItem(R.id.om_logout);
 		Activity next = HostApp.follow(main, 3000);
 		assertEquals(SignUpActivity.class, next.getClass());

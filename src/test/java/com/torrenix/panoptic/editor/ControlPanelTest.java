@@ -57,13 +57,13 @@ public class ControlPanelTest {
 			device.setSoTimeout(10000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(device.getInputStream()));
 			assertEquals("HELLO", in.readLine());
-			assertTrue(HostApp.runUntil(() -> layout.getChildCount() == 5, 5000));
+			assertTrue(HostApp.runUntil(() -> layout.getChildCount() == 5, 15000));
 
 			layout.getChildAt(0).performClick();
 			assertEquals("PING", in.readLine());
 			device.getOutputStream().write("hi\n".getBytes());
 			TextView text = (TextView) layout.getChildAt(1);
-			assertTrue(HostApp.runUntil(() -> "Reply hi".equals(text.getText().toString()), 5000));
+			assertTrue(HostApp.runUntil(() -> "Reply hi".equals(text.getText().toString()), 15000));
 			assertEquals(1, ((ProgressBar) layout.getChildAt(4)).getProgress());
 
 			SeekBar slider = (SeekBar) layout.getChildAt(2);

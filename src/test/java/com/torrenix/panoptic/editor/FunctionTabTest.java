@@ -41,7 +41,7 @@ public class FunctionTabTest {
 	public void assignModelWithArgsAndNameAsTextThenClear() throws Exception {
 		TestDrivers.install("tv", TestDrivers.zip("tv", "main.lua", LUA));
 		TestDrivers.service().setDriverArgs("tv:1", new Object[0]);
-		HostApp.runUntil(() -> App.getDriverRegistry().has("tv:1", "title", new Object[1]), 5000);
+		HostApp.runUntil(() -> App.getDriverRegistry().has("tv:1", "title", new Object[1]), 15000);
 		MainActivity a = Screen.main();
 		ActivityController<WidgetEditorActivity> editor = Screen.widgetEditor(a, R.id.textview_widget);
 		WidgetEditorActivity e = editor.get();

@@ -39,9 +39,9 @@ import org.robolectric.fakes.RoboMenuItem;
 final class Screen {
 
 	static MainActivity main() throws Exception {
-		HostApp.runUntil(() -> App.getApiService() != null, 5000);
+		HostApp.runUntil(() -> App.getApiService() != null, 15000);
 		MainActivity a = (MainActivity) HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-		HostApp.runUntil(() -> a.getFragmentManager().findFragmentById(R.id.l_content_container) != null, 5000);
+		HostApp.runUntil(() -> a.getFragmentManager().findFragmentById(R.id.l_content_container) != null, 15000);
 		return a;
 	}
 

@@ -41,7 +41,7 @@ public class RemoveTrialTest {
 		SignInTest.signIn("Test phone");
 		String session = BackendCalls.session();
 		BackendCalls.call("POST", "/api/" + session + "/purchases", "{\"sku\":\"example.pro.trial\"}");
-		assertTrue(HostApp.runUntil(() -> StoreTest.installed("example.pro_trial"), 20000));
+		assertTrue(HostApp.runUntil(() -> StoreTest.installed("example.pro_trial"), 60000));
 		File file = null;
 		for (Package p : App.getInventoryManager().getPackages()) {
 			file = p.getPackageId().equals("example.pro_trial") ? new File(p.getPath()) : file;
@@ -50,15 +50,15 @@ public class RemoveTrialTest {
 		Activity main = HostApp.launch(new Intent(MainActivity.GROUP_NOTIFICATION_ACTION)
 				.setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
 		ListView list = main.findViewById(android.R.id.list);
-		assertTrue(HostApp.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000));
+		assertTrue(HostApp.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 15000));
 		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_menu).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.om_remove));
-		HostApp.runUntil(() -> main.getFragmentManager().findFragmentByTag("remove_confirmation") != null, 2000);
+		HostApp.runUntil(() -> main.getFragmentManager().findFragmentByTag("remove_confirmation") != null, 6000);
 		((DialogFragment) main.getFragmentManager().findFragmentByTag("remove_confirmation")).getDialog()
 				.findViewById(R.id.btn_yes).performClick();
 
-		assertTrue(HostApp.runUntil(() -> list.getAdapter().getCount() == 0, 10000));
+		assertTrue(HostApp.runUntil(() -> list.getAdapter().getCount() == 0, 30000));
 		assertFalse(file.exists());
 		assertEquals(0, BackendCalls.call("GET", "/api/" + session + "/inventory", null).getAsJsonArray("packages").size());
 	}

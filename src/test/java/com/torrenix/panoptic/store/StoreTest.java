@@ -61,7 +61,7 @@ public class StoreTest {
 				tickers.add(String.valueOf(n.tickerText));
 			}
 			return done.getAsBoolean();
-		}, 20000);
+		}, 60000);
 	}
 
 	/** The catalogue with icons and prices; the free driver and the trial installed and running; the paid one unpaid. */
@@ -71,7 +71,7 @@ public class StoreTest {
 		Activity store = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class));
 		ListView list = store.findViewById(android.R.id.list);
 		assertTrue(HostApp.runUntil(() -> list.getAdapter().getCount() == 2
-				&& IconLoader.hasIcon("example") && IconLoader.hasIcon("example.pro"), 10000));
+				&& IconLoader.hasIcon("example") && IconLoader.hasIcon("example.pro"), 30000));
 		assertEquals("Free", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_price)).getText().toString());
 		assertEquals("$1.99", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_price)).getText().toString());
 

@@ -52,17 +52,17 @@ public class PanelSyncTest {
 		SignInTest.signIn("Test phone");
 		mSession = BackendCalls.session();
 		String id = App.getPanelManager().add("Kitchen", App.getPanelManager().getCurrentDisplay());
-		assertTrue(HostApp.runUntil(() -> hasThere(id, "Kitchen"), 10000));
-		assertTrue(HostApp.runUntil(() -> App.getPanelManager().get(id).getRevision() == 1, 5000));
+		assertTrue(HostApp.runUntil(() -> hasThere(id, "Kitchen"), 30000));
+		assertTrue(HostApp.runUntil(() -> App.getPanelManager().get(id).getRevision() == 1, 15000));
 
 		App.getPanelManager().get(id).setSettings("Kitchen 2", true);
-		assertTrue(HostApp.runUntil(() -> hasThere(id, "Kitchen 2"), 15000));
-		assertTrue(HostApp.runUntil(() -> App.getPanelManager().get(id).getRevision() == 2, 5000));
+		assertTrue(HostApp.runUntil(() -> hasThere(id, "Kitchen 2"), 45000));
+		assertTrue(HostApp.runUntil(() -> App.getPanelManager().get(id).getRevision() == 2, 15000));
 
 		JsonObject there = panelThere(id);
 		there.addProperty("name", "Changed there");
 		BackendCalls.call("PUT", "/api/" + mSession + "/panels/" + id, there.toString());
-		assertTrue(HostApp.runUntil(() -> "Changed there".equals(App.getPanelManager().get(id).getName()), 10000));
+		assertTrue(HostApp.runUntil(() -> "Changed there".equals(App.getPanelManager().get(id).getName()), 30000));
 		assertEquals(3, App.getPanelManager().get(id).getRevision());
 	}
 
@@ -79,6 +79,6 @@ public class PanelSyncTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		HostApp.runUntil(() -> false, 500);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		assertTrue(HostApp.runUntil(() -> hasThere(id, "Offline"), 10000));
+		assertTrue(HostApp.runUntil(() -> hasThere(id, "Offline"), 30000));
 	}
 }

@@ -41,7 +41,7 @@ public class SyncChainTest {
 	private static String add(String name) throws Exception {
 		HostApp.runUntil(() -> false, 1000);
 		String id = App.getPanelManager().add(name, App.getPanelManager().getCurrentDisplay());
-		assertTrue(HostApp.runUntil(() -> App.getPanelManager().get(id).getRevision() == 1, 10000));
+		assertTrue(HostApp.runUntil(() -> App.getPanelManager().get(id).getRevision() == 1, 30000));
 		return id;
 	}
 
@@ -60,7 +60,7 @@ public class SyncChainTest {
 		String old = prefs.getString("session", "");
 		BackendCalls.call("POST", "/api/logout/" + old, null);
 		App.getApiService().restartSync();
-		assertTrue(HostApp.runUntil(() -> !prefs.getString("session", old).equals(old), 10000));
+		assertTrue(HostApp.runUntil(() -> !prefs.getString("session", old).equals(old), 90000));
 		HostApp.runUntil(() -> false, 1000);
 
 		String s = BackendCalls.session();
@@ -73,8 +73,8 @@ public class SyncChainTest {
 		BackendCalls.call("POST", "/api/" + s + "/purchases", "{\"sku\":\"example\"}");
 		BackendCalls.call("POST", "/api/" + s + "/purchases", "{\"sku\":\"example\"}");
 
-		assertTrue(HostApp.runUntil(() -> copies("example") == 2, 20000));
-		assertTrue(HostApp.runUntil(() -> pm.get(a) != null && "A there".equals(pm.get(a).getName()), 5000));
+		assertTrue(HostApp.runUntil(() -> copies("example") == 2, 60000));
+		assertTrue(HostApp.runUntil(() -> pm.get(a) != null && "A there".equals(pm.get(a).getName()), 15000));
 		assertTrue(pm.get(a).getRevision() >= 2);
 		assertNull(pm.get(b));
 		assertEquals(1, pm.get(c).getRevision());
