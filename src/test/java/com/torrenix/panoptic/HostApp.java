@@ -36,19 +36,13 @@ public class HostApp extends App {
 	@Override
 	public void onCreate() {
 		// A new process: the app's singletons from an earlier test in this JVM are gone.
-		for (String f : new String[] {"de.greenrobot.event.EventBus.defaultInstance",
-				"com.torrenix.panoptic.api.DownloadManager.sInstance",
-				"com.torrenix.panoptic.content.NotificationUtils.mInstance",
-				"com.torrenix.panoptic.fragment.ProductListFragment.mInstance",
-				"com.torrenix.panoptic.fragment.DriverListFragment.mInstance",
-				"com.torrenix.panoptic.BinderActivity.mService", "com.torrenix.panoptic.BinderActivity.mConnection"}) {
-			try {
-				java.lang.reflect.Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
-				field.setAccessible(true);
-				field.set(null, null);
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
+		for (Object[] f : new Object[][] {{de.greenrobot.event.EventBus.class, "defaultInstance"},
+				{com.torrenix.panoptic.api.DownloadManager.class, "sInstance"},
+				{com.torrenix.panoptic.content.NotificationUtils.class, "mInstance"},
+				{com.torrenix.panoptic.fragment.ProductListFragment.class, "mInstance"},
+				{com.torrenix.panoptic.fragment.DriverListFragment.class, "mInstance"},
+				{BinderActivity.class, "mService"}, {BinderActivity.class, "mConnection"}}) {
+			org.robolectric.util.ReflectionHelpers.setStaticField((Class<?>) f[0], (String) f[1], null);
 		}
 		org.robolectric.util.ReflectionHelpers.setStaticField(BinderActivity.class, "mBindingRef", 0);
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
