@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -44,6 +45,8 @@ public class BackendServer {
 	/** How long a poll is held when nothing of the account changes. */
 	public static long pollTimeoutMs = 240_000;
 	public static int deviceLimit = 3;
+	/** When set, a package download waits for it before the package is sent. */
+	public static volatile CountDownLatch packageGate;
 
 	private static BackendServer sRunning;
 
@@ -123,6 +126,7 @@ public class BackendServer {
 	}
 
 	public static synchronized void stop() {
+		packageGate = null;
 		if (sRunning != null) {
 			synchronized (sRunning) {
 				sRunning.mStopped = true;
@@ -217,6 +221,10 @@ public class BackendServer {
 			String key = query.get("key");
 			if (key == null || !key.matches("[0-9a-fA-F]+")) {
 				throw new Reply(400, "device key required");
+			}
+			CountDownLatch gate = packageGate;
+			if (gate != null) {
+				gate.await();
 			}
 			send(ex, 200, PackageEncoder.encrypt(data, key), "application/octet-stream");
 			return null;

@@ -21,6 +21,7 @@ import com.torrenix.panoptic.ProductActivity;
 import com.torrenix.panoptic.R;
 import com.torrenix.panoptic.StoreActivity;
 import com.torrenix.panoptic.account.SignInTest;
+import com.torrenix.panoptic.backend.BackendServer;
 import com.torrenix.panoptic.content.IconLoader;
 import com.torrenix.panoptic.content.Package;
 
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
@@ -78,9 +80,11 @@ public class StoreTest {
 		Set<String> tickers = new HashSet<>();
 		Activity product = open(list, 0);
 		assertEquals(ProductActivity.class, product.getClass());
+		BackendServer.packageGate = new CountDownLatch(1);
 		product.findViewById(R.id.btn_buy).performClick();
+		assertTrue(runNoting(tickers, () -> tickers.contains("Downloading \"Example TCP device\"")));
+		BackendServer.packageGate.countDown();
 		assertTrue(runNoting(tickers, () -> installed("example") && tickers.stream().anyMatch(t -> t.startsWith("Installed"))));
-		assertTrue(tickers.contains("Downloading \"Example TCP device\""));
 		NotificationManager nm = (NotificationManager) product.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification installedNote = null;
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
