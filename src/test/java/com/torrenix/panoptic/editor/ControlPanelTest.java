@@ -63,8 +63,8 @@ public class ControlPanelTest {
 			assertEquals("PING", in.readLine());
 			device.getOutputStream().write("hi\n".getBytes());
 			TextView text = (TextView) layout.getChildAt(1);
-			assertTrue(HostApp.runUntil(() -> "Reply hi".equals(text.getText().toString()), 15000));
-			assertEquals(1, ((ProgressBar) layout.getChildAt(4)).getProgress());
+			ProgressBar received = (ProgressBar) layout.getChildAt(4);
+			assertTrue(HostApp.runUntil(() -> "Reply hi".equals(text.getText().toString()) && received.getProgress() == 1, 15000));
 
 			SeekBar slider = (SeekBar) layout.getChildAt(2);
 			slider.setProgress(30);

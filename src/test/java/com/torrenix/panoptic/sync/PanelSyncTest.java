@@ -1,6 +1,5 @@
 package com.torrenix.panoptic.sync;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,8 +61,8 @@ public class PanelSyncTest {
 		JsonObject there = panelThere(id);
 		there.addProperty("name", "Changed there");
 		BackendCalls.call("PUT", "/api/" + mSession + "/panels/" + id, there.toString());
-		assertTrue(HostApp.runUntil(() -> "Changed there".equals(App.getPanelManager().get(id).getName()), 30000));
-		assertEquals(3, App.getPanelManager().get(id).getRevision());
+		assertTrue(HostApp.runUntil(() -> "Changed there".equals(App.getPanelManager().get(id).getName())
+				&& App.getPanelManager().get(id).getRevision() == 3, 30000));
 	}
 
 	/** A panel made while the network is down reaches the stand-in once a connectivity change reconnects. */

@@ -2,7 +2,6 @@ package com.torrenix.panoptic.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -74,9 +73,8 @@ public class SyncChainTest {
 		BackendCalls.call("POST", "/api/" + s + "/purchases", "{\"sku\":\"example\"}");
 
 		assertTrue(HostApp.runUntil(() -> copies("example") == 2, 60000));
-		assertTrue(HostApp.runUntil(() -> pm.get(a) != null && "A there".equals(pm.get(a).getName()), 15000));
+		assertTrue(HostApp.runUntil(() -> pm.get(a) != null && "A there".equals(pm.get(a).getName()) && pm.get(b) == null, 15000));
 		assertTrue(pm.get(a).getRevision() >= 2);
-		assertNull(pm.get(b));
 		assertEquals(1, pm.get(c).getRevision());
 		assertEquals("C", pm.get(c).getName());
 		assertNotEquals(old, prefs.getString("session", ""));
