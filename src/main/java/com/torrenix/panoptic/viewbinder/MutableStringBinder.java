@@ -97,9 +97,11 @@ public class MutableStringBinder extends BaseViewBinder {
 	protected void updateView(Object value) {
 		mHandler.post(() -> {		
 			Log.d(tag, "updateView");
+			String text = value == null ? "nil" : value.toString();
 			// The text shown is not set again: the watcher would set the model, which calls this again.
-			if (!((EditText)mView).getText().toString().equals(value == null ? "nil" : value.toString()))
-			((EditText)mView).setText(value == null ? "nil" : value.toString());
+			if (!((EditText)mView).getText().toString().equals(text)) {
+				((EditText)mView).setText(text);
+			}
 			InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.restartInput((EditText)mView);
 		});
