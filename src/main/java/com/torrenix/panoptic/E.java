@@ -245,8 +245,8 @@ public class E {
     }
 
     /**
-     * Posted when initDrivers, addDriver and removeDrivers finish, but not by clearDrivers or
-     * setDriverArgs.
+     * Posted when initDrivers, addDriver, removeDrivers and setDriverArgs finish, but not by
+     * clearDrivers.
      */
     public static class DriversUpdated {
     }

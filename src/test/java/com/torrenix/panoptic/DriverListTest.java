@@ -34,6 +34,7 @@ public class DriverListTest {
 	@Test
 	public void sideLoadedPackageIsListedAndItsSettingsStartIt() throws Exception {
 		TestDrivers.install("example", TestDrivers.example());
+		TestDrivers.install("plain", TestDrivers.zip("plain", "main.lua", ""));
 		Activity main = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		ExpandableListView drawer = main.findViewById(R.id.drawer_menu);
 		drawer.performItemClick(null, 1, drawer.getItemIdAtPosition(1));
@@ -70,6 +71,10 @@ public class DriverListTest {
 			assertTrue(TestDrivers.service().isDriverConfigured(TestDrivers.EXAMPLE));
 			device.close();
 		}
+
+		// a package without a category is listed under the default one
+		main.getActionBar().setSelectedNavigationItem(TestDrivers.service().getDriverCategories().indexOf(main.getString(R.string.default_driver_category)) + 1);
+		assertTrue(HostApp.runUntil(() -> list.getCount() == 1 && ((DriverRuntime) list.getItemAtPosition(0)).getPackage().getId().equals("plain:1"), 5000));
 	}
 
 	private static int position(ListView list) {

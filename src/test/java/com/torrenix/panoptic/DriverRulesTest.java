@@ -19,7 +19,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The rules drivers rest on: require, argument numbering, the pcall error path, callable tables in timer.new. */
+/** The rules drivers rest on: require, strings, argument numbering, the pcall error path, callable tables in timer.new. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverRulesTest {
 
@@ -42,10 +42,12 @@ public class DriverRulesTest {
 				+ "local out = model.StringVal('out', 'Out')\n"
 				+ "obj:on('x', function(v) out:set(util.twice(v)) end)\n"
 				+ "driver.export(out)\n"
-				+ "obj:emit('x', 'ab')\n"
-				+ "assert(require('util') == util and require('nothing') == nil)\n",
+				+ "driver.export(model.StringVal('text', 'Text'):withdefault(('%5s|%-3s|%.1s'):format(('gr\\252n'):upper(), 'ab', 'xyz')))\n"
+				+ "assert(require('util') == util and require('nothing') == nil)\n"
+				+ "obj:emit('x', 'ab')\n",
 				"util.lua", "return {twice = function(s) return s .. s end}");
 		assertEquals("abab", rt.getModel("out").get(null));
+		assertEquals(" GRÜN|ab |x", rt.getModel("text").get(null));
 	}
 
 	@Test
@@ -76,12 +78,11 @@ public class DriverRulesTest {
 	@Test
 	public void anErrorInMainFailsTheLoadAndLeavesTheRuntimeUsable() throws Exception {
 		DriverRuntime rt = runtime("local driver, model = require('driver'), require('model')\n"
-				+ "driver.export(model.StringVal('before', 'Before'):withdefault('ok'))\n"
 				+ "local ok, msg = pcall(error, 'inner')\n"
-				+ "assert(not ok and msg == 'inner')\n"
+				+ "driver.export(model.StringVal('before', 'Before'):withdefault(ok and 'not caught' or msg))\n"
 				+ "error('outer')\n"
 				+ "driver.export(model.StringVal('after', 'After'))\n");
-		assertEquals("ok", rt.getModel("before").get(null));
+		assertEquals("inner", rt.getModel("before").get(null));
 		assertNull(rt.getModel("after"));
 	}
 
@@ -91,8 +92,8 @@ public class DriverRulesTest {
 				+ "local out = model.StringVal('out', 'Out')\n"
 				+ "driver.export(out)\n"
 				+ "local cb = setmetatable({name = 'table'}, {__call = function(self) out:set(self.name) end})\n"
-				+ "timer.new(cb, 10)\n"
-				+ "assert(not pcall(timer.new, {}, 10))\n");
+				+ "assert(not pcall(timer.new, {}, 10))\n"
+				+ "timer.new(cb, 10)\n");
 		assertTrue(HostApp.runUntil(() -> "table".equals(rt.getModel("out").get(null)), 15000));
 	}
 }

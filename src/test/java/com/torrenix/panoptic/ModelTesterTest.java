@@ -1,6 +1,7 @@
 package com.torrenix.panoptic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,11 +32,11 @@ public class ModelTesterTest {
 			+ "local status = model.StringVal('status', 'Status')\n"
 			+ "local count = model.NumberVal('count', 'Count'):withrange(0, 10)\n"
 			+ "local function show(self, v) status:set(self.id .. ' ' .. tostring(v)) end\n"
+			+ "local power, label = model.Bool('power', 'Power'):onchange(show), model.String('label', 'Label'):onchange(show)\n"
 			+ "for _, m in ipairs({status, count,\n"
-			+ "  model.Void('press', 'Press'):onchange(function() count:set(count.value + 1) end),\n"
+			+ "  model.Void('press', 'Press'):onchange(function() count:set(count.value + 1); power:rawset(true); label:rawset('Tomatoes') end),\n"
 			+ "  model.Number('level', 'Level'):withrange(0, 100, 1):onchange(show),\n"
-			+ "  model.Bool('power', 'Power'):onchange(show),\n"
-			+ "  model.String('label', 'Label'):onchange(show),\n"
+			+ "  power, label,\n"
 			+ "  model.List('mode', 'Mode'):withitems({'a', 'b', 'c'}):onchange(show),\n"
 			+ "  model.StringVal('echo', 'Echo'):withargs(model.StringArg('Word'))}) do driver.export(m) end\n";
 
@@ -53,12 +54,16 @@ public class ModelTesterTest {
 
 		bound(list, 2).performClick();
 		assertShows(bound(list, 1), "1");
+		// values the driver reports itself are shown, not written back to it
+		assertTrue(HostApp.runUntil(() -> ((CheckBox) bound(list, 4)).isChecked() && ((TextView) bound(list, 5)).getText().toString().equals("Tomatoes"), 15000));
+		HostApp.runUntil(() -> false, 500);
+		assertFalse(((TextView) bound(list, 0)).getText().toString().matches(".*(power|label).*"));
 		SeekBar level = (SeekBar) bound(list, 3);
 		level.setProgress(42);
 		shadowOf(level).getOnSeekBarChangeListener().onProgressChanged(level, 42, true);
 		assertShows(bound(list, 0), "level 42");
 		bound(list, 4).performClick();
-		assertShows(bound(list, 0), "power true");
+		assertShows(bound(list, 0), "power false");
 		((EditText) bound(list, 5)).setText("hi");
 		assertShows(bound(list, 0), "label hi");
 		((android.widget.Spinner) bound(list, 6)).setSelection(2);

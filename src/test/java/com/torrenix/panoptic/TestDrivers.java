@@ -24,7 +24,7 @@ public final class TestDrivers {
 	/** A package zip of a manifest for id (main.lua its main) and name/content pairs. */
 	public static byte[] zip(String id, String... files) throws Exception {
 		return zipOf("{\"id\":\"" + id + "\",\"name\":\"" + id + "\",\"version\":\"1\",\"main\":\"main.lua\","
-				+ "\"category\":\"Tests\",\"info\":[\"about.html\"]}", files);
+				+ "\"info\":[\"about.html\"]}", files);
 	}
 
 	private static byte[] zipOf(String manifest, String... files) throws Exception {

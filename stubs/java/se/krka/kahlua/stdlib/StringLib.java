@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import org.luaj.vm2.LuaString;
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
+import org.luaj.vm2.lib.OneArgFunction;
 import org.luaj.vm2.lib.VarArgFunction;
 
 import se.krka.kahlua.vm.KahluaTable;
@@ -22,7 +23,7 @@ public class StringLib {
 	public static void register(Platform platform, KahluaTable env) {
 		LuaValue string = Lib.load(new org.luaj.vm2.lib.StringLib()).get("string");
 		LuaValue format = string.get("format");
-		// LuaJ writes %e, %f and %g without width and precision: those go through Java's Formatter.
+		// LuaJ writes %e, %f, %g and %s without width and precision: those go through Java's Formatter.
 		string.rawset("format", new VarArgFunction() {
 			@Override
 			public Varargs invoke(Varargs a) {
@@ -38,6 +39,9 @@ public class StringLib {
 							s = s.replaceAll("(\\.\\d*?)0+(?=[eE]|$)", "$1").replaceAll("\\.(?=[eE]|$)", "");
 						}
 						m.appendReplacement(f, Matcher.quoteReplacement(s.replace("%", "%%")));
+					} else if (m.group().matches("%(-?\\d+(\\.\\d+)?|\\.\\d+)s")) {
+						String s = String.format(Locale.ROOT, m.group(), LuaJ.toJava(a.checkstring(n++)));
+						m.appendReplacement(f, Matcher.quoteReplacement(s.replace("%", "%%")));
 					} else if (!m.group(2).equals("%")) {
 						rest.add(a.arg(n++));
 					}
@@ -47,6 +51,20 @@ public class StringLib {
 				return format.invoke(LuaValue.varargsOf(rest.toArray(new LuaValue[0])));
 			}
 		});
+		// LuaJ's upper and lower read the bytes as UTF-8; Kahlua's strings hold one char per byte.
+		for (boolean upper : new boolean[] {true, false}) {
+			string.rawset(upper ? "upper" : "lower", new OneArgFunction() {
+				@Override
+				public LuaValue call(LuaValue s) {
+					StringBuilder b = new StringBuilder((String) LuaJ.toJava(s.checkstring()));
+					for (int i = 0; i < b.length(); i++) {
+						char c = upper ? Character.toUpperCase(b.charAt(i)) : Character.toLowerCase(b.charAt(i));
+						b.setCharAt(i, c < 256 ? c : b.charAt(i));
+					}
+					return LuaJ.toLua(b.toString());
+				}
+			});
+		}
 		LuaJ.toLua(env).rawset("string", string);
 		LuaString.s_metatable = LuaJ.STRING_META;
 	}

@@ -250,8 +250,9 @@ public class DriverAdapter extends BaseAdapter implements Filterable {
 			for (int i = 0; i < getCount(); i++) {
 				DriverRuntime d = (DriverRuntime)getItem(i);
 				String c = d.getPackage().getCategory();
-				// An exact, case-sensitive match. A driver with a null category never matches.
-				if(category.equals(c)) {
+				// An exact, case-sensitive match. A driver with a null category is listed under the
+				// default category.
+				if(category.equals(c == null ? mDefaultCategory : c)) {
 					matchList.add(d);
 				}
 			}

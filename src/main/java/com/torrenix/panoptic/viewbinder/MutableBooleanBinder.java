@@ -12,6 +12,8 @@ import com.torrenix.panoptic.driver.Model;
 
 public class MutableBooleanBinder extends BaseViewBinder {
 	private static final String tag = "MutableBooleanBinder";
+	/** True while updateView shows the model's value, so that setChecked is not written back. */
+	private boolean mShowing;
 
 	public MutableBooleanBinder(Context c, Model m) {
 		mModel = m;
@@ -37,11 +39,12 @@ public class MutableBooleanBinder extends BaseViewBinder {
 		};					
 		updateView(mModel.get(mArgs));
 		updateView(mModel.enabled(), mModel.shown());
-		// Posted after the initial value, so the first setChecked runs with no listener and is not
-		// written back.
+		// Only the user's changes are written back, not the model's values that updateView shows.
 		mHandler.post(() -> 
 			btn.setOnCheckedChangeListener((button, isChecked) -> {
-				mModel.set(isChecked, mArgs);			
+				if (!mShowing) {
+					mModel.set(isChecked, mArgs);
+				}
 			})
 		);
 		mModel.watch(mListener, mArgs);
@@ -54,7 +57,9 @@ public class MutableBooleanBinder extends BaseViewBinder {
 			// Boolean.valueOf on the string: only "true", in any case, checks the box. Null keeps
 			// the current state.
 			if (value != null) {
+				mShowing = true;
 				((CompoundButton)mView).setChecked(Boolean.valueOf(value.toString()));
+				mShowing = false;
 			}			
 		});
 	}

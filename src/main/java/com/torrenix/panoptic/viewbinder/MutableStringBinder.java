@@ -17,6 +17,8 @@ import trikita.log.Log;
  */
 public class MutableStringBinder extends BaseViewBinder {
 	private static final String tag = "MutableStringBinder";
+	/** True while updateView shows the model's value, so that only typed text reaches the model. */
+	private boolean mShowing;
 
 	public MutableStringBinder(Context c, Model m) {
 		mModel = m;
@@ -53,6 +55,9 @@ public class MutableStringBinder extends BaseViewBinder {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				if (mShowing) {
+					return;
+				}
 				edt.removeTextChangedListener(this);		// So that we don't get notified of a change when we update it!
 				// A model with a validation function can change the input value before it is accepted
 				Object res = mModel.validate(s.toString(), null);
@@ -98,9 +103,11 @@ public class MutableStringBinder extends BaseViewBinder {
 		mHandler.post(() -> {		
 			Log.d(tag, "updateView");
 			String text = value == null ? "nil" : value.toString();
-			// The text shown is not set again: the watcher would set the model, which calls this again.
+			// The text shown is not set again, so the cursor stays where the user is typing.
 			if (!((EditText)mView).getText().toString().equals(text)) {
+				mShowing = true;
 				((EditText)mView).setText(text);
+				mShowing = false;
 			}
 			InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.restartInput((EditText)mView);
