@@ -36,7 +36,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
   private Handler mHandler = new Handler();
 
   public ProductAdapter(Context context, List<Product> items) {
-    super(context, R.layout.lst_product_item, items);
+    super(context, R.layout.lst_product_item, new ArrayList<Product>());
     EventBus.getDefault().register(this);
     App.getApiService().getProducts();
     mIconLoader = new IconLoader();
@@ -44,6 +44,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
     mResouces = mContext.getResources();
     mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     mTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
+    setItems(items);
   }
 
   @Override
@@ -86,7 +87,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 
   public boolean hasTrial(String sku) {
     for(Product p: mTrial) {
-      if(p.sku.equals(sku + ".trial")) {
+      if(p.sku.startsWith(sku)) {
         return true;
       }
     }
@@ -95,7 +96,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 
   public Product getTrial(String sku) {
     for(Product p: mTrial) {
-      if(p.sku.equals(sku + ".trial")) {
+      if(p.sku.startsWith(sku)) {
         return p;
       }
     }

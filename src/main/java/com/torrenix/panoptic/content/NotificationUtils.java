@@ -255,13 +255,12 @@ public class NotificationUtils {
             rm.setImageViewResource(R.id.img_icon, R.drawable.ic_menu_done);
         }
 
-        // Request code 0 and no action make every single-package intent equal, so they share one
-        // PendingIntent. FLAG_UPDATE_CURRENT rewrites its extras, so every older single info
-        // notification opens the latest driverId.
+        // The request code is the notification's id, so each notification keeps its own
+        // PendingIntent and opens its own driverId.
         Notification.Builder nb = new Notification.Builder(mContext)
             .setSmallIcon(R.drawable.ic_stat_installed)
             .setAutoCancel(true).setOngoing(false).setOnlyAlertOnce(true).setTicker(topMsg)
-            .setContentIntent(PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            .setContentIntent(PendingIntent.getActivity(mContext, mLastId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
             .setWhen(System.currentTimeMillis())
             .setContent(rm);
         return nb.build();

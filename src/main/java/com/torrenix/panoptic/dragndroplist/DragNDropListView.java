@@ -93,14 +93,16 @@ public class DragNDropListView extends ListView {
 	}
 
 	/**
-	 * The row under y; above the first shown row gives that row, below the last shown the last.
+	 * The row under y, the dragged row too, though it is hidden (pointToPosition skips it); above
+	 * the first shown row gives that row, below the last shown the last.
 	 */
 	private int dropPosition(int y) {
-		int position = pointToPosition(getWidth() / 2, y);
-		if (position == INVALID_POSITION) {
-			position = y < getChildAt(0).getTop() ? getFirstVisiblePosition() : getLastVisiblePosition();
+		for (int i = 0; i < getChildCount(); i++) {
+			if (y < getChildAt(i).getBottom()) {
+				return getFirstVisiblePosition() + i;
+			}
 		}
-		return position;
+		return getLastVisiblePosition();
 	}
 
 	private void stopDrag(int to) {

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -75,6 +76,10 @@ public class PanelsTest {
 		Screen.idle();
 		assertEquals(List.of("B", "C", "Kitchen"), names(App.getPanelManager().getPanels()));
 		assertEquals(List.of("B", "C", "Kitchen"), names(new PanelManager(a).getPanels()));
+		// a row let go on its own place stays there
+		Screen.tap(list, 10, rowH + rowH / 2);
+		Screen.idle();
+		assertEquals(List.of("B", "C", "Kitchen"), names(new PanelManager(a).getPanels()));
 
 		Screen.drawer(a, 0, 2);
 		Screen.menu(a, R.id.om_remove);
@@ -93,14 +98,20 @@ public class PanelsTest {
 		assertEquals(Intent.ACTION_VIEW, help.getAction());
 		assertTrue(help.getData().toString().startsWith("http"));
 
+		Screen.editNewPanel(a, "A");
 		Screen.menu(a, R.id.om_settings);
 		Intent open = Screen.nextActivity(a);
 		PanopticPreferenceActivity p = Robolectric.buildActivity(PanopticPreferenceActivity.class, open).setup().get();
 		Screen.idle();
 		PreferenceFragment f = (PreferenceFragment) p.getFragmentManager().findFragmentById(android.R.id.content);
-		ListPreference orientation = (ListPreference) f.findPreference("orientation_pref");
-		orientation.setValue("0");
-		assertEquals("0", android.preference.PreferenceManager.getDefaultSharedPreferences(a).getString("orientation_pref", null));
+		// choosing another orientation in the preference's dialog removes the panels
+		ListView prefs = f.getView().findViewById(android.R.id.list);
+		prefs.performItemClick(prefs.getChildAt(0), 0, 0);
+		Screen.idle();
+		ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		shadowOf(choices).performItemClick(0);
+		Screen.idle();
+		assertTrue(App.getPanelManager().getPanels().isEmpty());
 		assertEquals(RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName,
 				f.findPreference("version_pref").getSummary());
 		f.findPreference("licenses_pref").getOnPreferenceClickListener().onPreferenceClick(f.findPreference("licenses_pref"));

@@ -1,6 +1,7 @@
 package com.torrenix.panoptic.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,8 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
@@ -73,7 +78,7 @@ public class StoreTest {
 		Activity store = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class));
 		ListView list = store.findViewById(android.R.id.list);
 		assertTrue(HostApp.runUntil(() -> list.getAdapter().getCount() == 2
-				&& IconLoader.hasIcon("example") && IconLoader.hasIcon("example.pro"), 30000));
+				&& IconLoader.hasIcon("example.free") && IconLoader.hasIcon("example.pro"), 30000));
 		assertEquals("Free", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_price)).getText().toString());
 		assertEquals("$1.99", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_price)).getText().toString());
 
@@ -85,18 +90,26 @@ public class StoreTest {
 		assertTrue(runNoting(tickers, () -> tickers.contains("Downloading \"Example TCP device\"")));
 		BackendServer.packageGate.countDown();
 		assertTrue(runNoting(tickers, () -> installed("example") && tickers.stream().anyMatch(t -> t.startsWith("Installed"))));
-		NotificationManager nm = (NotificationManager) product.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification installedNote = null;
-		for (Notification n : shadowOf(nm).getAllNotifications()) {
-			installedNote = String.valueOf(n.tickerText).startsWith("Installed") ? n : installedNote;
-		}
-		Intent tap = shadowOf(installedNote.contentIntent).getSavedIntent();
-		assertEquals(ModelArgsActivity.class.getName(), tap.getComponent().getClassName());
-		assertEquals("example:1", tap.getStringExtra("driverId"));
 
 		product = open(list, 1);
 		product.findViewById(R.id.btn_demo).performClick();
-		assertTrue(runNoting(tickers, () -> installed("example.pro_trial")));
+		NotificationManager nm = (NotificationManager) product.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> installedNotes = new ArrayList<>();
+		assertTrue(runNoting(tickers, () -> {
+			installedNotes.clear();
+			for (Notification n : shadowOf(nm).getAllNotifications()) {
+				if (String.valueOf(n.tickerText).startsWith("Installed")) {
+					installedNotes.add(n);
+				}
+			}
+			return installed("example.pro_trial") && installedNotes.size() == 2;
+		}));
+		// each Installed notification opens the settings of its own driver
+		for (Notification n : installedNotes) {
+			Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+			assertEquals(ModelArgsActivity.class.getName(), tap.getComponent().getClassName());
+			assertEquals(String.valueOf(n.tickerText).contains("trial") ? "example.pro_trial:1" : "example:1", tap.getStringExtra("driverId"));
+		}
 		String session = BackendCalls.session();
 		assertEquals(2, BackendCalls.call("GET", "/api/" + session + "/inventory", null).getAsJsonArray("packages").size());
 
@@ -104,5 +117,15 @@ public class StoreTest {
 		HostApp.runUntil(() -> false, 3000);
 		assertEquals(2, BackendCalls.call("GET", "/api/" + session + "/inventory", null).getAsJsonArray("packages").size());
 		assertTrue(product.findViewById(R.id.btn_buy).isEnabled());
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("was not paid"));
+		assertFalse(installed("example.pro"));
+
+		// reopened with the backend unreachable, the store shows its cached list with the trial kept aside
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(store);
+		BackendServer.stop();
+		ListView cached = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class)).findViewById(android.R.id.list);
+		assertEquals(2, cached.getAdapter().getCount());
+		assertEquals(View.GONE, cached.getAdapter().getView(0, null, cached).findViewById(R.id.tv_demo).getVisibility());
+		assertEquals(View.VISIBLE, cached.getAdapter().getView(1, null, cached).findViewById(R.id.tv_demo).getVisibility());
 	}
 }

@@ -69,8 +69,8 @@ public class SyncChainTest {
 		there.addProperty("name", "A there");
 		BackendCalls.call("PUT", "/api/" + s + "/panels/" + a, there.toString());
 		BackendCalls.call("DELETE", "/api/" + s + "/panels/" + b, null);
-		BackendCalls.call("POST", "/api/" + s + "/purchases", "{\"sku\":\"example\"}");
-		BackendCalls.call("POST", "/api/" + s + "/purchases", "{\"sku\":\"example\"}");
+		BackendCalls.call("POST", "/api/" + s + "/purchases", "{\"sku\":\"example.free\"}");
+		BackendCalls.call("POST", "/api/" + s + "/purchases", "{\"sku\":\"example.free\"}");
 
 		assertTrue(HostApp.runUntil(() -> copies("example") == 2, 60000));
 		assertTrue(HostApp.runUntil(() -> pm.get(a) != null && "A there".equals(pm.get(a).getName()) && pm.get(b) == null, 15000));
