@@ -7,9 +7,6 @@ import android.content.Intent;
 
 public class GoogleBilling implements InAppBilling {
 
-	/** Left null by the app; only a test sets it, to a billing of its own that takes payments. */
-	static InAppBilling testBilling;
-
 	/** Nothing to connect to; the listener (may be null) is never called, as nothing is consumed. */
 	@Override
 	public void connect(Context context, ConsumeListener listener) {
@@ -21,24 +18,14 @@ public class GoogleBilling implements InAppBilling {
 
 	@Override
 	public void purchase(Activity activity, Product product, PurchaseCallback callback) {
-		if (testBilling != null) {
-			testBilling.purchase(activity, product, callback);
-		} else {
-			callback.onPurchaseComplete(null, null, new Exception("Google Play billing is unavailable: " + product.name + " was not paid"));
-		}
+		callback.onPurchaseComplete(null, null, new Exception("Google Play billing is unavailable: " + product.name + " was not paid"));
 	}
 
 	@Override
 	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-		if (testBilling != null) {
-			testBilling.handleActivityResult(requestCode, resultCode, data);
-		}
 	}
 
 	@Override
 	public void handleDownloadComplete(String sku, PurchaseResult result) {
-		if (testBilling != null) {
-			testBilling.handleDownloadComplete(sku, result);
-		}
 	}
 }

@@ -145,6 +145,7 @@ public class EditorTest {
 		((android.view.ActionMode.Callback) cb).onActionItemClicked(null, item);
 		assertEquals(b.left, rect(other).left);
 		assertEquals(o.top, rect(other).top);
+		assertEquals(o.width(), rect(other).width(), 1);
 		((android.view.ActionMode.Callback) cb).onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(R.id.om_delete));
 		Screen.idle();
 		confirm();
