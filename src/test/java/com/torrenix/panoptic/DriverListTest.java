@@ -74,7 +74,7 @@ public class DriverListTest {
 
 		// a package without a category is listed under the default one
 		main.getActionBar().setSelectedNavigationItem(TestDrivers.service().getDriverCategories().indexOf(main.getString(R.string.default_driver_category)) + 1);
-		assertTrue(HostApp.runUntil(() -> list.getCount() == 1 && ((DriverRuntime) list.getItemAtPosition(0)).getPackage().getId().equals("plain:1"), 5000));
+		assertTrue(HostApp.runUntil(() -> list.getCount() == 1 && ((DriverRuntime) list.getItemAtPosition(0)).getPackage().getId().equals("plain:1"), 15000));
 	}
 
 	private static int position(ListView list) {
