@@ -13,6 +13,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -468,7 +469,7 @@ public class DriverRuntime implements Platform {
             return 0;
         }
 
-        static int _lambda$null$37(Future connect, Future runner, Future reader, Socket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
+        static int _lambda$null$37(Future connect, Future runner, Future reader, Closeable socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
             connect.cancel(true);
             runner.cancel(true);
             reader.cancel(true);
@@ -607,13 +608,9 @@ public class DriverRuntime implements Platform {
             return 0;
         }
 
+        /** Closes as net.tcp's close does. */
         static int udpCleanup(Future connect, Future runner, Future reader, MulticastSocket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
-            connect.cancel(true);
-            runner.cancel(true);
-            reader.cancel(true);
-            socket.close();
-            rt.callMethod(t, "closed", connection);
-            return 0;
+            return _lambda$null$37(connect, runner, reader, socket, rt, t, connection, f, n);
         }
 
         static int netUdpConnect(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) throws Exception {
