@@ -19,7 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** Job 15: a started driver's bindings do their work; storage outlives a restart; a Lua error fails the call only. */
+/** Job 15: a started driver's bindings do their work; storage outlives a restart, which closes the old connections; a Lua error fails the call only. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverBindingsTest {
 
@@ -34,7 +34,8 @@ public class DriverBindingsTest {
 			+ "local function add(s) log:set(log.value .. s .. ';') end\n"
 			+ "add('runs ' .. tostring(storage.get('runs')) .. ' ' .. #storage.keys())\n"
 			+ "storage.set('runs', (storage.get('runs') or 0) + 1)\n"
-			+ "function driver.init(tcp, udp, url)\n"
+			+ "function driver.init(tcp, udp, url, refused)\n"
+			+ "  net.tcp({host = '127.0.0.1', port = refused, error = function(c, m) add('refused') end})\n"
 			+ "  net.tcp({host = '127.0.0.1', port = tcp, read = function(c, d) add('tcp ' .. #d); c:write(d) end})\n"
 			+ "  net.udp({host = '127.0.0.1', port = udp, connected = function(c) c:write('ping') end,\n"
 			+ "    read = function(c, d) add('udp ' .. d) end})\n"
@@ -54,8 +55,12 @@ public class DriverBindingsTest {
 		try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 			 DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
 			TestDrivers.install("bindings", TestDrivers.zip("bindings", "main.lua", LUA));
+			int refused;
+			try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+				refused = closed.getLocalPort();
+			}
 			Object[] args = {(double) tcp.getLocalPort(), (double) udp.getLocalPort(),
-					"http://127.0.0.1:" + http.getAddress().getPort() + "/"};
+					"http://127.0.0.1:" + http.getAddress().getPort() + "/", (double) refused};
 			TestDrivers.service().setDriverArgs("bindings:1", args);
 
 			tcp.setSoTimeout(10000);
@@ -75,6 +80,8 @@ public class DriverBindingsTest {
 			DriverRuntime driver = TestDrivers.service().getDriver("bindings:1");
 			assertTrue(HostApp.runUntil(() -> log(driver).contains("udp pong") && log(driver).contains("http 200 hello"), 30000));
 			assertTrue(log(driver), log(driver).startsWith("runs nil 0;") && log(driver).contains("tcp 3;"));
+			// a refused connection reports its error once
+			assertEquals(log(driver), 1, log(driver).split("refused", -1).length - 1);
 			assertTrue(HostApp.runUntil(() -> Double.valueOf(3).equals(driver.getModel("ticks").get(null)), 15000));
 			Thread.sleep(200);
 			assertEquals(3.0, driver.getModel("ticks").get(null));
@@ -89,6 +96,9 @@ public class DriverBindingsTest {
 			TestDrivers.service().setDriverArgs("bindings:1", args);
 			assertTrue(HostApp.runUntil(() -> TestDrivers.service().getDriver("bindings:1") != driver, 15000));
 			assertTrue(log(TestDrivers.service().getDriver("bindings:1")).startsWith("runs 1 1;"));
+			// the stopped driver's connection is closed
+			device.setSoTimeout(10000);
+			assertEquals(-1, device.getInputStream().read());
 			device.close();
 		} finally {
 			http.stop(0);

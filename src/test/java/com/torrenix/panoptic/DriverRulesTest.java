@@ -19,7 +19,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The rules drivers rest on: require, strings, argument numbering, the pcall error path, callable tables in timer.new. */
+/** The rules drivers rest on: require, strings (gmatch past an empty match), argument numbering, the pcall error path, callable tables in timer.new. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverRulesTest {
 
@@ -43,7 +43,8 @@ public class DriverRulesTest {
 				+ "obj:on('x', function(v) out:set(util.twice(v)) end)\n"
 				+ "driver.export(out)\n"
 				+ "driver.export(model.StringVal('text', 'Text'):withdefault(('%5s|%-3s|%.1s'):format(('gr\\252n'):upper(), 'ab', 'xyz')))\n"
-				+ "assert(require('util') == util and require('nothing') == nil)\n"
+				+ "local n = 0; for w in ('a,b'):gmatch('%a*') do n = n + 1; if n > 9 then break end end\n"
+				+ "assert(require('util') == util and require('nothing') == nil and n == 3)\n"
 				+ "obj:emit('x', 'ab')\n",
 				"util.lua", "return {twice = function(s) return s .. s end}");
 		assertEquals("abab", rt.getModel("out").get(null));

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -13,14 +14,19 @@ import java.util.concurrent.TimeUnit;
 public class BackgroundThreadExecutor extends AbstractExecutorService {
 
 	private BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
-	private boolean terminated = false;
+	private volatile boolean terminated = false;
 	private Thread thread = new Thread() {
 			@Override
 			public void run() {
 				try {
 					while (!isInterrupted()) {
 						Runnable r = queue.take();
-						r.run();
+						// A task that throws ends only itself; the worker goes on with the next one.
+						try {
+							r.run();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 					}
 				} catch (InterruptedException e) {
 				}
@@ -39,7 +45,7 @@ public class BackgroundThreadExecutor extends AbstractExecutorService {
 
 	@Override
 	public boolean isTerminated() {
-		return terminated;
+		return terminated && !thread.isAlive();
 	}
 
 	@Override
@@ -53,20 +59,23 @@ public class BackgroundThreadExecutor extends AbstractExecutorService {
 	}
 
 	@Override
-	public void shutdown() {
+	public synchronized void shutdown() {
 		terminated = true;
-		// The interrupt wakes the worker out of take(); tasks still queued are never run.
-		thread.interrupt();
+		// Tasks queued before this one still run; then the worker interrupts itself and ends.
+		queue.add(new Runnable() {
+			@Override
+			public void run() {
+				Thread.currentThread().interrupt();
+			}
+		});
 	}
 
 	@Override
-	public void execute(Runnable runnable) {
-		// After shutdown, new tasks are dropped without notice.
-		if (!terminated) {
-			try {
-				queue.put(runnable);
-			} catch (InterruptedException e) {
-			}
+	public synchronized void execute(Runnable runnable) {
+		// After shutdown, new tasks are rejected.
+		if (terminated) {
+			throw new RejectedExecutionException("shut down");
 		}
+		queue.add(runnable);
 	}
 }

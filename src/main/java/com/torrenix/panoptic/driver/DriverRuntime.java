@@ -24,9 +24,12 @@ import java.net.MulticastSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -121,7 +124,7 @@ public class DriverRuntime implements Platform {
                     return 0;
                 }
             }
-            try {
+            try (InputStream in = is) {
                 LuaClosure closure = LuaCompiler.loadis(is, module, callFrame.getEnvironment());
                 Object res = callFrame.getThread().call(closure, null, null, null);
                 packageLoaded(rt, env).rawset(module, res);
@@ -418,6 +421,10 @@ public class DriverRuntime implements Platform {
                 if (!socket.isClosed()) {
                     rt.callMethod(t, "error", connection, e.getMessage());
                 }
+                // A failed connect closes the socket, and its failure ends the runner and the
+                // reader, which wait for it.
+                socket.close();
+                throw e;
             }
             return null;
         }
@@ -495,6 +502,7 @@ public class DriverRuntime implements Platform {
 
             KahluaTable connection = rt.newTable();
             final Socket socket = new Socket();
+            rt.mSockets.add(socket);
 
             ExecutorService svc = rt.getIOExecutorService();
 
@@ -533,7 +541,8 @@ public class DriverRuntime implements Platform {
                 if (group != null) {
                     socket.joinGroup(InetAddress.getByName(group));
                 }
-                socket.setLoopbackMode(loopback);
+                // setLoopbackMode takes "disable", so a requested loopback passes false.
+                socket.setLoopbackMode(!loopback);
                 socket.setReuseAddress(reuseAddr);
 
                 rt.callMethod(t, "connected", connection);
@@ -635,6 +644,7 @@ public class DriverRuntime implements Platform {
 
             // The socket is created unbound, so binding happens below only when requested.
             final MulticastSocket socket = new MulticastSocket(null);
+            rt.mSockets.add(socket);
             ExecutorService svc = rt.getIOExecutorService();
 
             final Future<?> connect = svc.submit(DriverRuntimeBindingsUdpConnectTask.factory(localAddr, localPort, socket, remoteAddr, remotePort, group, loopback, reuseAddr, rt, t, connection));
@@ -674,6 +684,8 @@ public class DriverRuntime implements Platform {
     private AtomicReference<Thread> mBackgroundThreadReference = new AtomicReference<>();
     private boolean mRunning;
     private ExecutorService mIOExecutor;
+    /** The net.tcp and net.udp sockets, closed by shutdown so that reads blocked on them end. */
+    private final Set<Closeable> mSockets = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Closeable, Boolean>()));
 
     public DriverRuntime(Context c, Package pkg) {
         mContext = c;
@@ -799,15 +811,24 @@ public class DriverRuntime implements Platform {
     }
 
     /**
-     * Stops accepting new work, while tasks already running finish. Later call() submissions are
-     * rejected and return null. The I/O pool is dropped so the next request creates a fresh one.
+     * Stops accepting new work, while tasks already running on the Lua thread finish. Later call()
+     * submissions are rejected and return null. The I/O threads are interrupted and the sockets
+     * closed, so connections end; the I/O pool is dropped so the next request creates a fresh one.
      */
     public void shutdown() {
         System.out.println("Runtime is about to be shut down");
         mExecutor.shutdown();
         if (mIOExecutor != null) {
-            mIOExecutor.shutdown();
+            mIOExecutor.shutdownNow();
             mIOExecutor = null;
+        }
+        synchronized (mSockets) {
+            for (Closeable socket : mSockets) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -864,8 +885,7 @@ public class DriverRuntime implements Platform {
         Bindings.osext(this, env);
         loadString(LuaSources.FILES.get("_panoptic"));
 
-        try {
-            InputStream mainLua = mPackage.open(mPackage.getMainEntry());
+        try (InputStream mainLua = mPackage.open(mPackage.getMainEntry())) {
             loadStream(mainLua, mPackage.getMainEntry());
         } catch (IOException e) {
             throw new RuntimeException(e);

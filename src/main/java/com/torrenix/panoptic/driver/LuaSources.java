@@ -425,7 +425,7 @@ public class LuaSources {
 			"			local s, e = str:find(pattern, init)\n" + 
 			"			if s then\n" + 
 			"				local oldInit = init\n" + 
-			"				init = e+1\n" + 
+			"				init = e >= s and e + 1 or s + 1 -- an empty match moves on by one\n" + 
 			"				return str:match(pattern, oldInit)\n" + 
 			"			end\n" + 
 			"		end\n" + 

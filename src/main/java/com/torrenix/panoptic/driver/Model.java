@@ -81,7 +81,7 @@ public class Model {
 				mTo = ((Number)range.rawget(2)).floatValue();
 				mStep = 0;
 				if (range.len() > 2) {
-					mStep = ((Number)range.rawget(3)).intValue();
+					mStep = ((Number)range.rawget(3)).floatValue();
 				}
 				System.out.println("from="+mFrom+",to="+mTo+",step="+mStep);
 			}
