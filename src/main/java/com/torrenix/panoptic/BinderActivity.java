@@ -114,8 +114,8 @@ public abstract class BinderActivity extends Activity {
         	    mBindingRef++;
         	    mIsBound = true;
     		} else {
-    			// If the first bind is still pending, mService is null here and onResumeFinished
-    			// below is skipped for this activity.
+    			// If the first bind is still pending, mService is null here; the connection then
+    			// calls this activity when it arrives (see below).
     			serviceConnected();
     			mBindingRef++;
     			mIsBound = true;
@@ -127,6 +127,10 @@ public abstract class BinderActivity extends Activity {
     	if (!attamptedBind) { // Don't do this if we are called from ServiceConnection.onServiceConnected()
     		if (mService != null) {
     			onResumeFinished();
+    		} else if (mConnection != null) {
+    			// The bind is still pending: its callback goes to this activity, the one now resumed,
+    			// and not to one that has been recreated or left since.
+    			((PanopticServiceConnection) mConnection).mActivity = this;
     		}
     	}
     	

@@ -47,7 +47,7 @@ public class DriverRegistryService extends Service {
     private Handler mHandler;
     /**
      * Set by clearDrivers on the caller's thread and read by tasks already queued, so they stop at
-     * their next check. Nothing here ever sets it back to false.
+     * their next check. The clearing task sets it back to false, so later tasks run again.
      */
     private volatile boolean logout = false;
 
@@ -98,6 +98,8 @@ public class DriverRegistryService extends Service {
                 stopDrivers();
             }
         });
+        // The thread ends once the tasks queued before this have run.
+        mHandler.getLooper().quitSafely();
     }
 
     public void onEvent(E.PackageUpdate e) {
@@ -322,6 +324,7 @@ public class DriverRegistryService extends Service {
 
                 // remove them from driver registry
                 mDrivers.clear();
+                logout = false;
             }
         });
     }
@@ -375,6 +378,10 @@ public class DriverRegistryService extends Service {
                 // check is there running driver with the same id
                 // stop and recreate it
                 DriverRuntime d = mDrivers.get(packageId);
+                // A package not registered yet starts with the saved arguments when it is added.
+                if (d == null) {
+                    return;
+                }
 
                 // A running runtime is replaced by a fresh one for the same package rather than
                 // initialized a second time.

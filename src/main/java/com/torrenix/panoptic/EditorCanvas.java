@@ -81,8 +81,6 @@ public class EditorCanvas extends FrameLayout implements View.OnClickListener {
         super(context, attrs, defStyle);
         mResources = context.getResources();
         mDensity = mResources.getDisplayMetrics().density;
-        // Registered on the default EventBus so onEvent receives E.WidgetModified posts.
-        EventBus.getDefault().register(this);
         mWidgetContainer = new RelativeLayout(context);
         mOverlay = new EditableOverlay(context);
 
@@ -93,6 +91,20 @@ public class EditorCanvas extends FrameLayout implements View.OnClickListener {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Snap starts from the "snapToGrid" preference and is off when unset.
         mSnap = prefs.getBoolean("snapToGrid", false);
+    }
+
+    // Registered on the default EventBus while attached, so onEvent receives E.WidgetModified posts
+    // and a discarded canvas is not kept.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
     }
 
     public void setPanelId(String panelId) {
@@ -763,8 +775,10 @@ public class EditorCanvas extends FrameLayout implements View.OnClickListener {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             // The first widget in list order that contains the touch becomes
-                            // current. Touching empty space leaves mCurrentWidgetId null, and the
-                            // next ACTION_UP does nothing.
+                            // current. Touching empty space leaves mCurrentWidgetId null, also
+                            // after a popup closed by a touch outside it, and the next ACTION_UP
+                            // does nothing.
+                            mCurrentWidgetId = null;
                             for (WidgetConfig w : getWidgets()) {
                                 Rect r = WidgetHelper.from(w).getRect();
                                 if (r.contains((int) p.x, (int) p.y)) {

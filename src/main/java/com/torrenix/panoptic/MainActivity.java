@@ -501,11 +501,11 @@ public class MainActivity extends BinderActivity {
             ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent_light_gray)));
         }
 
-        // The selection is set before showControlPanel, and updateDrawerMenu runs after it. By
-        // then the tag has switched, so the adapter is built for control mode.
+        // showControlPanel switches the tag first, so the child index and the adapter that
+        // updateDrawerMenu builds are both for control mode's published panels.
         mSelectedDrawerGroup = 0;
-        mSelectedDrawerChild = getPanelIndex(mPanelId);
         showControlPanel();
+        mSelectedDrawerChild = getPanelIndex(mPanelId);
         updateDrawerMenu();
     }
 
@@ -746,11 +746,11 @@ public class MainActivity extends BinderActivity {
                 }
                 updateDrawerMenu();
             } else if (App.getPanelManager().get(e.panelId) == null) {
-                // When the shown panel is removed, this falls back to the first of all panels, or
-                // to null when none remain. The fragment is replaced only while in front.
+                // When the shown panel is removed, this falls back to the first published panel, or
+                // to null when none remains. The fragment is replaced only while in front.
                 if (e.panelId.equals(mPanelId) && mCurrentFragmentId.equals(CONTROL_PANEL_TAG)) {
-                    if (App.getPanelManager().getPanels().size() > 0) {
-                        mPanelId = App.getPanelManager().getPanels().get(0).id;
+                    if (App.getPanelManager().getPublishedPanels().size() > 0) {
+                        mPanelId = App.getPanelManager().getPublishedPanels().get(0).id;
                     } else {
                         mPanelId = null;
                     }

@@ -155,6 +155,10 @@ public class ModelArgsActivity extends BinderActivity implements View.OnClickLis
 	
 	@Override
 	public void onClick(View v) {
+		// Nothing is shown until the driver is bound, so there is nothing to save yet.
+		if (mArgs == null) {
+			return;
+		}
 		// The values follow mArgs order, the same order the views were bound in, so callers
 		// receive them positionally.
 		Object[] args = new Object[mArgs.size()];
@@ -162,12 +166,16 @@ public class ModelArgsActivity extends BinderActivity implements View.OnClickLis
 			args[i] = mArgs.get(i).get(null); 
 			Log.d(tag, "onClick(): arg[" + i +  "]:" + args[i]);
 		}
-		// Without a calling activity, the args go straight to the service. Otherwise they go back
-		// as JSON for the caller to apply.
+		// Without a calling activity, driver args go straight to the service and model args to the
+		// registry's cache. Otherwise they go back as JSON for the caller to apply.
 		if(getCallingActivity() == null) {
 			// no parent activity
 			Log.d(tag, "no parent activity");
-			mService.setDriverArgs(mDriverId, args);
+			if (mModelId != null) {
+				App.getDriverRegistry().cacheModelArgs(mDriverId, mModelId, new Gson().toJson(args));
+			} else {
+				mService.setDriverArgs(mDriverId, args);
+			}
 		} else {
 			Log.d(tag, "parent activity " + getCallingActivity().getClassName());
 			Intent intent = new Intent();

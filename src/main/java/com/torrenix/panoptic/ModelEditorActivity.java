@@ -123,6 +123,7 @@ public class ModelEditorActivity extends BinderActivity {
 		Fragment f = manager.findFragmentByTag("driver_list");
 		if (f == null) {
 			Log.d(tag, "driver fragment doesn't exists. Add it to back stack");
+			mDriverListFragment = EditorDriverListFragment.newInstance(mPanelId, mWidgetId);
 			// When the model list is opened without a driver list beneath it, the driver list is
 			// added first. Popping the back stack then reveals it.
 			manager.beginTransaction().add(R.id.l_fragment_container, mDriverListFragment, "driver_list").commit();

@@ -54,13 +54,6 @@ public class ModelTesterActivity extends BinderActivity {
 	@Override
 	public void onResumeFinished() {
 		Log.d(tag, "onResumeFinished");
-		// The deferred handler runs once, on the first resume after it was stored, and is then
-		// cleared.
-		if(mDeferredAction != null) {
-			mDeferredAction.run();
-			mDeferredAction = null;
-		}
-		
 		Intent intent = getIntent();
 		// The launch intent's packageId is read again on every resume, so it takes precedence over
 		// any driver id restored from saved state.
@@ -73,6 +66,12 @@ public class ModelTesterActivity extends BinderActivity {
 		} else {
 			showModelList();
 		}		
+		// The deferred handler runs once, on the first resume after it was stored, and is then
+		// cleared. It runs after the list is looked up, because it updates that list.
+		if(mDeferredAction != null) {
+			mDeferredAction.run();
+			mDeferredAction = null;
+		}
 	}
 
 	private void showModelList() {

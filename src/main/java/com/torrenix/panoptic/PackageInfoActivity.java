@@ -57,14 +57,13 @@ public class PackageInfoActivity extends BinderActivity {
 					if (!f.getParentFile().exists()) {
 						Log.d(tag, "Parent file doesn't exist. Run mkdir: " + f.getParentFile().mkdirs());
 					}
-					final OutputStream os = new FileOutputStream(f);
-					final byte[] buf = new byte[8096];
-					int len;
-					while ((len = is.read(buf)) > 0) {
-						os.write(buf, 0, len);
+					try (InputStream in = is; OutputStream os = new FileOutputStream(f)) {
+						final byte[] buf = new byte[8096];
+						int len;
+						while ((len = is.read(buf)) > 0) {
+							os.write(buf, 0, len);
+						}
 					}
-					is.close();
-					os.close();
 				}
 				mWebView.loadUrl("file:///" + cacheFile(files.get(0)).getPath());
 			} else {

@@ -29,6 +29,7 @@ public class PanopticPreferenceActivity extends Activity {
 
 	private static final String tag = "PanopticPreferenceActivity";
 	private DriverRegistryService mService = null;
+	private boolean mBound;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +41,7 @@ public class PanopticPreferenceActivity extends Activity {
 		
 		// mService stays null until onServiceConnected runs, and it may never be set if the bind
 		// does not complete.
-		bindService(new Intent(this, DriverRegistryService.class),
+		mBound = bindService(new Intent(this, DriverRegistryService.class),
 				mConnection, Context.BIND_AUTO_CREATE);
 
 		getFragmentManager().beginTransaction()
@@ -63,9 +64,9 @@ public class PanopticPreferenceActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(tag, "onDestroy()");
-		// Unbinds only while a service reference is held. onServiceDisconnected clears the
-		// reference, which skips this call.
-		if(mService != null) {
+		// Unbinds whenever the bind was made, also before the service connected or after it
+		// disconnected.
+		if(mBound) {
 			unbindService(mConnection);
 			mService = null;
 		}

@@ -72,6 +72,11 @@ public class DriverListTest {
 			device.close();
 		}
 
+		// settings saved for a package not added yet start it once it is
+		TestDrivers.service().setDriverArgs("later:1", new Object[0]);
+		DriverRuntime later = TestDrivers.install("later", TestDrivers.zip("later", "main.lua", ""));
+		assertTrue(HostApp.runUntil(later::isRunning, 15000));
+
 		// a package without a category is listed under the default one
 		main.getActionBar().setSelectedNavigationItem(TestDrivers.service().getDriverCategories().indexOf(main.getString(R.string.default_driver_category)) + 1);
 		assertTrue(HostApp.runUntil(() -> list.getCount() == 1 && ((DriverRuntime) list.getItemAtPosition(0)).getPackage().getId().equals("plain:1"), 15000));

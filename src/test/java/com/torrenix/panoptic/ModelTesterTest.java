@@ -2,12 +2,15 @@ package com.torrenix.panoptic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -89,6 +93,41 @@ public class ModelTesterTest {
 		prefs.findViewById(R.id.btn_done).performClick();
 		shadow.receiveResult(settings, shadowOf(prefs).getResultCode(), shadowOf(prefs).getResultIntent());
 		assertTrue(HostApp.runUntil(tester::isFinishing, 15000));
+	}
+
+	/** Recreated before the service connects, and before a model-args result comes back; model args saved without a caller; done before the driver is bound. */
+	@Test
+	public void recreatedTesterAndArgsScreens() throws Exception {
+		TestDrivers.install("tester", TestDrivers.zip("tester", "main.lua", LUA));
+		TestDrivers.service().setDriverArgs(ID, new Object[0]);
+		HostApp.runUntil(() -> TestDrivers.service().getDriver(ID).isRunning(), 15000);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModelTesterActivity.class).putExtra("packageId", ID);
+		ActivityController<ModelTesterActivity> c = Robolectric.buildActivity(ModelTesterActivity.class, intent).create().start().resume();
+		assertNull(BinderActivity.getService());
+		c.recreate();
+		assertTrue(HostApp.runUntil(() -> c.get().findViewById(android.R.id.list) != null, 15000));
+
+		Bundle state = new Bundle();
+		c.pause().saveInstanceState(state).stop().destroy();
+		ActivityController<ModelTesterActivity> again = Robolectric.buildActivity(ModelTesterActivity.class, intent)
+				.create(state).start().restoreInstanceState(state).postCreate(state);
+		again.get().onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("modelId", "echo").putExtra("args", "[\"word\"]"));
+		again.resume().visible();
+		assertEquals("word", App.getDriverRegistry().loadModelArgs(ID, "echo")[0]);
+
+		Activity args = Robolectric.buildActivity(ModelArgsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ModelArgsActivity.class)
+				.putExtra("driverId", ID).putExtra("modelId", "echo")).setup().get();
+		ViewGroup container = args.findViewById(R.id.l_container);
+		assertTrue(HostApp.runUntil(() -> container.getChildCount() > 0, 15000));
+		((EditText) ((ViewGroup) container.getChildAt(0)).getChildAt(1)).setText("other");
+		args.findViewById(R.id.btn_done).performClick();
+		assertEquals("other", App.getDriverRegistry().loadModelArgs(ID, "echo")[0]);
+		assertEquals("[]", TestDrivers.service().getDriverArgs(ID));
+
+		Activity pending = Robolectric.buildActivity(ModelArgsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ModelArgsActivity.class)
+				.putExtra("driverId", "later:1")).setup().get();
+		pending.findViewById(R.id.btn_done).performClick();
+		assertFalse(pending.isFinishing());
 	}
 
 	private static View bound(ListView list, int pos) {

@@ -14,10 +14,12 @@ import android.widget.EditText;
 
 import com.torrenix.panoptic.App;
 import com.torrenix.panoptic.BackendRule;
+import com.torrenix.panoptic.E;
 import com.torrenix.panoptic.HostApp;
 import com.torrenix.panoptic.MainActivity;
 import com.torrenix.panoptic.R;
 import com.torrenix.panoptic.SignUpActivity;
+import com.torrenix.panoptic.TestDrivers;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,5 +66,9 @@ public class SignInTest {
 		assertNotNull(next.findViewById(R.id.pager));
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("session", ""));
 		assertEquals(0, App.getPanelManager().getPanels().size());
+		// after the logout, a driver that is added and then removed is gone
+		TestDrivers.install("plain", TestDrivers.zip("plain", "main.lua", ""));
+		de.greenrobot.event.EventBus.getDefault().post(new E.PackageRemove(java.util.List.of("plain:1")));
+		assertTrue(HostApp.runUntil(() -> TestDrivers.service().getDriver("plain:1") == null, 15000));
 	}
 }

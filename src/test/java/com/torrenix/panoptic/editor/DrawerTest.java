@@ -1,6 +1,7 @@
 package com.torrenix.panoptic.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ExpandableListView;
@@ -52,5 +53,11 @@ public class DrawerTest {
 		assertTrue(shown(a) instanceof ControlPanelFragment);
 		Screen.drawer(a, 0, 1);
 		assertEquals(second, ((ControlPanelFragment) shown(a)).getPanelId());
+		// the shown panel removed, control mode falls back to a published panel only
+		App.getPanelManager().getPanels().get(0).setSettings("First", false);
+		Screen.idle();
+		App.getPanelManager().remove(second);
+		Screen.idle();
+		assertNull(((ControlPanelFragment) shown(a)).getPanelId());
 	}
 }

@@ -99,6 +99,11 @@ public class EditorTest {
 		Rect r = rect(id);
 		assertEquals(40, r.left, 1);
 		assertEquals(60, r.top, 1);
+		// a popup closed by a touch outside it leaves nothing selected for a tap on empty space
+		Screen.tap(overlay(), r.centerX(), r.centerY());
+		((PopupWindow) Screen.field(canvas, "mPopupWidgetActions")).dismiss();
+		Screen.tap(overlay(), canvas.getWidth() - 2, canvas.getHeight() - 2);
+		assertTrue(!((PopupWindow) Screen.field(canvas, "mPopupWidgetActions")).isShowing());
 
 		Screen.tap(overlay(), r.centerX(), r.centerY());
 		popup(R.id.btn_resize);
@@ -123,6 +128,9 @@ public class EditorTest {
 		confirm();
 		assertNull(panel().get(id));
 		assertEquals(1, ((android.view.ViewGroup) canvas.getChildAt(0)).getChildCount());
+		// the editor left, its canvas leaves the event bus
+		Screen.drawer(a, 3, -1);
+		assertTrue(!de.greenrobot.event.EventBus.getDefault().isRegistered(canvas));
 	}
 
 	@Test
