@@ -54,8 +54,9 @@ public class DriverListTest {
 			android.view.ViewGroup container = args.findViewById(R.id.l_container);
 			((EditText) ((android.view.ViewGroup) container.getChildAt(0)).getChildAt(1)).setText("127.0.0.1");
 			SeekBar port = (SeekBar) ((android.view.ViewGroup) container.getChildAt(2)).getChildAt(1);
-			port.setProgress(server.getLocalPort());
-			shadowOf(port).getOnSeekBarChangeListener().onProgressChanged(port, server.getLocalPort(), true);
+			// the range starts at 1, so the port is one past the progress
+			port.setProgress(server.getLocalPort() - 1);
+			shadowOf(port).getOnSeekBarChangeListener().onProgressChanged(port, server.getLocalPort() - 1, true);
 			args.findViewById(R.id.btn_done).performClick();
 			shadowOf(main).receiveResult(settings, shadowOf(args).getResultCode(), shadowOf(args).getResultIntent());
 
@@ -76,6 +77,12 @@ public class DriverListTest {
 		TestDrivers.service().setDriverArgs("later:1", new Object[0]);
 		DriverRuntime later = TestDrivers.install("later", TestDrivers.zip("later", "main.lua", ""));
 		assertTrue(HostApp.runUntil(later::isRunning, 15000));
+
+		// recreated with a search typed, the list is restored
+		((android.widget.SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.om_search).getActionView()).setQuery("Exa", false);
+		org.robolectric.android.controller.ActivityController<?> c = org.robolectric.util.ReflectionHelpers.getField(shadowOf(main), "controller");
+		c.recreate();
+		assertTrue(HostApp.runUntil(() -> list((Activity) c.get()) != null && list((Activity) c.get()).getCount() > 0, 15000));
 
 		// a package without a category is listed under the default one
 		main.getActionBar().setSelectedNavigationItem(TestDrivers.service().getDriverCategories().indexOf(main.getString(R.string.default_driver_category)) + 1);

@@ -42,7 +42,8 @@ public class ModelTesterTest {
 			+ "  model.Number('level', 'Level'):withrange(0, 100, 1):onchange(show),\n"
 			+ "  power, label,\n"
 			+ "  model.List('mode', 'Mode'):withitems({'a', 'b', 'c'}):onchange(show),\n"
-			+ "  model.StringVal('echo', 'Echo'):withargs(model.StringArg('Word'))}) do driver.export(m) end\n";
+			+ "  model.StringVal('echo', 'Echo'):withargs(model.StringArg('Word')),\n"
+			+ "  model.List('none', 'None'):withitems({'x'}):withdefault(nil)}) do driver.export(m) end\n";
 
 	private static final String ID = "tester:1";
 
@@ -54,7 +55,7 @@ public class ModelTesterTest {
 		Activity tester = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), ModelTesterActivity.class)
 				.putExtra("packageId", ID));
 		ListView list = tester.findViewById(android.R.id.list);
-		assertEquals(8, list.getCount());
+		assertEquals(9, list.getCount());
 
 		bound(list, 2).performClick();
 		assertShows(bound(list, 1), "1");

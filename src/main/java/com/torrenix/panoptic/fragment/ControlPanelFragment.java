@@ -173,6 +173,11 @@ public class ControlPanelFragment extends Fragment {
 
     private void init() {
         Runnable r = () -> {
+            // The binders of an earlier run are released before their views go.
+            for (BaseViewBinder vb : mViews.values()) {
+                vb.unbind();
+            }
+            mViews.clear();
             mLayout.removeAllViews();
             for (WidgetConfig w : App.getPanelManager().get(mPanelId).getWidgets()) {
                 View v = WidgetHelper.from(w).inflate(mLayout.getContext(), true);

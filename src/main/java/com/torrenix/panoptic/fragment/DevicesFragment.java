@@ -62,8 +62,9 @@ public class DevicesFragment extends Fragment implements AdapterView.OnItemClick
         super.onCreate(savedInstanceState);
         Log.d(tag, "onCreate()");
 
-        // Захватываем аргументы
-        final Bundle args = getArguments();
+        // Захватываем аргументы; after recreation the saved state holds the same keys and the list
+        // as it was last refreshed, which setupViews then shows.
+        final Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
         mLogin = args.getString("login");
         mSession = args.getString("session");
         mCurrentDevice = args.getParcelable("currentDevice");
@@ -229,11 +230,13 @@ public class DevicesFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     private void onDeviceAdded(boolean exceeded, boolean added, Device d, Exception e) {
-        // On the exceeded result the dialog is closed without reloading the list.
+        // On the exceeded result the dialog is closed and the list reloaded, so a device removed
+        // before no longer shows.
         if (exceeded) {
             Log.d(tag, "something went wrong!!!");
             hideProgressDialog();
             mProgressDisplaying = false;
+            updateDeviceList();
         } else {
             Log.d(tag, "addDevice result: " + added);
             if (!added) {

@@ -323,9 +323,11 @@ public class DriverListFragment extends ListFragment implements SearchView.OnQue
 			if( mSearchText != null ) {
 				searchItem.expandActionView();
 				mSearchView.setQuery(mSearchText, true);
-				mDriverAdapter.setFilterParam(false);
-				mDriverAdapter.getFilter().filter(mSearchText);
-				setupEmptyView(getView());
+				if (mDriverAdapter != null) {
+					mDriverAdapter.setFilterParam(false);
+					mDriverAdapter.getFilter().filter(mSearchText);
+					setupEmptyView(getView());
+				}
 			}
 			Log.d(tag, "mSearchView "+mSearchView);
 			mSearchView.setQueryHint(getResources().getString(R.string.search_driver_hint));	

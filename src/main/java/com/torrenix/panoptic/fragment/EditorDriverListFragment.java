@@ -358,11 +358,8 @@ public class EditorDriverListFragment extends ListFragment implements OnQueryTex
 			}
 		}
 
-		// Set only when drivers exist but none of them fit this widget. Nothing in this class ever
-		// sets it back to false.
-		if (BinderActivity.getService().getDrivers().size() > 0 && drivers.size() == 0) {
-			mNoValidDrivers = true;
-		}
+		// Set when drivers exist but none of them fit this widget, and cleared otherwise.
+		mNoValidDrivers = BinderActivity.getService().getDrivers().size() > 0 && drivers.size() == 0;
 
 		mDriverAdapter = new DriverAdapter(getActivity(), BinderActivity.getService(), drivers);
 		setListAdapter(mDriverAdapter);

@@ -174,7 +174,7 @@ public class GeneralTabFragment extends Fragment implements View.OnFocusChangeLi
 	public void onFocusChange(View v, boolean hasFocus) {
 		// Validation runs only when a field loses focus.
 		if (!hasFocus) {
-			int input = Integer.parseInt(((EditText) v).getText().toString());
+			int input = parseInput((EditText) v);
 			validateInputValues((EditText) v, input);
 		}
 	}
@@ -182,12 +182,21 @@ public class GeneralTabFragment extends Fragment implements View.OnFocusChangeLi
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
-			int input = Integer.parseInt(((EditText) v).getText().toString());
+			int input = parseInput(v);
 			validateInputValues((EditText) v, input);
 		}
 
 		// Returning false lets the IME handle DONE as usual.
 		return false;
+	}
+
+	/** The field's number; text that is none (empty, "-", too long) gives -1, which no range takes. */
+	private static int parseInput(TextView edt) {
+		try {
+			return Integer.parseInt(edt.getText().toString());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	private void updateMinMaxText() {
@@ -348,21 +357,30 @@ public class GeneralTabFragment extends Fragment implements View.OnFocusChangeLi
 		for (final int viewId : edtIds) {
 			EditText edt = (EditText) v.findViewById(viewId);
 			if (edt.isFocused()) {
-				// Only the focused field is read; the loop stops after the first one found.
-				int input = Integer.parseInt(edt.getText().toString());
+				// Only the focused field is read; the loop stops after the first one found. A value
+				// out of its range is not saved, as validateInputValues rejects it.
+				int input = parseInput(edt);
 				Rect r = WidgetHelper.from(mWidgetConfig).getRect();
 
 				switch (viewId) {
 				case R.id.edt_x:
+					if (!isXValid(input, w))
+						return;
 					r.offsetTo(input, r.top);
 					break;
 				case R.id.edt_y:
+					if (!isYValid(input, h))
+						return;
 					r.offsetTo(r.left, input);
 					break;
 				case R.id.edt_width:
+					if (!isWidthValid(input, w))
+						return;
 					r.set(r.left, r.top, r.left + input, r.bottom);
 					break;
 				case R.id.edt_height:
+					if (!isHeightValid(input, h))
+						return;
 					r.set(r.left, r.top, r.right, r.top + input);
 					break;
 				}

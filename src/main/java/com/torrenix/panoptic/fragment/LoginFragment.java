@@ -174,7 +174,7 @@ public class LoginFragment extends Fragment implements ViewPager.OnPageChangeLis
 
     /**
      * Asks AccountManager for a token for every Google account whose name equals the selected
-     * login. A null login matches none, and then no request is made.
+     * login. A null login matches none, and then no request is made and the button is enabled.
      */
     private void obtainToken(String login) {
         Log.d(tag, "obtainToken(): login=" + login);
@@ -208,13 +208,20 @@ public class LoginFragment extends Fragment implements ViewPager.OnPageChangeLis
                     getActivity().finish();
                 } catch (Exception e) {
                     Log.d(tag, "Unexpected exception", e);
+                    requestFailed(R.string.failed_authorization_notification);
                 }
             }
         };
+        boolean requested = false;
         for (Account account : accounts) {
             if (account.name.equals(login)) {
                 accountManager.getAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.profile", null, getActivity(), cb, null);
+                requested = true;
             }
+        }
+        // Without a request no callback comes, so the button is enabled again here.
+        if (!requested) {
+            mPagerAdapter.enableButton(true);
         }
     }
     

@@ -90,6 +90,9 @@ public class PanelSettingsFragment extends DialogFragment {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		Log.d(tag, "onSaveInstanceState");
+		// The edits so far are kept, so that init shows them again after a restart or recreation.
+		mPanelName = ((EditText) getDialog().findViewById(R.id.edt_panel_name)).getText().toString();
+		mPublished = ((ToggleButton) getDialog().findViewById(R.id.btn_toggle_publish)).isChecked();
 		savedInstanceState.putString("panelId", mPanelId);
 		savedInstanceState.putString("panelName", mPanelName);
 		savedInstanceState.putBoolean("isPublished", mPublished);

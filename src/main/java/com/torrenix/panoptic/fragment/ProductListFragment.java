@@ -108,6 +108,8 @@ public class ProductListFragment extends ListFragment {
 			// save products in shared prefs
 			mPrefs.edit().putString("products", gson.toJson(mProducts)).commit();
 		}
+		// onStart makes a new adapter, so this one leaves the event bus.
+		EventBus.getDefault().unregister(getListAdapter());
 	}
 
 	public void setupAdapter() {
@@ -139,6 +141,8 @@ public class ProductListFragment extends ListFragment {
 			else {
 				List<Product> items = Arrays.asList(e.products);
 				mProducts = new ArrayList<>(items);
+				// Saved at once, so that onStart after a stop reads this list and not an older one.
+				mPrefs.edit().putString("products", gson.toJson(mProducts)).commit();
 				((ProductAdapter) getListAdapter()).setItems(mProducts);
 			}
 		});

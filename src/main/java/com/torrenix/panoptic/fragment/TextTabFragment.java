@@ -303,7 +303,7 @@ public class TextTabFragment extends Fragment implements TextWatcher, View.OnCli
         Rect r = WidgetHelper.from(mWidgetConfig).getRect();
         int wHeight = (int) (r.height() * 0.8f);
         float ydpi = getActivity().getResources().getDisplayMetrics().ydpi;
-        float ptHeight = (wHeight / ydpi) * 48;
+        float ptHeight = (wHeight / ydpi) * 72;
         textSizeBar.setMax((int) ptHeight - 1);
         tvMaxTextSize.setText("" + (int) ptHeight);
         if (mWidgetConfig.textSize == 0) {

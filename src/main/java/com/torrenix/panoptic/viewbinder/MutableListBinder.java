@@ -87,17 +87,19 @@ public class MutableListBinder extends BaseViewBinder {
 	@Override
 	protected void updateView(Object value) {
 		mHandler.post(() -> {
+			// A null value, no selection yet, shows the first item.
+			int pos = value == null ? 0 : ((Number)value).intValue();
 			// Null items also fail this check, so the value is ignored.
 			if (!(mItems instanceof List)) {
 				Log.d(tag, "invalid value class, string array expected");
-			} else if (((Spinner) mView).getAdapter() == null || ((Spinner) mView).getSelectedItemPosition() != ((Number)value).intValue()) {
+			} else if (((Spinner) mView).getAdapter() == null || ((Spinner) mView).getSelectedItemPosition() != pos) {
 				ArrayAdapter adapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_dropdown_item, mItems);
 				Spinner spinner = (Spinner) mView;
 				spinner.setAdapter(adapter);
 				// Mark the position before selecting it so the resulting onItemSelected does not
 				// write it back. The value must be a Number; 2.0 selects item 2.
-				spinner.setTag(R.id.spin_list_binder, ((Number)value).intValue());
-				spinner.setSelection(((Number)value).intValue());				
+				spinner.setTag(R.id.spin_list_binder, pos);
+				spinner.setSelection(pos);				
 			}			
 		});
 	}	

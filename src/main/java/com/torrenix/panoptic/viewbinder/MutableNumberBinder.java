@@ -40,10 +40,11 @@ public class MutableNumberBinder extends BaseViewBinder {
 					// Validation may reject or adjust the progress. Only a Double result is set,
 					// and the slider then jumps to it. That setProgress calls back with fromUser
 					// false, so it does not loop.
-					Object val = mModel.validate(Double.valueOf(sb.getProgress()), null);
+					// Progress counts from the range's start: 5 on a range from 10 is 15.
+					Object val = mModel.validate(Double.valueOf(sb.getProgress() + Math.round(mModel.getFrom())), null);
 					if (val != null && val instanceof Double) {
 						mModel.set(val, mArgs);
-						sb.setProgress(((Number)val).intValue());
+						sb.setProgress(((Number)val).intValue() - Math.round(mModel.getFrom()));
 					}							
 				}				
 			}		
@@ -62,8 +63,7 @@ public class MutableNumberBinder extends BaseViewBinder {
 	protected void updateView(Object value) {
 		mHandler.post(() -> {
 			if (value != null) {
-				// E.g. from 0.4 and to 10.6 give max 11 - 0 = 11. Progress is the raw value, not
-				// offset by from.
+				// E.g. from 0.4 and to 10.6 give max 11 - 0 = 11. Progress is the value less from.
 				int max = Math.round(mModel.getTo()) - Math.round(mModel.getFrom());
 				SeekBar sbar = (SeekBar)mView;
 				sbar.setMax(max);
@@ -71,7 +71,7 @@ public class MutableNumberBinder extends BaseViewBinder {
 					sbar.incrementProgressBy(Math.round(mModel.getStep()));
 				}
 				// The value must parse as a float; 7.6 shows as 8.
-				sbar.setProgress(Math.round(Float.valueOf(value.toString())));
+				sbar.setProgress(Math.round(Float.valueOf(value.toString())) - Math.round(mModel.getFrom()));
 			}
 		});
 	}

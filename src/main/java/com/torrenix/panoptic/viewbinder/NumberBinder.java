@@ -58,7 +58,7 @@ public class NumberBinder extends BaseViewBinder {
 				} else if (mView instanceof ProgressBar) {
 					ProgressBar bar = ((ProgressBar)mView);
 					// Same range rule as MutableNumberBinder: round(to) - round(from), with the
-					// value used unoffset.
+					// value less from.
 					int max = Math.round(mModel.getTo()) - Math.round(mModel.getFrom());
 					bar.setMax(max);
 					if (mModel.getStep() != 0f) {
@@ -67,7 +67,7 @@ public class NumberBinder extends BaseViewBinder {
 					// An unparsable value empties the bar instead of throwing on the handler
 					// thread.
 					try {
-						bar.setProgress(Math.round(Float.valueOf(value.toString())));
+						bar.setProgress(Math.round(Float.valueOf(value.toString())) - Math.round(mModel.getFrom()));
 					} catch (NumberFormatException ex) {			
 						ex.printStackTrace();
 						bar.setProgress(0);

@@ -1,6 +1,7 @@
 package com.torrenix.panoptic.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
@@ -18,6 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLimitTest {
@@ -43,11 +46,26 @@ public class DeviceLimitTest {
 		Activity a = SignInTest.signIn("Test phone");
 		ListView list = a.findViewById(R.id.lst_devices);
 		assertEquals("Old tablet", list.getAdapter().getItem(0).toString());
+
+		// meanwhile another device took the old one's place: replacing it fails and reloads the list,
+		// which is still shown after the screen is recreated
+		BackendCalls.call("DELETE", "/api/" + other + "/devices/old-tablet", null);
+		BackendCalls.call("POST", "/api/" + other + "/devices", "{\"duid\":\"spare\",\"name\":\"Spare\"}");
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		a.findViewById(R.id.btn_replace).performClick();
+		ListView refreshing = list;
+		HostApp.runUntil(() -> "Spare".equals(refreshing.getAdapter().getItem(0).toString()), 15000);
+		ActivityController<?> c = ReflectionHelpers.getField(shadowOf(a), "controller");
+		c.recreate();
+		Activity b = (Activity) c.get();
+		list = b.findViewById(R.id.lst_devices);
+		assertEquals("Spare", list.getAdapter().getItem(0).toString());
 
-		assertEquals(MainActivity.class, HostApp.follow(a, 15000).getClass());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		b.findViewById(R.id.btn_replace).performClick();
+
+		assertEquals(MainActivity.class, HostApp.follow(b, 15000).getClass());
 		String devices = BackendCalls.call("GET", "/api/" + BackendCalls.session() + "/devices", null).toString();
-		assertEquals(true, devices.contains("Test phone") && !devices.contains("Old tablet"));
+		assertEquals(true, devices.contains("Test phone") && !devices.contains("Spare"));
 	}
 }

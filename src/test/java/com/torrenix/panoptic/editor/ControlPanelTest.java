@@ -66,6 +66,13 @@ public class ControlPanelTest {
 			ProgressBar received = (ProgressBar) layout.getChildAt(4);
 			assertTrue(HostApp.runUntil(() -> "Reply hi".equals(text.getText().toString()) && received.getProgress() == 1, 15000));
 
+			// bound again, the panel replaces its binders instead of adding to them
+			Object reply = TestDrivers.service().getDriver(TestDrivers.EXAMPLE).getModel("reply");
+			int watchers = ((java.util.Map<?, ?>) Screen.field(reply, "mListeners")).size();
+			((com.torrenix.panoptic.fragment.ControlPanelFragment) a.getFragmentManager().findFragmentById(R.id.l_content_container)).updateControlPanel();
+			Screen.idle();
+			assertEquals(watchers, ((java.util.Map<?, ?>) Screen.field(reply, "mListeners")).size());
+
 			SeekBar slider = (SeekBar) layout.getChildAt(2);
 			slider.setProgress(30);
 			shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 30, true);

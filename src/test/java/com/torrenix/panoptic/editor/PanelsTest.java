@@ -60,6 +60,11 @@ public class PanelsTest {
 		android.app.Dialog d = ((DialogFragment) a.getFragmentManager().findFragmentByTag("panel_settings")).getDialog();
 		((EditText) d.findViewById(R.id.edt_panel_name)).setText(" Kitchen ");
 		((ToggleButton) d.findViewById(R.id.btn_toggle_publish)).setChecked(false);
+		// the edits outlast leaving the app and coming back
+		((org.robolectric.android.controller.ActivityController<?>) org.robolectric.util.ReflectionHelpers.getField(shadowOf(a), "controller"))
+				.pause().saveInstanceState(new android.os.Bundle()).stop().restart().resume();
+		Screen.idle();
+		assertEquals(" Kitchen ", ((EditText) d.findViewById(R.id.edt_panel_name)).getText().toString());
 		d.findViewById(R.id.btn_done).performClick();
 		Screen.idle();
 		assertEquals("Kitchen", App.getPanelManager().get(id).getName());

@@ -49,6 +49,10 @@ public class WidgetEditorTest {
 		x.setText("30");
 		x.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(30, WidgetHelper.from(App.getPanelManager().getWidget(id)).getRect().left);
+		// an emptied field is rejected
+		x.setText("");
+		x.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("30", x.getText().toString());
 
 		pager.setCurrentItem(3);
 		Screen.idle();
@@ -76,5 +80,14 @@ public class WidgetEditorTest {
 		e.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
 		assertEquals(id, shadowOf(e).getResultIntent().getStringExtra("widgetId"));
+
+		// a value out of range, left in the focused field, is not saved when the editor stops
+		pager.setCurrentItem(0);
+		Screen.idle();
+		EditText focused = e.findViewById(R.id.edt_x);
+		focused.requestFocus();
+		focused.setText("99999");
+		editor.pause().stop();
+		assertEquals(30, WidgetHelper.from(App.getPanelManager().getWidget(id)).getRect().left);
 	}
 }

@@ -120,6 +120,11 @@ public class StoreTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("was not paid"));
 		assertFalse(installed("example.pro"));
 
+		// stopped, the store's list leaves the event bus
+		Object adapter = list.getAdapter();
+		((org.robolectric.android.controller.ActivityController<?>) org.robolectric.util.ReflectionHelpers.getField(shadowOf(store), "controller")).pause().stop();
+		assertFalse(de.greenrobot.event.EventBus.getDefault().isRegistered(adapter));
+
 		// reopened with the backend unreachable, the store shows its cached list with the trial kept aside
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(store);
 		BackendServer.stop();
