@@ -58,8 +58,9 @@ public class FunctionTabTest {
 			shadowOf(models).performItemClick(0);
 			Screen.child(m, ModelArgsActivity.class, args -> {
 				SeekBar channel = (SeekBar) ((ViewGroup) ((ViewGroup) args.get().findViewById(R.id.l_container)).getChildAt(0)).getChildAt(1);
-				channel.setProgress(3);
-				shadowOf(channel).getOnSeekBarChangeListener().onProgressChanged(channel, 3, true);
+				// the range starts at 1, so channel 3 is progress 2
+				channel.setProgress(2);
+				shadowOf(channel).getOnSeekBarChangeListener().onProgressChanged(channel, 2, true);
 				args.get().findViewById(R.id.btn_done).performClick();
 			});
 		});
