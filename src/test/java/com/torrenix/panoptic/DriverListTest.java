@@ -2,32 +2,45 @@ package com.torrenix.panoptic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.torrenix.panoptic.api.DownloadManager;
 import com.torrenix.panoptic.driver.DriverRuntime;
+
+import de.greenrobot.event.EventBus;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-/** Jobs 14 and 17: a side-loaded package is listed under Drivers; its saved settings start it. */
+/** Jobs 14, 17 and 19: a side-loaded package is listed under Drivers; its saved settings start it; registration and sync. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverListTest {
 
@@ -87,6 +100,34 @@ public class DriverListTest {
 		// a package without a category is listed under the default one
 		main.getActionBar().setSelectedNavigationItem(TestDrivers.service().getDriverCategories().indexOf(main.getString(R.string.default_driver_category)) + 1);
 		assertTrue(HostApp.runUntil(() -> list.getCount() == 1 && ((DriverRuntime) list.getItemAtPosition(0)).getPackage().getId().equals("plain:1"), 15000));
+	}
+
+	private static boolean registers() throws InterruptedException {
+		App.getInventoryManager().register();
+		boolean done = HostApp.runUntil(() -> EventBus.getDefault().getStickyEvent(E.InventoryRegistered.class) != null, 15000);
+		EventBus.getDefault().removeStickyEvent(E.InventoryRegistered.class);
+		return done;
+	}
+
+	/** Registration past a zip without a manifest and unmounted storage; a bought package side-loaded before its download; an inventory without packages; a download finished after the queue was stopped; no keys to decode with. */
+	@Test
+	public void registrationAndSyncGoPastWhatTheyCannotUse() throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(App.getInternalDirPath(), "broken.zip")))) {
+			zip.putNextEntry(new ZipEntry("main.lua"));
+		}
+		assertTrue(registers());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertTrue(registers());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		JSONObject inventory = new JSONObject("{\"packages\":[{\"id\":\"plain\",\"sku\":\"plain\",\"name\":\"Plain\",\"count\":1,\"version\":\"1\"}]}");
+		assertEquals(1, App.getInventoryManager().sync(inventory).size());
+		assertNotNull(TestDrivers.install("plain", TestDrivers.zip("plain", "main.lua", "")));
+		App.getInventoryManager().sync(new JSONObject("{}"));
+		assertEquals(1, App.getInventoryManager().getSkuCount("plain"));
+
+		DownloadManager.getInstance(RuntimeEnvironment.getApplication()).onEvent(new E.DownloadCompleted(1, "plain", null, null));
+		assertThrows(IOException.class, () -> App.getEncryptionManager().decode(new File(App.getInternalDirPath(), "plain.zip").getPath()));
 	}
 
 	private static int position(ListView list) {

@@ -121,6 +121,7 @@ public class ApiService extends Service {
 	public void onDestroy() {
 		Log.d(tag, "onDestroy");
 		mHandler.removeCallbacksAndMessages(null);
+		mHandler.getLooper().quitSafely();
 		EventBus.getDefault().unregister(this);
 	}
 	
@@ -814,6 +815,9 @@ public class ApiService extends Service {
 						mLongPollingCallback.onResult(session, null);
 					} else if (status == 401){
 						mLongPollingCallback.onUnauthorized();
+					} else {
+						// Any other status, such as 500, reconnects as a failed request does.
+						connect(false);
 					}	
 				}
 			}

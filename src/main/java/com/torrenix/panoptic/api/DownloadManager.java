@@ -142,6 +142,10 @@ public class DownloadManager {
 
   public void onEvent(E.DownloadCompleted e) {
     Log.d(tag, "DownloadCompleted event received");
+    // stopDownload emptied the queue while this download finished: nothing is left to go on with.
+    if (mDownloadQueue.isEmpty()) {
+      return;
+    }
     String packageName = mDownloadQueue.getFirst().getName();
     mDownloadQueue.removeFirst();
     if (e.exception != null) {

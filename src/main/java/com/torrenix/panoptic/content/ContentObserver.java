@@ -36,7 +36,8 @@ public class ContentObserver extends FileObserver {
 
 	@Override
 	public void onEvent(int event, String path) {
-		switch (event) {
+		// Events on a subdirectory also carry the IN_ISDIR bit, which the mask clears.
+		switch (event & FileObserver.ALL_EVENTS) {
 		// Files are announced here rather than on CREATE, so listeners hear of a file once writing
 		// has finished.
 		case FileObserver.CLOSE_WRITE:

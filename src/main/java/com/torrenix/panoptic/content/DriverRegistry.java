@@ -214,7 +214,7 @@ public class DriverRegistry {
     * Key is "driverId:modelId", e.g. "d1:m2". Returns null until setDriver has loaded prefs or
     * cacheModelArgs has added the key.
     */
-   public Object[] loadModelArgs( String driverId, String modelId ) {
+   public synchronized Object[] loadModelArgs( String driverId, String modelId ) {
       Log.d( tag, "loadModelArgs(): driverId=" + driverId + " modelId=" + modelId );
       return mCachedModels.get( driverId + ":" + modelId );
    }
@@ -223,7 +223,7 @@ public class DriverRegistry {
     * args must be a JSON array string such as "[1,\"a\"]". It is parsed for the memory cache,
     * stored raw in prefs, and written at once through commit().
     */
-   public void cacheModelArgs( String driverId, String modelId, String args ) {
+   public synchronized void cacheModelArgs( String driverId, String modelId, String args ) {
       Log.d( tag, "cacheModelArgs(): driverId=" + driverId + " modelId=" + modelId + " args=" + args );
       mCachedModels.put( driverId + ":" + modelId, gson.fromJson( args, Object[].class ) );
       mPrefs.edit().putString( driverId + ":" + modelId, args ).commit();

@@ -145,16 +145,14 @@ public class IconLoader {
          Log.d( tag, "download driver icon " + url );
          c = (HttpURLConnection) u.openConnection();
          File f = new File( iconDir + File.separator + skuId + "-tmp.png" );
-         InputStream is = new BufferedInputStream( c.getInputStream() );
-         FileOutputStream os = new FileOutputStream( f );
-         byte buff[] = new byte[ 1024 * 64 ];
-         int size = 0;
-         for ( int len = is.read( buff ); len != -1; len = is.read( buff ) ) {
-            os.write( buff, 0, len );
-            size += len;
+         try ( InputStream is = new BufferedInputStream( c.getInputStream() ); FileOutputStream os = new FileOutputStream( f ) ) {
+            byte buff[] = new byte[ 1024 * 64 ];
+            int size = 0;
+            for ( int len = is.read( buff ); len != -1; len = is.read( buff ) ) {
+               os.write( buff, 0, len );
+               size += len;
+            }
          }
-         os.close();
-         is.close();
          File icon = new File( iconDir + File.separator + skuId + ".png" );
          // The result of renameTo is ignored; success is judged by whether the final file exists.
          f.renameTo( icon );
@@ -177,8 +175,9 @@ public class IconLoader {
    }
 
    private void addBitmapToMemoryCache( String key, Bitmap bitmap ) {
-      // The first bitmap cached under a key is kept; later puts for the same sku are ignored.
-      if ( getBitmapFromMemoryCache( key ) == null ) {
+      // The first bitmap cached under a key is kept; later puts for the same sku are ignored, and a
+      // file that did not decode caches nothing.
+      if ( bitmap != null && getBitmapFromMemoryCache( key ) == null ) {
          mMemoryCache.put( key, bitmap );
       }
    }

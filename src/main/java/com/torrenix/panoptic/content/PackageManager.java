@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +46,8 @@ public class PackageManager {
 	private boolean mInventoryRegistered;
 
 	public PackageManager(Context ctx) {
-		mPackages = new HashMap<String, Package>();
+		// Registration, downloads and event handlers reach the map from several threads.
+		mPackages = new ConcurrentHashMap<String, Package>();
 		this.mContext = ctx;
 
 		mExternalContentObserver = new ContentObserver(App.getTargetDirPath());
@@ -174,8 +176,13 @@ public class PackageManager {
 		Log.d(tag, "sync: " + inventory.toString());
 		List<InventoryEntity> missing = new ArrayList<InventoryEntity>();
 		// The new inventory replaces the old one and is written to disk before the comparison, so
-		// getSkuCount and later registry rebuilds see the same counts.
-		mLatestInventory = parseInventory(inventory);
+		// getSkuCount and later registry rebuilds see the same counts. One that does not parse
+		// changes nothing.
+		InventoryEntity[] parsed = parseInventory(inventory);
+		if (parsed == null) {
+			return missing;
+		}
+		mLatestInventory = parsed;
 
 		// dump inventory book locally
 		dump(inventory);
@@ -315,6 +322,10 @@ public class PackageManager {
 	private void createRegistry() {
 		mPackages.clear();
 		List<File> files = fetchAllFiles();
+		// Without mounted storage there are no packages to register.
+		if (files == null) {
+			return;
+		}
 		Log.d(tag, "found " + files.size() + " files on sdcard");
 
 		for (File file : files) {
@@ -424,9 +435,9 @@ public class PackageManager {
 
 			try {
 				File inv = new File(App.getKeyDirPath() + File.separator + INVENTORY_FILENAME);
-				OutputStream os = new Base64OutputStream(new FileOutputStream(inv), android.util.Base64.DEFAULT);
-				os.write(inventory.toString().getBytes());
-				os.close();
+				try (OutputStream os = new Base64OutputStream(new FileOutputStream(inv), android.util.Base64.DEFAULT)) {
+					os.write(inventory.toString().getBytes());
+				}
 
 			} catch (IOException e) {
 
@@ -446,8 +457,7 @@ public class PackageManager {
 		if (!inv.exists()) {
 			return json;
 		}
-		try {
-			InputStream is = new Base64InputStream(new FileInputStream(inv), android.util.Base64.DEFAULT);
+		try (InputStream is = new Base64InputStream(new FileInputStream(inv), android.util.Base64.DEFAULT)) {
 			StringBuilder builder = new StringBuilder();
 			byte[] buff = new byte[1024];
 			int size = 0;
@@ -456,7 +466,6 @@ public class PackageManager {
 				builder.append(new String(buff, 0, len));
 				size += len;
 			}
-			is.close();
 
 			json = new JSONObject(builder.toString());
 		} catch (IOException e) {
@@ -586,8 +595,8 @@ public class PackageManager {
 	/**
 	 * Handles a file appearing in a watched directory as a developer package. If any copy of the
 	 * id exists, numbering restarts at 1 so existing entries are overwritten in place. If the user
-	 * bought the package, the backend file of the top copy is deleted and as many developer copies
-	 * are registered as were bought.
+	 * bought the package, the backend file of the top copy, if one is here, is deleted and as many
+	 * developer copies are registered as were bought.
 	 */
 	private synchronized void replacePackage(File file) {
 		Log.d(tag, "replacePackage " + file.getAbsolutePath());
@@ -609,7 +618,7 @@ public class PackageManager {
 			if (exists) {
 				orderId = 1;
 			}
-			if (cnt > 0) {
+			if (cnt > 0 && exists) {
 				Log.d(tag, "deleting file of the existing backend package " + packageId + " copy");
 				File f = getPackageFile(pkg.getPackageId());
 				f.delete();

@@ -107,14 +107,15 @@ public class PanelManager {
 		mUnsyncedRemovedIds = gson.fromJson(unsyncedRemoved, List.class);
 
 		// load the panels in the order prescribed by order
-		for (String id: mOrderedIds) {
-			// A panel whose JSON fails to parse is logged and skipped, while its id stays in
-			// mOrderedIds.
+		for (String id: new ArrayList<>(mOrderedIds)) {
+			// A panel whose JSON fails to parse is logged and skipped, and its id leaves
+			// mOrderedIds, so both lists keep the same positions.
 			try {
 				PanelConfig panel = PanelConfig.fromJson(mPrefs.getString(id, null));
 				mPanelConfigs.add(panel);
 			} catch (IOException ex) {
 				Log.d(tag, "IOException: ", ex);
+				mOrderedIds.remove(id);
 			}
 		}
 	}

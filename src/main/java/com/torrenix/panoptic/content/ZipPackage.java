@@ -42,10 +42,15 @@ public class ZipPackage implements Package {
         // ZipFile throws IOException when the file cannot be opened as a zip.
         mZipFile = new ZipFile(file);
 
-        JSONObject manifest = getManifest();
         // getString throws JSONException when the manifest has no "id", so construction fails
-        // instead of leaving mId null.
-        mId = manifest.getString("id");
+        // instead of leaving mId null; the zip is closed then.
+        try {
+            JSONObject manifest = getManifest();
+            mId = manifest.getString("id");
+        } catch (IOException | JSONException e) {
+            mZipFile.close();
+            throw e;
+        }
     }
 
 
@@ -151,9 +156,14 @@ public class ZipPackage implements Package {
     protected JSONObject getManifest() throws IOException, JSONException {
         if (mManifest == null) {
             // The "\\A" delimiter makes next() return the whole stream as one token. An empty
-            // manifest makes next() throw NoSuchElementException.
-            Scanner s = new Scanner(open("manifest.json")).useDelimiter("\\A");
-            mManifest = new JSONObject(s.next());
+            // manifest makes next() throw NoSuchElementException; a missing one is an IOException.
+            InputStream is = open("manifest.json");
+            if (is == null) {
+                throw new IOException("No manifest.json in " + mFilename);
+            }
+            try (Scanner s = new Scanner(is).useDelimiter("\\A")) {
+                mManifest = new JSONObject(s.next());
+            }
         }
 
         return mManifest;

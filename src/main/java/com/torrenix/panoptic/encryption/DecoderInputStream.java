@@ -90,6 +90,11 @@ public class DecoderInputStream extends InputStream {
 		}
 	}
 	
+	@Override
+	public void close() throws IOException {
+		mCoreInputStream.close();
+	}
+
 	private String getHexString(byte[] bytes){
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < bytes.length; i++) {

@@ -165,6 +165,10 @@ public class EncryptionManager {
 			loadKeys();
 		}
 
+		// Without keys there is no key to send; the backend then refuses the download.
+		if (mKeyPair == null) {
+			return null;
+		}
 		DHPublicKey myPublicKey = (DHPublicKey) mKeyPair.getPublic();
 		return myPublicKey.getY().toString(HEX_FORMAT);
 	}
@@ -175,6 +179,9 @@ public class EncryptionManager {
 			Log.d(tag, "no public key saved. Load from local storage");
 			loadKeys();
 		}		
+		if (mKeyPair == null) {
+			throw new IOException("Failed to load cryptographic keys");
+		}
 		File fileEncoded = new File(srcPath);
 		DecoderInputStream dis = new DecoderInputStream(mKeyPair.getPrivate(), new FileInputStream(fileEncoded));
 		return dis;

@@ -2,6 +2,7 @@ package com.torrenix.panoptic.encryption;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.torrenix.panoptic.backend.PackageEncoder;
 
@@ -27,7 +28,7 @@ public class DecoderInputStreamTest {
 		return gen.generateKeyPair();
 	}
 
-	/** The header's length ends the stream inside the zero-padded last block; a header whose DH value is not in the group fails to read. */
+	/** The header's length ends the stream inside the zero-padded last block; closing closes the source; a header whose DH value is not in the group fails to read. */
 	@Test
 	public void readsTheHeaderLengthAndRejectsABadKey() throws Exception {
 		KeyPair keys = deviceKeys();
@@ -38,6 +39,15 @@ public class DecoderInputStreamTest {
 		byte[] encrypted = PackageEncoder.encrypt(plain, ((DHPublicKey) keys.getPublic()).getY().toString(EncryptionManager.HEX_FORMAT));
 		InputStream in = new DecoderInputStream(keys.getPrivate(), new ByteArrayInputStream(encrypted));
 		assertArrayEquals(plain, in.readAllBytes());
+		// closing it closes the file stream it reads
+		boolean[] closed = {false};
+		new DecoderInputStream(keys.getPrivate(), new ByteArrayInputStream(encrypted) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		}).close();
+		assertTrue(closed[0]);
 
 		byte[] bad = Arrays.copyOf(encrypted, encrypted.length);
 		Arrays.fill(bad, 4, 4 + 128, (byte) 0);
