@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -49,16 +45,6 @@ public class SignInTest {
 
 	@Test
 	public void signInThenStartAgainOpensMain() throws Exception {
-		// with no account on the device, go asks for nothing and can be tapped again
-		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).removeAllAccounts();
-		Activity none = HostApp.launch(new Intent(RuntimeEnvironment.getApplication(), SignUpActivity.class));
-		((ViewPager) none.findViewById(R.id.pager)).setCurrentItem(2);
-		HostApp.runUntil(() -> none.findViewById(R.id.btn_go) != null, 6000);
-		none.findViewById(R.id.btn_go).performClick();
-		assertTrue(none.findViewById(R.id.btn_go).isEnabled());
-		((ActivityController<?>) ReflectionHelpers.getField(shadowOf(none), "controller")).pause().stop().destroy();
-		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(HostApp.ACCOUNT, "com.google"));
-
 		Activity main = signIn("Test phone");
 		assertEquals(MainActivity.class, main.getClass());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);

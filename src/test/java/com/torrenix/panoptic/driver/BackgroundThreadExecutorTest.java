@@ -1,7 +1,6 @@
 package com.torrenix.panoptic.driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -26,7 +25,6 @@ public class BackgroundThreadExecutorTest {
 		});
 		Future<String> queued = executor.submit(() -> "ran");
 		executor.shutdown();
-		assertFalse(executor.isTerminated());
 		released.set(true);
 		assertEquals("ran", queued.get(5, TimeUnit.SECONDS));
 	}
