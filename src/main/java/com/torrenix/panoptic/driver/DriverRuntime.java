@@ -139,12 +139,12 @@ public class DriverRuntime implements Platform {
             KahluaTable driver = rt.newTable();
             packageLoaded(rt, env).rawset("driver", driver);
             driver.rawset("id", rt.getPackage().getId());
-            driver.rawset("notify", DriverRuntime$Bindings$$Lambda$3.lambdaFactory$(rt));
-            driver.rawset("export", unsafe(DriverRuntime$Bindings$$Lambda$4.lambdaFactory$(rt)));
-            driver.rawset("arg", unsafe(DriverRuntime$Bindings$$Lambda$5.lambdaFactory$(rt)));
+            driver.rawset("notify", DriverRuntimeBindingsDriverNotify.factory(rt));
+            driver.rawset("export", unsafe(DriverRuntimeBindingsDriverExport.factory(rt)));
+            driver.rawset("arg", unsafe(DriverRuntimeBindingsDriverArg.factory(rt)));
         }
 
-        static int _lambda$driver$18(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
+        static int driverNotify(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
             Model model = rt.mModels.get(KahluaUtil.getStringArg(callFrame, 1, "driver.notify"));
             boolean isValueModified = KahluaUtil.boolEval(KahluaUtil.getArg(callFrame, 2, "driver.notify"));
             Object[] args = null;
@@ -172,7 +172,7 @@ public class DriverRuntime implements Platform {
             return 0;
         }
 
-        static int _lambda$driver$19(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) throws Exception {
+        static int driverExport(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) throws Exception {
             Model model = new Model(rt, (KahluaTable)callFrame.get(0), true);
             // Models are kept in export order; exporting another model with the same id
             // replaces the earlier one.
@@ -180,7 +180,7 @@ public class DriverRuntime implements Platform {
             return 0;
         }
 
-        static int _lambda$driver$20(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) throws Exception {
+        static int driverArg(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) throws Exception {
             Model model = new Model(rt, (KahluaTable)callFrame.get(0), false);
             rt.mArgs.add(model);
             return 0;
@@ -189,19 +189,19 @@ public class DriverRuntime implements Platform {
         public static void timer(final DriverRuntime rt, KahluaTable env, ScheduledExecutorService executor) {
             KahluaTable t = rt.newTable();
             packageLoaded(rt, env).rawset("timer", t);
-            t.rawset("new", DriverRuntime$Bindings$$Lambda$6.lambdaFactory$(rt, executor));
+            t.rawset("new", DriverRuntimeBindingsTimerNew.factory(rt, executor));
         }
 
-        static void _lambda$null$21(KahluaThread state, Object finalcb, Object finalSelfobj) {
-            state.call(finalcb, new Object[]{finalSelfobj});
+        static void timerCallback(KahluaThread state, Object cb, Object selfobj) {
+            state.call(cb, new Object[]{selfobj});
         }
 
-        static int _lambda$null$22(ScheduledFuture future, LuaCallFrame frame, int nargs) {
+        static int timerStop(ScheduledFuture future, LuaCallFrame frame, int nargs) {
             future.cancel(true);
             return 0;
         }
 
-        static int _lambda$timer$23(DriverRuntime rt, ScheduledExecutorService executor, LuaCallFrame callFrame, int nArguments) {
+        static int timerNew(DriverRuntime rt, ScheduledExecutorService executor, LuaCallFrame callFrame, int nArguments) {
             Object cb = KahluaUtil.getArg(callFrame, 1, "timer.new");
             Double delay = KahluaUtil.getNumberArg(callFrame, 2, "timer.new");
             Double period = KahluaUtil.getOptionalNumberArg(callFrame, 3);
@@ -224,12 +224,10 @@ public class DriverRuntime implements Platform {
                     throw new RuntimeException("callable table is lacking __call method");
                 }
             }
-            final Object finalcb = cb;
-            final Object finalSelfobj = selfobj;
             // The runnable runs on the same single-thread executor as call(), so timer
             // callbacks never overlap other Lua work. The self argument is null for plain
             // functions and the table itself for callable tables.
-            Runnable r = DriverRuntime$Bindings$$Lambda$31.lambdaFactory$(state, finalcb, finalSelfobj);
+            Runnable r = DriverRuntimeBindingsTimerCallback.factory(state, cb, selfobj);
             ScheduledFuture future;
             // Delay and period are in milliseconds, rounded to whole numbers; for example,
             // 1500.4 becomes 1500. A periodic timer repeats until stop or shutdown, and an
@@ -241,22 +239,22 @@ public class DriverRuntime implements Platform {
                 future = executor.schedule(
                         r, Math.round(delay), TimeUnit.MILLISECONDS);
             }
-            timer.rawset("stop", DriverRuntime$Bindings$$Lambda$32.lambdaFactory$(future));
+            timer.rawset("stop", DriverRuntimeBindingsTimerStop.factory(future));
             callFrame.push(timer);
             return 1;
         }
 
         public static void osext(final DriverRuntime rt, KahluaTable env) {
-            ((KahluaTable)env.rawget("os")).rawset("exit", DriverRuntime$Bindings$$Lambda$7.lambdaFactory$(rt));
-            ((KahluaTable)env.rawget("os")).rawset("sleep", unsafe(DriverRuntime$Bindings$$Lambda$8.lambdaFactory$()));
+            ((KahluaTable)env.rawget("os")).rawset("exit", DriverRuntimeBindingsOsExit.factory(rt));
+            ((KahluaTable)env.rawget("os")).rawset("sleep", unsafe(DriverRuntimeBindingsOsSleep.factory()));
         }
 
-        static int _lambda$osext$24(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
+        static int osExit(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
             rt.shutdown();
             return 0;
         }
 
-        static int _lambda$osext$25(LuaCallFrame callFrame, int nArguments) throws Exception {
+        static int osSleep(LuaCallFrame callFrame, int nArguments) throws Exception {
             // Sleeps on the calling thread, which is normally the Lua executor thread, so
             // timers and callbacks queued behind it wait too.
             Thread.sleep(Math.round(KahluaUtil.getNumberArg(callFrame, 1, "os.sleep")));
@@ -268,7 +266,7 @@ public class DriverRuntime implements Platform {
             packageLoaded(rt, env).rawset("storage", storage);
             storage.rawset("get", DriverRuntimeBindingsStorageGet.factory(rt));
             storage.rawset("set", DriverRuntimeBindingsStorageSet.factory(rt));
-            storage.rawset("keys", DriverRuntime$Bindings$$Lambda$9.lambdaFactory$(rt));
+            storage.rawset("keys", DriverRuntimeBindingsStorageKeys.factory(rt));
         }
 
         static int storageGet(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
@@ -311,7 +309,7 @@ public class DriverRuntime implements Platform {
             return 0;
         }
 
-        static int _lambda$storage$26(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
+        static int storageKeys(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
             SharedPreferences prefs = rt.getContext().getSharedPreferences(rt.getPackage().getId(), 0);
             KahluaTable t = rt.newTable();
             // Keys come in the map's iteration order, which is not sorted.
@@ -335,7 +333,7 @@ public class DriverRuntime implements Platform {
             
         }
 
-        static Object _lambda$null$29(Call call, DriverRuntime rt, KahluaTable t, KahluaTable connection) throws Exception {
+        static Object httpRequest(Call call, DriverRuntime rt, KahluaTable t, KahluaTable connection) throws Exception {
             Response response = call.execute();
             if (!response.isSuccessful()) {
                 rt.callMethod(t, "error", connection, response.code());
@@ -351,7 +349,7 @@ public class DriverRuntime implements Platform {
             return null;
         }
 
-        static int _lambda$null$30(Future future, Call call, LuaCallFrame f, int n) {
+        static int httpCancel(Future future, Call call, LuaCallFrame f, int n) {
             future.cancel(true);
             call.cancel();
             return 0;
@@ -402,9 +400,9 @@ public class DriverRuntime implements Platform {
             // The request runs on an I/O thread, and callbacks on the request table reach the
             // Lua thread through callMethod. A non-success status calls error first and then
             // still calls read with the body, code and headers.
-            final Future<?> future = svc.submit(DriverRuntime$Bindings$$Lambda$29.lambdaFactory$(call, rt, t, connection));
+            final Future<?> future = svc.submit(DriverRuntimeBindingsHttpRequestTask.factory(call, rt, t, connection));
             // Cancelling stops both the I/O task and the HTTP call.
-            connection.rawset("cancel", unsafe(DriverRuntime$Bindings$$Lambda$30.lambdaFactory$(future, call)));
+            connection.rawset("cancel", unsafe(DriverRuntimeBindingsHttpCancelFunction.factory(future, call)));
             callFrame.push(connection);
             return 1;
         }
@@ -413,7 +411,7 @@ public class DriverRuntime implements Platform {
             return unsafe(DriverRuntimeBindingsNetTcpConnect.factory(rt));
         }
 
-        static Object _lambda$null$32(Socket socket, String host, Double port, DriverRuntime rt, KahluaTable t, KahluaTable connection) throws Exception {
+        static Object tcpConnect(Socket socket, String host, Double port, DriverRuntime rt, KahluaTable t, KahluaTable connection) throws Exception {
             try {
                 socket.connect(new InetSocketAddress(host, port.intValue()));
                 rt.callMethod(t, "connected", connection);
@@ -429,11 +427,11 @@ public class DriverRuntime implements Platform {
             return null;
         }
 
-        static Object _lambda$null$33(Future connect, BlockingQueue queue) throws Exception {
+        static Object tcpRunner(Future connect, BlockingQueue queue) throws Exception {
             return awaitFuture(connect, queue);
         }
 
-        static Object _lambda$null$34(Future connect, Socket socket, Future runner, DriverRuntime rt, KahluaTable t, KahluaTable connection) {
+        static Object tcpReader(Future connect, Socket socket, Future runner, DriverRuntime rt, KahluaTable t, KahluaTable connection) {
             try {
                 connect.get(); // Wait until connection
 
@@ -461,7 +459,7 @@ public class DriverRuntime implements Platform {
             return null;
         }
 
-        static void _lambda$null$35(Socket socket, byte[] buf, DriverRuntime rt, KahluaTable t, KahluaTable connection) {
+        static void tcpSend(Socket socket, byte[] buf, DriverRuntime rt, KahluaTable t, KahluaTable connection) {
             try {
                 socket.getOutputStream().write(buf);
             } catch (IOException e) {
@@ -469,14 +467,14 @@ public class DriverRuntime implements Platform {
             }
         }
 
-        static int _lambda$null$36(BlockingQueue queue, Socket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
+        static int tcpWrite(BlockingQueue queue, Socket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
             // Argument 1 is the connection table itself, as in conn:write(data).
             byte[] buf = KahluaUtil.getStringArg(f, 2, "net.tcp:write").getBytes("ISO-8859-1");
-            queue.put(DriverRuntime$Bindings$$Lambda$28.lambdaFactory$(socket, buf, rt, t, connection));
+            queue.put(DriverRuntimeBindingsTcpSendTask.factory(socket, buf, rt, t, connection));
             return 0;
         }
 
-        static int _lambda$null$37(Future connect, Future runner, Future reader, Closeable socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
+        static int tcpClose(Future connect, Future runner, Future reader, Closeable socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
             connect.cancel(true);
             runner.cancel(true);
             reader.cancel(true);
@@ -508,16 +506,16 @@ public class DriverRuntime implements Platform {
 
             // Each connection occupies three I/O threads: connect, runner and reader. The
             // runner and reader first wait for connect to finish.
-            final Future<?> connect = svc.submit(DriverRuntime$Bindings$$Lambda$23.lambdaFactory$(socket, host, port, rt, t, connection));
+            final Future<?> connect = svc.submit(DriverRuntimeBindingsTcpConnectTask.factory(socket, host, port, rt, t, connection));
 
-            final Future<?> runner = svc.submit(DriverRuntime$Bindings$$Lambda$24.lambdaFactory$(connect, queue));
+            final Future<?> runner = svc.submit(DriverRuntimeBindingsTcpRunnerTask.factory(connect, queue));
 
-            final Future<?> reader = svc.submit(DriverRuntime$Bindings$$Lambda$25.lambdaFactory$(connect, socket, runner, rt, t, connection));
+            final Future<?> reader = svc.submit(DriverRuntimeBindingsTcpReaderTask.factory(connect, socket, runner, rt, t, connection));
 
-            connection.rawset("write", unsafe(DriverRuntime$Bindings$$Lambda$26.lambdaFactory$(queue, socket, rt, t, connection)));
+            connection.rawset("write", unsafe(DriverRuntimeBindingsTcpWriteFunction.factory(queue, socket, rt, t, connection)));
             // Closing the socket unblocks the reader; the isClosed checks keep that from being
             // reported as an error.
-            connection.rawset("close", unsafe(DriverRuntime$Bindings$$Lambda$27.lambdaFactory$(connect, runner, reader, socket, rt, t, connection)));
+            connection.rawset("close", unsafe(DriverRuntimeBindingsTcpCloseFunction.factory(connect, runner, reader, socket, rt, t, connection)));
             callFrame.push(connection);
             return 1;
         }
@@ -584,7 +582,7 @@ public class DriverRuntime implements Platform {
             return null;
         }
 
-        static void _lambda$null$42(MulticastSocket socket, DatagramPacket p, DriverRuntime rt, KahluaTable t, KahluaTable connection) {
+        static void udpSend(MulticastSocket socket, DatagramPacket p, DriverRuntime rt, KahluaTable t, KahluaTable connection) {
             try {
                 socket.send(p);
             } catch (IOException e) {
@@ -603,7 +601,7 @@ public class DriverRuntime implements Platform {
             if (host != null && port != null) {
                 p.setSocketAddress(new InetSocketAddress(host, port.intValue()));
             }
-            queue.put(DriverRuntime$Bindings$$Lambda$22.lambdaFactory$(socket, p, rt, t, connection));
+            queue.put(DriverRuntimeBindingsUdpSendTask.factory(socket, p, rt, t, connection));
             return 0;
         }
 
@@ -619,7 +617,7 @@ public class DriverRuntime implements Platform {
 
         /** Closes as net.tcp's close does. */
         static int udpCleanup(Future connect, Future runner, Future reader, MulticastSocket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
-            return _lambda$null$37(connect, runner, reader, socket, rt, t, connection, f, n);
+            return tcpClose(connect, runner, reader, socket, rt, t, connection, f, n);
         }
 
         static int netUdpConnect(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) throws Exception {

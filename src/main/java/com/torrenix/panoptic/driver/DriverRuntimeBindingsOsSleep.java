@@ -4,28 +4,27 @@ import se.krka.kahlua.vm.LuaCallFrame;
 
 /**
  * UnsafeJavaFunction with no captured state, forwarding each Lua call to
- * Bindings._lambda$osext$25.
+ * Bindings.osSleep.
  */
-final class DriverRuntime$Bindings$$Lambda$8
-implements DriverRuntime.Bindings.UnsafeJavaFunction {
+final class DriverRuntimeBindingsOsSleep implements DriverRuntime.Bindings.UnsafeJavaFunction {
     /**
-     * Nothing is captured, so one shared instance is made once and every lambdaFactory$ call
+     * Nothing is captured, so one shared instance is made once and every factory call
      * returns it.
      */
-    private static final DriverRuntime$Bindings$$Lambda$8 instance = new DriverRuntime$Bindings$$Lambda$8();
+    private static final DriverRuntimeBindingsOsSleep instance = new DriverRuntimeBindingsOsSleep();
 
-    private DriverRuntime$Bindings$$Lambda$8() {
+    private DriverRuntimeBindingsOsSleep() {
     }
 
-    public static DriverRuntime.Bindings.UnsafeJavaFunction lambdaFactory$() {
+    public static DriverRuntime.Bindings.UnsafeJavaFunction factory() {
         return instance;
     }
 
     @Override
-    public int call(LuaCallFrame luaCallFrame, int n) {
+    public int call(LuaCallFrame callFrame, int nArguments) {
         try {
             // Checked exceptions from the target pass through rethrow unwrapped.
-            return DriverRuntime.Bindings._lambda$osext$25(luaCallFrame, n);
+            return DriverRuntime.Bindings.osSleep(callFrame, nArguments);
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);

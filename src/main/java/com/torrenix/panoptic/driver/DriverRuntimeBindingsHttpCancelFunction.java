@@ -8,32 +8,27 @@ import se.krka.kahlua.vm.LuaCallFrame;
 
 /**
  * UnsafeJavaFunction pairing a Future with an OkHttp Call and forwarding both, with the Lua frame
- * and argument count, to Bindings._lambda$null$30.
+ * and argument count, to Bindings.httpCancel.
  */
-final class DriverRuntime$Bindings$$Lambda$30
-implements DriverRuntime.Bindings.UnsafeJavaFunction {
+final class DriverRuntimeBindingsHttpCancelFunction implements DriverRuntime.Bindings.UnsafeJavaFunction {
     private final Future future;
     private final Call call;
 
-    private DriverRuntime$Bindings$$Lambda$30(Future future, Call call) {
+    private DriverRuntimeBindingsHttpCancelFunction(Future future, Call call) {
         this.future = future;
         this.call = call;
     }
 
-    private static DriverRuntime.Bindings.UnsafeJavaFunction getLambda(Future future, Call call) {
-        return new DriverRuntime$Bindings$$Lambda$30(future, call);
-    }
-
-    public static DriverRuntime.Bindings.UnsafeJavaFunction lambdaFactory$(Future future, Call call) {
-        return new DriverRuntime$Bindings$$Lambda$30(future, call);
+    public static DriverRuntime.Bindings.UnsafeJavaFunction factory(Future future, Call call) {
+        return new DriverRuntimeBindingsHttpCancelFunction(future, call);
     }
 
     @Override
-    public int call(LuaCallFrame luaCallFrame, int n) {
+    public int call(LuaCallFrame callFrame, int nArguments) {
         try {
             // Checked exceptions from the target leave call() through rethrow without a wrapper,
             // so the Lua caller sees the original failure.
-            return DriverRuntime.Bindings._lambda$null$30(this.future, this.call, luaCallFrame, n);
+            return DriverRuntime.Bindings.httpCancel(this.future, this.call, callFrame, nArguments);
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);
