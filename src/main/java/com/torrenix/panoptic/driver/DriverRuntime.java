@@ -560,7 +560,7 @@ public class DriverRuntime implements Platform {
             }
         }
 
-        static Object udpSetup(Future connect, MulticastSocket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection) {
+        static Object udpReader(Future connect, MulticastSocket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection) {
             try {
                 connect.get(); // Wait until connection
                 // The buffer has the socket's receive buffer size; longer datagrams are
@@ -590,7 +590,7 @@ public class DriverRuntime implements Platform {
             }
         }
 
-        static int udpRead(BlockingQueue<Object> queue, MulticastSocket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
+        static int udpWrite(BlockingQueue<Object> queue, MulticastSocket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
             String s = KahluaUtil.getStringArg(f, 2, "net.udp:write");
             String host = KahluaUtil.getOptionalStringArg(f, 3);
             Double port = KahluaUtil.getOptionalNumberArg(f, 4);
@@ -605,18 +605,18 @@ public class DriverRuntime implements Platform {
             return 0;
         }
 
-        static int udpClose(LuaCallFrame f, int n) {
+        static int udpJoin(LuaCallFrame f, int n) {
             // No-op
             return 0;
         }
 
-        static int udpFinish(LuaCallFrame f, int n) {
+        static int udpLeave(LuaCallFrame f, int n) {
             // No-op
             return 0;
         }
 
         /** Closes as net.tcp's close does. */
-        static int udpCleanup(Future connect, Future runner, Future reader, MulticastSocket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
+        static int udpClose(Future connect, Future runner, Future reader, MulticastSocket socket, DriverRuntime rt, KahluaTable t, KahluaTable connection, LuaCallFrame f, int n) throws Exception {
             return tcpClose(connect, runner, reader, socket, rt, t, connection, f, n);
         }
 
@@ -649,12 +649,12 @@ public class DriverRuntime implements Platform {
 
             final Future<?> runner = svc.submit(DriverRuntimeBindingsAwaitFutureTask.factory(connect, queue));
 
-            final Future<?> reader = svc.submit(DriverRuntimeBindingsUdpSetupTask.factory(connect, socket, rt, t, connection));
+            final Future<?> reader = svc.submit(DriverRuntimeBindingsUdpReaderTask.factory(connect, socket, rt, t, connection));
 
-            connection.rawset("write", unsafe(DriverRuntimeBindingsUdpReadFunction.factory(queue, socket, rt, t, connection)));
-            connection.rawset("join", unsafe(DriverRuntimeBindingsUdpCloseFunction.factory()));
-            connection.rawset("leave", unsafe(DriverRuntimeBindingsUdpFinishFunction.factory()));
-            connection.rawset("close", unsafe(DriverRuntimeBindingsUdpCleanupFunction.factory(connect, runner, reader, socket, rt, t, connection)));
+            connection.rawset("write", unsafe(DriverRuntimeBindingsUdpWriteFunction.factory(queue, socket, rt, t, connection)));
+            connection.rawset("join", unsafe(DriverRuntimeBindingsUdpJoinFunction.factory()));
+            connection.rawset("leave", unsafe(DriverRuntimeBindingsUdpLeaveFunction.factory()));
+            connection.rawset("close", unsafe(DriverRuntimeBindingsUdpCloseFunction.factory(connect, runner, reader, socket, rt, t, connection)));
             callFrame.push(connection);
             return 1;
         }
@@ -694,7 +694,7 @@ public class DriverRuntime implements Platform {
         call(DriverRuntimeInitTask.factory(this), 0);
     }
 
-    void runNewTask() {
+    void initState() {
         mState = new KahluaThread(new PrintStream(System.out), this, mEnv);
         setupEnvironment(mEnv);
     }

@@ -1,24 +1,39 @@
 package com.torrenix.panoptic.driver;
 
+import java.net.MulticastSocket;
+import java.util.concurrent.Future;
+
 import com.torrenix.panoptic.driver.DriverRuntime.Bindings;
 import com.torrenix.panoptic.driver.DriverRuntime.Bindings.UnsafeJavaFunction;
 
+import se.krka.kahlua.vm.KahluaTable;
 import se.krka.kahlua.vm.LuaCallFrame;
 
 /**
- * Stateless, so one shared instance serves every caller. The frame and argument count carry all
- * input to Bindings.udpClose.
+ * Lua-callable close bound to the connect, runner and reader futures, socket and tables of one
+ * connection, all fixed at construction.
  */
 final class DriverRuntimeBindingsUdpCloseFunction implements UnsafeJavaFunction {
     //region Constructors
-    private DriverRuntimeBindingsUdpCloseFunction() {
+    private DriverRuntimeBindingsUdpCloseFunction(Future connect, Future runner, Future reader, MulticastSocket socket, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
+        // The futures are stored as given. Whether they are cancelled or awaited, and in what
+        // order, is decided by udpClose.
+        this.connect = connect;
+        this.runner = runner;
+        this.reader = reader;
+        this.socket = socket;
+        this.runtime = runtime;
+        this.callbacks = callbacks;
+        this.connection = connection;
     }
     //endregion
 
     //region Factories
-    public static UnsafeJavaFunction factory() {
-        // Every call returns the same object, so results compare equal by identity.
-        return DriverRuntimeBindingsUdpCloseFunction.instance;
+    private static UnsafeJavaFunction create(Future connect, Future runner, Future reader, MulticastSocket socket, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
+        return new DriverRuntimeBindingsUdpCloseFunction(connect, runner, reader, socket, runtime, callbacks, connection);
+    }
+    public static UnsafeJavaFunction factory(Future connect, Future runner, Future reader, MulticastSocket socket, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
+        return DriverRuntimeBindingsUdpCloseFunction.create(connect, runner, reader, socket, runtime, callbacks, connection);
     }
     //endregion
 
@@ -26,10 +41,13 @@ final class DriverRuntimeBindingsUdpCloseFunction implements UnsafeJavaFunction 
     @Override
     public int call(LuaCallFrame callFrame, int i) {
         try {
-            return Bindings.udpClose(callFrame, i);
+            // This class keeps no flag of its own, so a second call passes the same futures and
+            // socket to udpClose again.
+            return Bindings.udpClose(connect, runner, reader, socket, runtime, callbacks, connection, callFrame, i);
         }
         catch (Throwable e) {
-            // Failures from udpClose propagate unwrapped, checked ones included.
+            // Checked failures from udpClose pass through with their original type, because the
+            // override declares none.
             throw rethrow(e);
         }
     }
@@ -42,7 +60,13 @@ final class DriverRuntimeBindingsUdpCloseFunction implements UnsafeJavaFunction 
     }
     //endregion
 
-    //region State
-    private static final DriverRuntimeBindingsUdpCloseFunction instance = new DriverRuntimeBindingsUdpCloseFunction();
+    //region Fields
+    private final Future connect;
+    private final Future runner;
+    private final Future reader;
+    private final MulticastSocket socket;
+    private final DriverRuntime runtime;
+    private final KahluaTable callbacks;
+    private final KahluaTable connection;
     //endregion
 }

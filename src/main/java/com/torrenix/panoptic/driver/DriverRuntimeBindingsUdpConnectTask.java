@@ -13,32 +13,32 @@ import se.krka.kahlua.vm.KahluaTable;
  */
 final class DriverRuntimeBindingsUdpConnectTask implements Callable {
     //region Constructors
-    private DriverRuntimeBindingsUdpConnectTask(String host, Double port, MulticastSocket socket, String timeoutEvent, Double timeoutTime, String dataReceivedEvent, boolean singleProtocol, boolean connectionFailedImmediately, DriverRuntime runtime, KahluaTable globalFunctions, KahluaTable globalState) {
-        this.host = host;
-        // port and timeoutTime stay boxed Doubles and are passed on unconverted. No null, range or
-        // whole-number check happens here.
-        this.port = port;
+    private DriverRuntimeBindingsUdpConnectTask(String localAddr, Double localPort, MulticastSocket socket, String remoteAddr, Double remotePort, String group, boolean loopback, boolean reuseAddr, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
+        this.localAddr = localAddr;
+        // localPort and remotePort stay boxed Doubles and are passed on unconverted. No null, range
+        // or whole-number check happens here.
+        this.localPort = localPort;
         this.socket = socket;
-        this.timeoutEvent = timeoutEvent;
-        this.timeoutTime = timeoutTime;
-        this.dataReceivedEvent = dataReceivedEvent;
+        this.remoteAddr = remoteAddr;
+        this.remotePort = remotePort;
+        this.group = group;
         // Both flags are fixed when the task is built. Different settings need a new task.
-        this.singleProtocol = singleProtocol;
-        this.connectionFailedImmediately = connectionFailedImmediately;
+        this.loopback = loopback;
+        this.reuseAddr = reuseAddr;
         this.runtime = runtime;
-        // globalFunctions and globalState are shared table references, not copies, so the task
+        // callbacks and connection are shared table references, not copies, so the task
         // sees any changes made to them before it runs.
-        this.globalFunctions = globalFunctions;
-        this.globalState = globalState;
+        this.callbacks = callbacks;
+        this.connection = connection;
     }
     //endregion
 
     //region Factories
-    private static Callable create(String host, Double port, MulticastSocket socket, String timeoutEvent, Double timeoutTime, String dataReceivedEvent, boolean singleProtocol, boolean connectionFailedImmediately, DriverRuntime runtime, KahluaTable globalFunctions, KahluaTable globalState) {
-        return new DriverRuntimeBindingsUdpConnectTask(host, port, socket, timeoutEvent, timeoutTime, dataReceivedEvent, singleProtocol, connectionFailedImmediately, runtime, globalFunctions, globalState);
+    private static Callable create(String localAddr, Double localPort, MulticastSocket socket, String remoteAddr, Double remotePort, String group, boolean loopback, boolean reuseAddr, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
+        return new DriverRuntimeBindingsUdpConnectTask(localAddr, localPort, socket, remoteAddr, remotePort, group, loopback, reuseAddr, runtime, callbacks, connection);
     }
-    public static Callable factory(String host, Double port, MulticastSocket socket, String timeoutEvent, Double timeoutTime, String dataReceivedEvent, boolean singleProtocol, boolean connectionFailedImmediately, DriverRuntime runtime, KahluaTable globalFunctions, KahluaTable globalState) {
-        return DriverRuntimeBindingsUdpConnectTask.create(host, port, socket, timeoutEvent, timeoutTime, dataReceivedEvent, singleProtocol, connectionFailedImmediately, runtime, globalFunctions, globalState);
+    public static Callable factory(String localAddr, Double localPort, MulticastSocket socket, String remoteAddr, Double remotePort, String group, boolean loopback, boolean reuseAddr, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
+        return DriverRuntimeBindingsUdpConnectTask.create(localAddr, localPort, socket, remoteAddr, remotePort, group, loopback, reuseAddr, runtime, callbacks, connection);
     }
     //endregion
 
@@ -46,7 +46,7 @@ final class DriverRuntimeBindingsUdpConnectTask implements Callable {
     @Override
     public Object call() {
         try {
-            return Bindings.udpConnectTask(host, port, socket, timeoutEvent, timeoutTime, dataReceivedEvent, singleProtocol, connectionFailedImmediately, runtime, globalFunctions, globalState);
+            return Bindings.udpConnectTask(localAddr, localPort, socket, remoteAddr, remotePort, group, loopback, reuseAddr, runtime, callbacks, connection);
         }
         catch (Throwable e) {
             // Checked exceptions from udpConnectTask leave call() unwrapped. Under an executor
@@ -64,16 +64,16 @@ final class DriverRuntimeBindingsUdpConnectTask implements Callable {
     //endregion
 
     //region Fields
-    private final String host;
-    private final Double port;
+    private final String localAddr;
+    private final Double localPort;
     private final MulticastSocket socket;
-    private final String timeoutEvent;
-    private final Double timeoutTime;
-    private final String dataReceivedEvent;
-    private final boolean singleProtocol;
-    private final boolean connectionFailedImmediately;
+    private final String remoteAddr;
+    private final Double remotePort;
+    private final String group;
+    private final boolean loopback;
+    private final boolean reuseAddr;
     private final DriverRuntime runtime;
-    private final KahluaTable globalFunctions;
-    private final KahluaTable globalState;
+    private final KahluaTable callbacks;
+    private final KahluaTable connection;
     //endregion
 }

@@ -6,10 +6,9 @@ package com.torrenix.panoptic.driver;
  */
 final class DriverRuntimeCallMethodTask implements Runnable {
     //region Constructors
-    private DriverRuntimeCallMethodTask(DriverRuntime runtime, Object callerI, String name, Object[] parameters) {
+    private DriverRuntimeCallMethodTask(DriverRuntime runtime, Object target, String name, Object[] parameters) {
         this.runtime = runtime;
-        // callerI is stored as targetI and later passed as the call target.
-        this.targetI = callerI;
+        this.target = target;
         this.name = name;
         // The array is kept by reference, not copied. Edits made to it before run() are seen by
         // callMethodNow.
@@ -18,24 +17,24 @@ final class DriverRuntimeCallMethodTask implements Runnable {
     //endregion
 
     //region Factories
-    private static Runnable create(DriverRuntime runtime, Object callerI, String name, Object[] parameters) {
-        return new DriverRuntimeCallMethodTask(runtime, callerI, name, parameters);
+    private static Runnable create(DriverRuntime runtime, Object target, String name, Object[] parameters) {
+        return new DriverRuntimeCallMethodTask(runtime, target, name, parameters);
     }
-    public static Runnable factory(DriverRuntime runtime, Object callerI, String name, Object[] parameters) {
-        return DriverRuntimeCallMethodTask.create(runtime, callerI, name, parameters);
+    public static Runnable factory(DriverRuntime runtime, Object target, String name, Object[] parameters) {
+        return DriverRuntimeCallMethodTask.create(runtime, target, name, parameters);
     }
     //endregion
 
     //region Runnable
     @Override
     public void run() {
-        runtime.callMethodNow(targetI, name, parameters);
+        runtime.callMethodNow(target, name, parameters);
     }
     //endregion
 
     //region Fields
     private final DriverRuntime runtime;
-    private final Object targetI;
+    private final Object target;
     private final String name;
     private final Object[] parameters;
     //endregion

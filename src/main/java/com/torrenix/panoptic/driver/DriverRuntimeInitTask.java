@@ -1,7 +1,7 @@
 package com.torrenix.panoptic.driver;
 
 /**
- * Runnable that defers runtime.runNewTask() until a thread or executor runs it. Building the task
+ * Runnable that defers runtime.initState() until a thread or executor runs it. Building the task
  * does no work.
  */
 final class DriverRuntimeInitTask implements Runnable {
@@ -23,7 +23,7 @@ final class DriverRuntimeInitTask implements Runnable {
     //region Runnable
     @Override
     public void run() {
-        runtime.runNewTask();
+        runtime.initState();
     }
     //endregion
 

@@ -7,18 +7,18 @@ import se.krka.kahlua.vm.LuaCallFrame;
 
 /**
  * Stateless, so one shared instance serves every caller. The frame and argument count carry all
- * input to Bindings.udpFinish.
+ * input to Bindings.udpLeave.
  */
-final class DriverRuntimeBindingsUdpFinishFunction implements UnsafeJavaFunction {
+final class DriverRuntimeBindingsUdpLeaveFunction implements UnsafeJavaFunction {
     //region Constructors
-    private DriverRuntimeBindingsUdpFinishFunction() {
+    private DriverRuntimeBindingsUdpLeaveFunction() {
     }
     //endregion
 
     //region Factories
     public static UnsafeJavaFunction factory() {
         // Every call returns the same object, so results compare equal by identity.
-        return DriverRuntimeBindingsUdpFinishFunction.instance;
+        return DriverRuntimeBindingsUdpLeaveFunction.instance;
     }
     //endregion
 
@@ -26,10 +26,10 @@ final class DriverRuntimeBindingsUdpFinishFunction implements UnsafeJavaFunction
     @Override
     public int call(LuaCallFrame callFrame, int i) {
         try {
-            return Bindings.udpFinish(callFrame, i);
+            return Bindings.udpLeave(callFrame, i);
         }
         catch (Throwable e) {
-            // Failures from udpFinish propagate unwrapped, checked ones included.
+            // Failures from udpLeave propagate unwrapped, checked ones included.
             throw rethrow(e);
         }
     }
@@ -43,6 +43,6 @@ final class DriverRuntimeBindingsUdpFinishFunction implements UnsafeJavaFunction
     //endregion
 
     //region State
-    private static final DriverRuntimeBindingsUdpFinishFunction instance = new DriverRuntimeBindingsUdpFinishFunction();
+    private static final DriverRuntimeBindingsUdpLeaveFunction instance = new DriverRuntimeBindingsUdpLeaveFunction();
     //endregion
 }

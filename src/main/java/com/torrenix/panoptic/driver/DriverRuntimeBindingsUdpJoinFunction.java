@@ -1,0 +1,48 @@
+package com.torrenix.panoptic.driver;
+
+import com.torrenix.panoptic.driver.DriverRuntime.Bindings;
+import com.torrenix.panoptic.driver.DriverRuntime.Bindings.UnsafeJavaFunction;
+
+import se.krka.kahlua.vm.LuaCallFrame;
+
+/**
+ * Stateless, so one shared instance serves every caller. The frame and argument count carry all
+ * input to Bindings.udpJoin.
+ */
+final class DriverRuntimeBindingsUdpJoinFunction implements UnsafeJavaFunction {
+    //region Constructors
+    private DriverRuntimeBindingsUdpJoinFunction() {
+    }
+    //endregion
+
+    //region Factories
+    public static UnsafeJavaFunction factory() {
+        // Every call returns the same object, so results compare equal by identity.
+        return DriverRuntimeBindingsUdpJoinFunction.instance;
+    }
+    //endregion
+
+    //region UnsafeJavaFunction
+    @Override
+    public int call(LuaCallFrame callFrame, int i) {
+        try {
+            return Bindings.udpJoin(callFrame, i);
+        }
+        catch (Throwable e) {
+            // Failures from udpJoin propagate unwrapped, checked ones included.
+            throw rethrow(e);
+        }
+    }
+    //endregion
+
+    //region Helpers
+    // Rethrows any throwable, checked or not, without wrapping it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+    //endregion
+
+    //region State
+    private static final DriverRuntimeBindingsUdpJoinFunction instance = new DriverRuntimeBindingsUdpJoinFunction();
+    //endregion
+}
