@@ -11,23 +11,18 @@ import com.torrenix.panoptic.driver.DriverRuntime.Bindings;
  * submitted as a task of its own.
  */
 final class DriverRuntimeBindingsAwaitFutureTask implements Callable {
-    //region Constructors
     private DriverRuntimeBindingsAwaitFutureTask(Future future, BlockingQueue<Object> queue) {
         this.future = future;
         this.queue = queue;
     }
-    //endregion
 
-    //region Factories
     private static Callable create(Future future, BlockingQueue<Object> queue) {
         return new DriverRuntimeBindingsAwaitFutureTask(future, queue);
     }
     public static Callable factory(Future future, BlockingQueue<Object> queue) {
         return DriverRuntimeBindingsAwaitFutureTask.create(future, queue);
     }
-    //endregion
 
-    //region Callable
     @Override
     public Object call() {
         try {
@@ -38,21 +33,16 @@ final class DriverRuntimeBindingsAwaitFutureTask implements Callable {
             throw rethrow(e);
         }
     }
-    //endregion
 
-    //region Helpers
     // Rethrows any throwable, checked or not, without wrapping it
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
-    //endregion
 
-    //region Fields
     private final Future future;
     /**
      * The queue is shared with whoever built this task. This class neither adds to it nor drains
      * it.
      */
     private final BlockingQueue<Object> queue;
-    //endregion
 }

@@ -10,26 +10,21 @@ import se.krka.kahlua.vm.LuaCallFrame;
  * DriverRuntimeBindingsUnsafeFunction adapts this type for Kahlua.
  */
 final class DriverRuntimeBindingsNetUdpConnect implements UnsafeJavaFunction {
-    //region Constructors
     private DriverRuntimeBindingsNetUdpConnect(DriverRuntime runtime) {
         this.runtime = runtime;
     }
-    //endregion
 
-    //region Factories
     private static UnsafeJavaFunction create(DriverRuntime runtime) {
         return new DriverRuntimeBindingsNetUdpConnect(runtime);
     }
     public static UnsafeJavaFunction factory(DriverRuntime runtime) {
         return DriverRuntimeBindingsNetUdpConnect.create(runtime);
     }
-    //endregion
 
-    //region UnsafeJavaFunction
     @Override
-    public int call(LuaCallFrame callFrame, int i) {
+    public int call(LuaCallFrame callFrame, int nArguments) {
         try {
-            return Bindings.netUdpConnect(runtime, callFrame, i);
+            return Bindings.netUdpConnect(runtime, callFrame, nArguments);
         }
         catch (Throwable e) {
             // The override declares no checked exceptions, so checked failures from netUdpConnect
@@ -37,16 +32,11 @@ final class DriverRuntimeBindingsNetUdpConnect implements UnsafeJavaFunction {
             throw rethrow(e);
         }
     }
-    //endregion
 
-    //region Helpers
     // Rethrows any throwable, checked or not, without wrapping it
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
-    //endregion
 
-    //region Fields
     private final DriverRuntime runtime;
-    //endregion
 }

@@ -11,33 +11,25 @@ import se.krka.kahlua.vm.LuaCallFrame;
  * Bindings.require.
  */
 final class DriverRuntimeBindingsRequireFunction implements JavaFunction {
-    //region Constructors
     private DriverRuntimeBindingsRequireFunction(DriverRuntime runtime, KahluaTable modules) {
         this.runtime = runtime;
         // modules is held by reference, so entries added by any other holder of the table are
         // visible to later calls.
         this.modules = modules;
     }
-    //endregion
 
-    //region Factories
     private static JavaFunction create(DriverRuntime runtime, KahluaTable modules) {
         return new DriverRuntimeBindingsRequireFunction(runtime, modules);
     }
     public static JavaFunction factory(DriverRuntime runtime, KahluaTable modules) {
         return DriverRuntimeBindingsRequireFunction.create(runtime, modules);
     }
-    //endregion
 
-    //region JavaFunction
     @Override
-    public int call(LuaCallFrame callFrame, final int i) {
-        return Bindings.require(runtime, modules, callFrame, i);
+    public int call(LuaCallFrame callFrame, final int nArguments) {
+        return Bindings.require(runtime, modules, callFrame, nArguments);
     }
-    //endregion
 
-    //region Fields
     private final DriverRuntime runtime;
     private final KahluaTable modules;
-    //endregion
 }

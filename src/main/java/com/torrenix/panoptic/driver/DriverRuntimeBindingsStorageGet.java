@@ -10,30 +10,21 @@ import se.krka.kahlua.vm.LuaCallFrame;
  * Bindings.storageGet.
  */
 final class DriverRuntimeBindingsStorageGet implements JavaFunction {
-    //region Constructors
     private DriverRuntimeBindingsStorageGet(DriverRuntime runtime) {
         this.runtime = runtime;
     }
-    //endregion
 
-    //region Factories
     private static JavaFunction create(DriverRuntime runtime) {
         return new DriverRuntimeBindingsStorageGet(runtime);
     }
     public static JavaFunction factory(DriverRuntime runtime) {
         return DriverRuntimeBindingsStorageGet.create(runtime);
     }
-    //endregion
 
-    //region JavaFunction
     @Override
-    public int call(LuaCallFrame callFrame, int i) {
-        // i is the argument count Kahlua supplies and is forwarded unchanged.
-        return Bindings.storageGet(runtime, callFrame, i);
+    public int call(LuaCallFrame callFrame, int nArguments) {
+        return Bindings.storageGet(runtime, callFrame, nArguments);
     }
-    //endregion
 
-    //region Fields
     private final DriverRuntime runtime;
-    //endregion
 }

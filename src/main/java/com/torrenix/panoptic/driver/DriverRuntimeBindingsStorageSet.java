@@ -10,30 +10,21 @@ import se.krka.kahlua.vm.LuaCallFrame;
  * from Bindings.storageSet.
  */
 final class DriverRuntimeBindingsStorageSet implements JavaFunction {
-    //region Constructors
     private DriverRuntimeBindingsStorageSet(DriverRuntime runtime) {
         this.runtime = runtime;
     }
-    //endregion
 
-    //region Factories
     private static JavaFunction create(DriverRuntime runtime) {
         return new DriverRuntimeBindingsStorageSet(runtime);
     }
     public static JavaFunction factory(DriverRuntime runtime) {
         return DriverRuntimeBindingsStorageSet.create(runtime);
     }
-    //endregion
 
-    //region JavaFunction
     @Override
-    public int call(LuaCallFrame callFrame, int i) {
-        // i is the argument count Kahlua supplies and is forwarded unchanged.
-        return Bindings.storageSet(runtime, callFrame, i);
+    public int call(LuaCallFrame callFrame, int nArguments) {
+        return Bindings.storageSet(runtime, callFrame, nArguments);
     }
-    //endregion
 
-    //region Fields
     private final DriverRuntime runtime;
-    //endregion
 }

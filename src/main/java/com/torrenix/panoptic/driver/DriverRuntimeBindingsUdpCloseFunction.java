@@ -14,7 +14,6 @@ import se.krka.kahlua.vm.LuaCallFrame;
  * connection, all fixed at construction.
  */
 final class DriverRuntimeBindingsUdpCloseFunction implements UnsafeJavaFunction {
-    //region Constructors
     private DriverRuntimeBindingsUdpCloseFunction(Future connect, Future runner, Future reader, MulticastSocket socket, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
         // The futures are stored as given. Whether they are cancelled or awaited, and in what
         // order, is decided by udpClose.
@@ -26,24 +25,20 @@ final class DriverRuntimeBindingsUdpCloseFunction implements UnsafeJavaFunction 
         this.callbacks = callbacks;
         this.connection = connection;
     }
-    //endregion
 
-    //region Factories
     private static UnsafeJavaFunction create(Future connect, Future runner, Future reader, MulticastSocket socket, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
         return new DriverRuntimeBindingsUdpCloseFunction(connect, runner, reader, socket, runtime, callbacks, connection);
     }
     public static UnsafeJavaFunction factory(Future connect, Future runner, Future reader, MulticastSocket socket, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
         return DriverRuntimeBindingsUdpCloseFunction.create(connect, runner, reader, socket, runtime, callbacks, connection);
     }
-    //endregion
 
-    //region UnsafeJavaFunction
     @Override
-    public int call(LuaCallFrame callFrame, int i) {
+    public int call(LuaCallFrame callFrame, int nArguments) {
         try {
             // This class keeps no flag of its own, so a second call passes the same futures and
             // socket to udpClose again.
-            return Bindings.udpClose(connect, runner, reader, socket, runtime, callbacks, connection, callFrame, i);
+            return Bindings.udpClose(connect, runner, reader, socket, runtime, callbacks, connection, callFrame, nArguments);
         }
         catch (Throwable e) {
             // Checked failures from udpClose pass through with their original type, because the
@@ -51,16 +46,12 @@ final class DriverRuntimeBindingsUdpCloseFunction implements UnsafeJavaFunction 
             throw rethrow(e);
         }
     }
-    //endregion
 
-    //region Helpers
     // Rethrows any throwable, checked or not, without wrapping it
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
-    //endregion
 
-    //region Fields
     private final Future connect;
     private final Future runner;
     private final Future reader;
@@ -68,5 +59,4 @@ final class DriverRuntimeBindingsUdpCloseFunction implements UnsafeJavaFunction 
     private final DriverRuntime runtime;
     private final KahluaTable callbacks;
     private final KahluaTable connection;
-    //endregion
 }

@@ -12,7 +12,6 @@ import se.krka.kahlua.vm.KahluaTable;
  * connect step can be handed to an executor as one Callable.
  */
 final class DriverRuntimeBindingsUdpConnectTask implements Callable {
-    //region Constructors
     private DriverRuntimeBindingsUdpConnectTask(String localAddr, Double localPort, MulticastSocket socket, String remoteAddr, Double remotePort, String group, boolean loopback, boolean reuseAddr, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
         this.localAddr = localAddr;
         // localPort and remotePort stay boxed Doubles and are passed on unconverted. No null, range
@@ -31,18 +30,14 @@ final class DriverRuntimeBindingsUdpConnectTask implements Callable {
         this.callbacks = callbacks;
         this.connection = connection;
     }
-    //endregion
 
-    //region Factories
     private static Callable create(String localAddr, Double localPort, MulticastSocket socket, String remoteAddr, Double remotePort, String group, boolean loopback, boolean reuseAddr, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
         return new DriverRuntimeBindingsUdpConnectTask(localAddr, localPort, socket, remoteAddr, remotePort, group, loopback, reuseAddr, runtime, callbacks, connection);
     }
     public static Callable factory(String localAddr, Double localPort, MulticastSocket socket, String remoteAddr, Double remotePort, String group, boolean loopback, boolean reuseAddr, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
         return DriverRuntimeBindingsUdpConnectTask.create(localAddr, localPort, socket, remoteAddr, remotePort, group, loopback, reuseAddr, runtime, callbacks, connection);
     }
-    //endregion
 
-    //region Callable
     @Override
     public Object call() {
         try {
@@ -54,16 +49,12 @@ final class DriverRuntimeBindingsUdpConnectTask implements Callable {
             throw rethrow(e);
         }
     }
-    //endregion
 
-    //region Helpers
     // Rethrows any throwable, checked or not, without wrapping it
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
-    //endregion
 
-    //region Fields
     private final String localAddr;
     private final Double localPort;
     private final MulticastSocket socket;
@@ -75,5 +66,4 @@ final class DriverRuntimeBindingsUdpConnectTask implements Callable {
     private final DriverRuntime runtime;
     private final KahluaTable callbacks;
     private final KahluaTable connection;
-    //endregion
 }

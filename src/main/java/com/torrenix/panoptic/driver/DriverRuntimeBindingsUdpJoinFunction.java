@@ -10,39 +10,29 @@ import se.krka.kahlua.vm.LuaCallFrame;
  * input to Bindings.udpJoin.
  */
 final class DriverRuntimeBindingsUdpJoinFunction implements UnsafeJavaFunction {
-    //region Constructors
     private DriverRuntimeBindingsUdpJoinFunction() {
     }
-    //endregion
 
-    //region Factories
     public static UnsafeJavaFunction factory() {
         // Every call returns the same object, so results compare equal by identity.
         return DriverRuntimeBindingsUdpJoinFunction.instance;
     }
-    //endregion
 
-    //region UnsafeJavaFunction
     @Override
-    public int call(LuaCallFrame callFrame, int i) {
+    public int call(LuaCallFrame callFrame, int nArguments) {
         try {
-            return Bindings.udpJoin(callFrame, i);
+            return Bindings.udpJoin(callFrame, nArguments);
         }
         catch (Throwable e) {
             // Failures from udpJoin propagate unwrapped, checked ones included.
             throw rethrow(e);
         }
     }
-    //endregion
 
-    //region Helpers
     // Rethrows any throwable, checked or not, without wrapping it
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
-    //endregion
 
-    //region State
     private static final DriverRuntimeBindingsUdpJoinFunction instance = new DriverRuntimeBindingsUdpJoinFunction();
-    //endregion
 }

@@ -10,39 +10,29 @@ import se.krka.kahlua.vm.LuaCallFrame;
  * input to Bindings.udpLeave.
  */
 final class DriverRuntimeBindingsUdpLeaveFunction implements UnsafeJavaFunction {
-    //region Constructors
     private DriverRuntimeBindingsUdpLeaveFunction() {
     }
-    //endregion
 
-    //region Factories
     public static UnsafeJavaFunction factory() {
         // Every call returns the same object, so results compare equal by identity.
         return DriverRuntimeBindingsUdpLeaveFunction.instance;
     }
-    //endregion
 
-    //region UnsafeJavaFunction
     @Override
-    public int call(LuaCallFrame callFrame, int i) {
+    public int call(LuaCallFrame callFrame, int nArguments) {
         try {
-            return Bindings.udpLeave(callFrame, i);
+            return Bindings.udpLeave(callFrame, nArguments);
         }
         catch (Throwable e) {
             // Failures from udpLeave propagate unwrapped, checked ones included.
             throw rethrow(e);
         }
     }
-    //endregion
 
-    //region Helpers
     // Rethrows any throwable, checked or not, without wrapping it
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
-    //endregion
 
-    //region State
     private static final DriverRuntimeBindingsUdpLeaveFunction instance = new DriverRuntimeBindingsUdpLeaveFunction();
-    //endregion
 }

@@ -13,7 +13,6 @@ import se.krka.kahlua.vm.KahluaTable;
  * captured now and used only when call() runs.
  */
 final class DriverRuntimeBindingsUdpReaderTask implements Callable {
-    //region Constructors
     private DriverRuntimeBindingsUdpReaderTask(Future connect, MulticastSocket socket, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
         // connect is a Future supplied from outside. This class itself neither waits on it nor
         // cancels it.
@@ -25,18 +24,14 @@ final class DriverRuntimeBindingsUdpReaderTask implements Callable {
         this.callbacks = callbacks;
         this.connection = connection;
     }
-    //endregion
 
-    //region Factories
     private static Callable  create(Future connect, MulticastSocket socket, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
         return new DriverRuntimeBindingsUdpReaderTask(connect, socket, runtime, callbacks, connection);
     }
     public static Callable factory(Future connect, MulticastSocket socket, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
         return DriverRuntimeBindingsUdpReaderTask.create(connect, socket, runtime, callbacks, connection);
     }
-    //endregion
 
-    //region Callable
     @Override
     public Object call() {
         try {
@@ -47,20 +42,15 @@ final class DriverRuntimeBindingsUdpReaderTask implements Callable {
             throw rethrow(e);
         }
     }
-    //endregion
 
-    //region Helpers
     // Rethrows any throwable, checked or not, without wrapping it
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
-    //endregion
 
-    //region Fields
     private final Future connect;
     private final MulticastSocket socket;
     private final DriverRuntime runtime;
     private final KahluaTable callbacks;
     private final KahluaTable connection;
-    //endregion
 }

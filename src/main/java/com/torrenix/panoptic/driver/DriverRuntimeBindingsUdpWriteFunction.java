@@ -14,7 +14,6 @@ import se.krka.kahlua.vm.LuaCallFrame;
  * argument count, along with all captured state, to Bindings.udpWrite.
  */
 final class DriverRuntimeBindingsUdpWriteFunction implements UnsafeJavaFunction {
-    //region Constructors
     private DriverRuntimeBindingsUdpWriteFunction(BlockingQueue<Object> queue, MulticastSocket socket, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
         // queue is shared by reference with whatever feeds it. This class neither fills it
         // nor drains it directly.
@@ -25,22 +24,18 @@ final class DriverRuntimeBindingsUdpWriteFunction implements UnsafeJavaFunction 
         // The tables are held by reference, not copied, so each call sees their current contents.
         this.connection = connection;
     }
-    //endregion
 
-    //region Factories
     private static UnsafeJavaFunction create(BlockingQueue<Object> queue, MulticastSocket socket, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
         return new DriverRuntimeBindingsUdpWriteFunction(queue, socket, runtime, callbacks, connection);
     }
     public static UnsafeJavaFunction factory(BlockingQueue<Object> queue, MulticastSocket socket, DriverRuntime runtime, KahluaTable callbacks, KahluaTable connection) {
         return DriverRuntimeBindingsUdpWriteFunction.create(queue, socket, runtime, callbacks, connection);
     }
-    //endregion
 
-    //region UnsafeJavaFunction
     @Override
-    public int call(LuaCallFrame callFrame, int i) {
+    public int call(LuaCallFrame callFrame, int nArguments) {
         try {
-            return Bindings.udpWrite(queue, socket, runtime, callbacks, connection, callFrame, i);
+            return Bindings.udpWrite(queue, socket, runtime, callbacks, connection, callFrame, nArguments);
         }
         catch (Throwable e) {
             // Checked failures from udpWrite pass through with their original type, because the
@@ -49,20 +44,15 @@ final class DriverRuntimeBindingsUdpWriteFunction implements UnsafeJavaFunction 
         }
 
     }
-    //endregion
 
-    //region Helpers
     // Rethrows any throwable, checked or not, without wrapping it
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
-    //endregion
 
-    //region Fields
     private final BlockingQueue<Object> queue;
     private final MulticastSocket socket;
     private final DriverRuntime runtime;
     private final KahluaTable callbacks;
     private final KahluaTable connection;
-    //endregion
 }

@@ -11,30 +11,22 @@ import se.krka.kahlua.vm.LuaCallFrame;
  * the call runs and what it returns.
  */
 final class DriverRuntimeBindingsUnsafeFunction implements JavaFunction {
-    //region Constructors
     private DriverRuntimeBindingsUnsafeFunction(UnsafeJavaFunction function) {
         this.function = function;
     }
-    //endregion
 
-    //region Factories
     private static JavaFunction create(UnsafeJavaFunction function) {
         return new DriverRuntimeBindingsUnsafeFunction(function);
     }
     public static JavaFunction factory(UnsafeJavaFunction function) {
         return DriverRuntimeBindingsUnsafeFunction.create(function);
     }
-    //endregion
 
-    //region JavaFunction
     @Override
-    public int call(LuaCallFrame callFrame, int i) {
+    public int call(LuaCallFrame callFrame, int nArguments) {
         // The result goes straight back to the VM as the count of values pushed on callFrame.
-        return Bindings.unsafe(function, callFrame, i);
+        return Bindings.unsafe(function, callFrame, nArguments);
     }
-    //endregion
 
-    //region Fields
     private final UnsafeJavaFunction function;
-    //endregion
 }

@@ -7,23 +7,18 @@ import java.util.concurrent.Callable;
  * whichever thread executes the task.
  */
 final class DriverRuntimeCallTask implements Callable {
-    //region Constructors
     private DriverRuntimeCallTask(DriverRuntime runtime, Callable callable) {
         this.runtime = runtime;
         this.callable = callable;
     }
-    //endregion
 
-    //region Factories
     private static Callable create(DriverRuntime runtime, Callable callable) {
         return new DriverRuntimeCallTask(runtime, callable);
     }
     public static Callable factory(DriverRuntime runtime, Callable callable) {
         return DriverRuntimeCallTask.create(runtime, callable);
     }
-    //endregion
 
-    //region Callable
     @Override
     public Object call() {
         try {
@@ -35,19 +30,14 @@ final class DriverRuntimeCallTask implements Callable {
             throw rethrow(e);
         }
     }
-    //endregion
 
-    //region Helpers
     // Rethrows any throwable, checked or not, without wrapping it
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // The cast is erased and never fails. T is inferred as RuntimeException at the caller, and
         // the method never returns normally.
         throw (T) thrown;
     }
-    //endregion
 
-    //region Fields
     private final DriverRuntime runtime;
     private final Callable callable;
-    //endregion
 }

@@ -5,29 +5,21 @@ package com.torrenix.panoptic.driver;
  * does no work.
  */
 final class DriverRuntimeInitTask implements Runnable {
-    //region Constructors
     private DriverRuntimeInitTask(DriverRuntime runtime) {
         this.runtime = runtime;
     }
-    //endregion
 
-    //region Factories
     private static Runnable create(DriverRuntime runtime) {
         return new DriverRuntimeInitTask(runtime);
     }
     public static Runnable factory(DriverRuntime runtime) {
         return DriverRuntimeInitTask.create(runtime);
     }
-    //endregion
 
-    //region Runnable
     @Override
     public void run() {
         runtime.initState();
     }
-    //endregion
 
-    //region Fields
     private final DriverRuntime runtime;
-    //endregion
 }

@@ -7,35 +7,27 @@ import java.io.InputStream;
  * closes it.
  */
 final class DriverRuntimeLoadStreamTask implements Runnable {
-    //region Constructors
     private DriverRuntimeLoadStreamTask(DriverRuntime runtime, InputStream stream, String name) {
         this.runtime = runtime;
         this.stream = stream;
         this.name = name;
     }
-    //endregion
 
-    //region Factories
     private static Runnable create(DriverRuntime runtime, InputStream stream, String name) {
         return new DriverRuntimeLoadStreamTask(runtime, stream, name);
     }
     public static Runnable factory(DriverRuntime runtime, InputStream stream, String name) {
         return DriverRuntimeLoadStreamTask.create(runtime, stream, name);
     }
-    //endregion
 
-    //region Runnable
     @Override
     public void run() {
         // The same stream object given at construction is passed on, so two tasks built from one
         // stream share it.
         runtime.loadStreamNow(stream, name);
     }
-    //endregion
 
-    //region Fields
     private final DriverRuntime runtime;
     private final InputStream stream;
     private final String name;
-    //endregion
 }

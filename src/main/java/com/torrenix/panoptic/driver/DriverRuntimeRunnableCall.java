@@ -7,22 +7,17 @@ import java.util.concurrent.Callable;
  * instance is captured.
  */
 final class DriverRuntimeRunnableCall implements Callable {
-    //region Constructors
     private DriverRuntimeRunnableCall(Runnable runnable) {
         this.runnable = runnable;
     }
-    //endregion
 
-    //region Factories
     private static Callable create(Runnable runnable) {
         return new DriverRuntimeRunnableCall(runnable);
     }
     public static Callable factory(Runnable runnable) {
         return DriverRuntimeRunnableCall.create(runnable);
     }
-    //endregion
 
-    //region Callable
     @Override
     public Object call() {
         try {
@@ -34,16 +29,11 @@ final class DriverRuntimeRunnableCall implements Callable {
             throw rethrow(e);
         }
     }
-    //endregion
 
-    //region Helpers
     // Rethrows any throwable, checked or not, without wrapping it
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
-    //endregion
 
-    //region Fields
     private final Runnable runnable;
-    //endregion
 }
