@@ -270,9 +270,8 @@ public class DriverRuntime implements Platform {
         }
 
         static int storageGet(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
-            // Each driver gets its own private preferences file named by its package id; mode
-            // 0 is MODE_PRIVATE.
-            SharedPreferences prefs = rt.getContext().getSharedPreferences(rt.getPackage().getId(), 0);
+            // Each driver gets its own private preferences file named by its package id.
+            SharedPreferences prefs = rt.getContext().getSharedPreferences(rt.getPackage().getId(), Context.MODE_PRIVATE);
             String k = KahluaUtil.rawTostring(callFrame.get(0));
             Map<String, ?> all = prefs.getAll();
             if (all.containsKey(k)) {
@@ -289,7 +288,7 @@ public class DriverRuntime implements Platform {
         }
 
         static int storageSet(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
-            SharedPreferences.Editor editor = rt.getContext().getSharedPreferences(rt.getPackage().getId(), 0).edit();
+            SharedPreferences.Editor editor = rt.getContext().getSharedPreferences(rt.getPackage().getId(), Context.MODE_PRIVATE).edit();
             String k = KahluaUtil.rawTostring(callFrame.get(0));
             Object v = callFrame.get(1);
             // Numbers are stored as float and read back as double, so precision is lost: 0.1
@@ -310,7 +309,7 @@ public class DriverRuntime implements Platform {
         }
 
         static int storageKeys(DriverRuntime rt, LuaCallFrame callFrame, int nArguments) {
-            SharedPreferences prefs = rt.getContext().getSharedPreferences(rt.getPackage().getId(), 0);
+            SharedPreferences prefs = rt.getContext().getSharedPreferences(rt.getPackage().getId(), Context.MODE_PRIVATE);
             KahluaTable t = rt.newTable();
             // Keys come in the map's iteration order, which is not sorted.
             for (String key : prefs.getAll().keySet()) {

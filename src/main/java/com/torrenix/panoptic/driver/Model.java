@@ -119,8 +119,7 @@ public class Model {
 			}
 		}
 		
-		String cat = assertStringOrNil(table, "category");
-		mCategory = cat;
+		mCategory = assertStringOrNil(table, "category");
 
 		String inputType = assertStringOrNil(table, "inputtype");
 		if (inputType == null) {
