@@ -14,7 +14,7 @@ public class Api {
   private static final String tag = Api.class.getSimpleName();
 
   public interface LongPollingCallback {
-    void onResult(String type, Exception e);
+    void onResult(String session, Exception e);
 
     void onUnauthorized();
   }
@@ -50,7 +50,7 @@ public class Api {
   }
 
   public interface UpdatePanelCallback {
-    void onResult(String os, int revision, Exception e);
+    void onResult(String panelId, int revision, Exception e);
 
     void onUnauthorized();
 
