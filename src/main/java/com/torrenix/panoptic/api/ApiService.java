@@ -38,7 +38,6 @@ import com.torrenix.panoptic.content.IconLoader;
 import com.torrenix.panoptic.content.PackageManager;
 import com.torrenix.panoptic.content.PanelConfig;
 import com.torrenix.panoptic.content.PanelManager;
-import com.torrenix.panoptic.encryption.EncryptionManager;
 import com.torrenix.panoptic.iab.Product;
 
 import de.greenrobot.event.EventBus;
@@ -331,8 +330,7 @@ public class ApiService extends Service {
 	public void addDevice(String session, final Device d, final Api.AddDeviceCallback cb) {
 		Log.d(tag, "addDevice: session=" + session + " device=" + d);
 		try {
-			AsyncHttpPost post;
-			post = new AsyncHttpPost("http://backend.example/api/" + session + "/devices");
+			AsyncHttpPost post = new AsyncHttpPost("http://backend.example/api/" + session + "/devices");
 			JSONObject json = new JSONObject()
 							.put("duid", d.getId())
 							.put("name", d.getName());
@@ -701,8 +699,7 @@ public class ApiService extends Service {
 		} else {
 			String session = PreferenceManager.getDefaultSharedPreferences(this).getString("session", "");
 			String fname = App.getTempDirPath() + File.separator + UUID.randomUUID().toString();
-			EncryptionManager mgr = App.getEncryptionManager();
-			String key = mgr.getPublicKey();
+			String key = App.getEncryptionManager().getPublicKey();
 			
 			Log.d(tag, "downloadPackage: session=" + session + " packageId=" + packageId + " fname=" + fname);
 			
@@ -1295,8 +1292,7 @@ public class ApiService extends Service {
 		editor.remove("device");
 		editor.apply();
 		
-		EncryptionManager em = App.getEncryptionManager();
-		em.resetKeys();
+		App.getEncryptionManager().resetKeys();
 		App.getDriverRegistry().clear();
 		App.getPanelManager().clearAll();
 		mDownloadManager.stopDownload();
