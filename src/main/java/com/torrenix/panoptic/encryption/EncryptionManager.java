@@ -183,8 +183,7 @@ public class EncryptionManager {
 			throw new IOException("Failed to load cryptographic keys");
 		}
 		File fileEncoded = new File(srcPath);
-		DecoderInputStream dis = new DecoderInputStream(mKeyPair.getPrivate(), new FileInputStream(fileEncoded));
-		return dis;
+		return new DecoderInputStream(mKeyPair.getPrivate(), new FileInputStream(fileEncoded));
 	}
 
 }
