@@ -33,5 +33,5 @@ public interface Package {
      */
     void setOrderId(int orderId);
 
-    InputStream open(String p) throws IOException;
+    InputStream open(String filename) throws IOException;
 }
