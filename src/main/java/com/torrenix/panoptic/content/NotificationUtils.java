@@ -299,18 +299,18 @@ public class NotificationUtils {
     }
 
     /**
-     * Destroys group of notifications that has same origin, defined by ta
-     * @param ta download id of the group
+     * Destroys group of notifications that has same origin, defined by downloadId
+     * @param downloadId download id of the group
      */
-    public void cancelNotification(int ta) {
-        Log.d(tag, "cancelNotification with download id " + ta);
+    public void cancelNotification(int downloadId) {
+        Log.d(tag, "cancelNotification with download id " + downloadId);
         // Removing through the iterator avoids ConcurrentModificationException while all entries
         // with the tag are dropped.
         Iterator<Map.Entry<Integer, NotificationInfo>> iter = mNotifications.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<Integer, NotificationInfo> entry = iter.next();
             NotificationInfo ni = entry.getValue();
-            if (ni.tag == ta) {
+            if (ni.tag == downloadId) {
                 mNotificationManager.cancel(entry.getKey());
                 iter.remove();
             }
@@ -351,9 +351,9 @@ public class NotificationUtils {
         public Notification notification;
         public int left;
 
-        public NotificationInfo(int ta, String pid, int cnt, int type, Notification notification) {
-            this.tag = ta;
-            this.packageId = pid;
+        public NotificationInfo(int tag, String packageId, int cnt, int type, Notification notification) {
+            this.tag = tag;
+            this.packageId = packageId;
             this.count = cnt;
             this.type = type;
             this.notification = notification;
