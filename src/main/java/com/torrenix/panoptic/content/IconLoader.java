@@ -88,19 +88,16 @@ public class IconLoader {
     * including a failed one.
     */
    public static void loadBitmaps( String iconDir, List< String > skus, List< String > urls ) {
-      final String dir = iconDir;
-      final List< String > _skus = skus;
-      final List< String > _urls = urls;
       new Thread() {
          @Override
          public void run() {
             int i = 0;
-            for ( String sku : _skus ) {
-               String filePath = dir + File.separator + sku + ".png";
+            for ( String sku : skus ) {
+               String filePath = iconDir + File.separator + sku + ".png";
                File f = new File( filePath );
                if ( f.exists() == false ) {
                   Log.d( tag, "start downloading " + filePath );
-                  downloadPackageIcon( dir, sku, _urls.get( i ) );
+                  downloadPackageIcon( iconDir, sku, urls.get( i ) );
                   EventBus.getDefault().post( new E.IconLoaded() );
                }
                i++;
