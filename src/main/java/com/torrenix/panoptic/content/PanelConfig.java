@@ -118,7 +118,6 @@ public class PanelConfig {
         InputStream is = new ByteArrayInputStream(json.getBytes("UTF-8"));
         // PanelConfig has no no-arg constructor, so Gson builds it without running initializers.
         // Fields absent from json stay null, 0 or false rather than the declared defaults.
-        PanelConfig pc = gson.fromJson(new InputStreamReader(is, "UTF-8"), PanelConfig.class);
-        return pc;
+        return gson.fromJson(new InputStreamReader(is, "UTF-8"), PanelConfig.class);
     }
 }
