@@ -40,7 +40,6 @@ public class PanelManager {
 	private SharedPreferences mPrefs;
 	private Gson gson = new Gson();
 	
-	// class variables
 	private List<PanelConfig> mPanelConfigs = new ArrayList<PanelConfig>();
 	/**
 	 * mPanelConfigs and mOrderedIds hold the same ids at the same positions; reorder moves an entry
@@ -76,7 +75,7 @@ public class PanelManager {
 	
 	public PanelManager(Context context) {
 		mContext = context;
-		mPrefs = context.getSharedPreferences(PANEL_CONFIG_PREFS_NAME, 0);
+		mPrefs = context.getSharedPreferences(PANEL_CONFIG_PREFS_NAME, Context.MODE_PRIVATE);
 		
 		SharedPreferences defprefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		// The size is read only when both keys exist; otherwise both stay 0 until a
