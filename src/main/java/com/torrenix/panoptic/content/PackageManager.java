@@ -108,8 +108,7 @@ public class PackageManager {
 
 	public synchronized Collection<Package> getPackages() {
 		Log.d(tag, "getPackages(): cnt=" + mPackages.size());
-		List<Package> packages = new ArrayList<Package>(mPackages.values());
-		return packages;
+		return new ArrayList<Package>(mPackages.values());
 	}
 	
 	/**
