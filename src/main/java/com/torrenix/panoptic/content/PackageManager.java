@@ -786,7 +786,7 @@ public class PackageManager {
 											// TODO handle exceptions (rename
 											// failed/decode exc/ioexc) with
 											// notifications as well
-											if (nu.getNotificationType(e.downloadId) == 0) {
+											if (nu.getNotificationType(e.downloadId) == NotificationUtils.DOWNLOAD_NOTIFICATION_TYPE) {
 												nu.decrementLeftDownloads(e.downloadId);
 												if (nu.hasPendingDownloads(e.downloadId)) {
 													Log.d(tag, "keep displaying download notification. It's not done yet.");
