@@ -101,25 +101,25 @@ public abstract class BaseViewBinder {
 			BaseViewBinder binder;
 			// Type 6 and unknown codes give null.
 			switch (m.getType()) {
-			case 0: 
+			case Model.VOID: 
 				binder = new VoidBinder(c, m);
 				break;
-			case 1: 
+			case Model.STRING: 
 				binder = new StringBinder(c, m);
 				break;
-			case 2: 
+			case Model.MUTABLE_STRING: 
 				binder = new MutableStringBinder(c, m);
 				break;
-			case 3: 
+			case Model.NUMBER: 
 				binder = new NumberBinder(c, m);
 				break;
-			case 4: 
+			case Model.MUTABLE_NUMBER: 
 				binder = new MutableNumberBinder(c, m);
 				break;
-			case 5: 
+			case Model.MUTABLE_BOOLEAN: 
 				binder = new MutableBooleanBinder(c, m);
 				break;
-			case 7: 
+			case Model.MUTABLE_LIST: 
 				binder = new MutableListBinder(c, m);
 				break;
 			default:

@@ -150,7 +150,7 @@ public class ButtonHelper extends WidgetHelper {
 
     @Override
     public boolean isModelValid(Model m) {
-        return m.getType() == 0;
+        return m.getType() == Model.VOID;
     }
 
 }

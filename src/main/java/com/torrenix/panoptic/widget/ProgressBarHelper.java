@@ -114,7 +114,7 @@ public class ProgressBarHelper extends WidgetHelper {
     @Override
     public boolean isModelValid(Model m) {
         // Only type 3 models drive a progress bar. TextViewHelper also accepts this type.
-        return m.getType() == 3;
+        return m.getType() == Model.NUMBER;
     }
 
     @Override

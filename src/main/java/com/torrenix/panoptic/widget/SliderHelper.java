@@ -109,7 +109,7 @@ public class SliderHelper extends WidgetHelper {
     @Override
     public boolean isModelValid(Model m) {
         // Only type 4 models can be bound to a slider.
-        return m.getType() == 4;
+        return m.getType() == Model.MUTABLE_NUMBER;
     }
 
     @Override

@@ -185,6 +185,6 @@ public class TextViewHelper extends WidgetHelper {
     @Override
     public boolean isModelValid(Model m) {
         // Accepts type 1 and type 3 models. Type 3 is shared with ProgressBarHelper.
-        return m.getType() == 1 || m.getType() == 3;
+        return m.getType() == Model.STRING || m.getType() == Model.NUMBER;
     }
 }

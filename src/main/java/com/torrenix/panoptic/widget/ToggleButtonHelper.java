@@ -153,6 +153,6 @@ public class ToggleButtonHelper extends WidgetHelper {
     @Override
     public boolean isModelValid(Model m) {
         // Only type 5 models can be bound to a toggle button.
-        return m.getType() == 5;
+        return m.getType() == Model.MUTABLE_BOOLEAN;
     }
 }
