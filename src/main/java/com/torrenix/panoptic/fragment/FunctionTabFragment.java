@@ -61,11 +61,8 @@ public class FunctionTabFragment extends Fragment implements View.OnClickListene
 		View scrollableLayout = inflater.inflate(R.layout.l_widget_editor_tab, container, false);
 		FrameLayout lContainer = (FrameLayout) scrollableLayout.findViewById(R.id.l_container);
 
-		// Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is 8 dp in pixels, e.g. 16 px at density
-		// 2.0.
-		int margin = (int) TypedValue.applyDimension(1, 8, getResources().getDisplayMetrics());
-		// -1 is MATCH_PARENT for both width and height.
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+		int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		params.setMargins(margin, margin, margin, margin);
 		View v = inflater.inflate(R.layout.frg_function_tab, container, false);
 		v.setLayoutParams(params);

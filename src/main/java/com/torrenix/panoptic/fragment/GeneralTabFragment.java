@@ -62,9 +62,8 @@ public class GeneralTabFragment extends Fragment implements View.OnFocusChangeLi
 		View scrollableLayout = inflater.inflate(R.layout.l_widget_editor_tab, container, false);
 		FrameLayout lContainer = (FrameLayout) scrollableLayout.findViewById(R.id.l_container);
 
-		// Unit 1 is COMPLEX_UNIT_DIP, so the margin is 8 dp, and -1 below is MATCH_PARENT.
-		int margin = (int) TypedValue.applyDimension(1, 8, getResources().getDisplayMetrics());
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+		int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		params.setMargins(margin, margin, margin, margin);
 		View v = inflater.inflate(R.layout.frg_general_tab, container, false);
 		v.setLayoutParams(params);
