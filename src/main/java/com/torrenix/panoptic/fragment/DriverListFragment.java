@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.torrenix.panoptic.DriverRegistryService;
 import com.torrenix.panoptic.E;
+import com.torrenix.panoptic.MainActivity;
 import com.torrenix.panoptic.ModelArgsActivity;
 import com.torrenix.panoptic.ModelTesterActivity;
 import com.torrenix.panoptic.R;
@@ -301,7 +302,7 @@ public class DriverListFragment extends ListFragment implements SearchView.OnQue
 		if (args != null) {
 			intent.putExtra("args", args);
 		}
-		getActivity().startActivityForResult(intent, 10);
+		getActivity().startActivityForResult(intent, MainActivity.DRIVER_SETTINGS_REQUEST_CODE);
 	}
 
 	private void showRemovalWarning(String driverId) {

@@ -29,6 +29,7 @@ import com.torrenix.panoptic.App;
 import com.torrenix.panoptic.BinderActivity;
 import com.torrenix.panoptic.E;
 import com.torrenix.panoptic.ModelArgsActivity;
+import com.torrenix.panoptic.ModelEditorActivity;
 import com.torrenix.panoptic.R;
 import com.torrenix.panoptic.StoreActivity;
 import com.torrenix.panoptic.adapter.DriverAdapter;
@@ -333,7 +334,7 @@ public class EditorDriverListFragment extends ListFragment implements OnQueryTex
 		}
 		// The result comes back to the activity with request code 101, not to this fragment. Any
 		// existing arguments are passed along so the settings screen can prefill them.
-		getActivity().startActivityForResult(intent, 101);
+		getActivity().startActivityForResult(intent, ModelEditorActivity.DRIVER_SETTINGS_REQUEST_CODE);
 	}
 
 

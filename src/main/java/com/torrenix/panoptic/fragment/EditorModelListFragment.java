@@ -96,7 +96,7 @@ public class EditorModelListFragment extends ModelListFragment {
 			Intent intent = new Intent(getActivity(), ModelArgsActivity.class);
 			intent.putExtra("driverId", mDriverId);
 			intent.putExtra("modelId", m.getId());
-			getActivity().startActivityForResult(intent, 100);
+			getActivity().startActivityForResult(intent, MODEL_ARGS_REQUEST_CODE);
 		} else {
 			Intent data = new Intent();
 			data.putExtra("panelId", mPanelId);

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.torrenix.panoptic.BinderActivity;
 import com.torrenix.panoptic.ModelArgsActivity;
+import com.torrenix.panoptic.ModelTesterActivity;
 import com.torrenix.panoptic.PackageInfoActivity;
 import com.torrenix.panoptic.R;
 import com.torrenix.panoptic.adapter.ModelTesterAdapter;
@@ -70,7 +71,7 @@ public class TesterModelListFragment extends ModelListFragment implements ModelT
             // Request code 101 marks driver-wide arguments and 100 marks per-model arguments;
             // since the activity starts the request, the result reaches the activity's
             // onActivityResult, not this fragment's.
-            getActivity().startActivityForResult(intent, 101);
+            getActivity().startActivityForResult(intent, ModelTesterActivity.DRIVER_SETTINGS_REQUEST_CODE);
             
         }
         // Every item counts as handled, including unrecognised ones.
@@ -82,7 +83,7 @@ public class TesterModelListFragment extends ModelListFragment implements ModelT
         Intent i = new Intent(getActivity(), ModelArgsActivity.class);
         i.putExtra("driverId", mDriverId);
         i.putExtra("modelId", modelId);
-        getActivity().startActivityForResult(i, 100);
+        getActivity().startActivityForResult(i, MODEL_ARGS_REQUEST_CODE);
     }
 
 
