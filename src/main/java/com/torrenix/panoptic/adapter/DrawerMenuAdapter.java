@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.torrenix.panoptic.App;
 import com.torrenix.panoptic.R;
-import com.torrenix.panoptic.content.PanelConfig;
 
 /**
  * Drawer menu with one fixed set of groups per mode. Only the panels group ever has children.
@@ -149,10 +148,10 @@ public class DrawerMenuAdapter extends BaseExpandableListAdapter {
 		vOverlay.setVisibility(mSelectedGroupPos == groupPosition && mSelectedChildPos == childPosition
  				? View.VISIBLE : View.INVISIBLE);
 		if(mControlMode) {
-			textView.setText(((PanelConfig)App.getPanelManager().getPublishedPanels().get(childPosition)).getName());
+			textView.setText(App.getPanelManager().getPublishedPanels().get(childPosition).getName());
 		}
 		else {
-			textView.setText(((PanelConfig)App.getPanelManager().getPanels().get(childPosition)).getName());
+			textView.setText(App.getPanelManager().getPanels().get(childPosition).getName());
 		}
 		return view;
 	}

@@ -104,7 +104,7 @@ public class EditorDriverListFragment extends ListFragment implements OnQueryTex
 	 * plain empty text instead.
 	 */
 	private void setupEmptyView(View root) {
-		View v = (View) root.findViewById(R.id.l_container);
+		View v = root.findViewById(R.id.l_container);
 		TextView emptyTv = (TextView) root.findViewById(R.id.tv_empty);
 		if (mDriverAdapter == null || (!mNoValidDrivers && !mDriverAdapter.hasDrivers())) {
 			v.setVisibility(View.VISIBLE);
@@ -297,7 +297,7 @@ public class EditorDriverListFragment extends ListFragment implements OnQueryTex
 		if (pos == 0) {
 			showAllDrivers();
 		} else {
-			showDriversInCategory((String) mCategoryAdapter.getItem(pos)); 			
+			showDriversInCategory(mCategoryAdapter.getItem(pos)); 			
 		}
 		return true;
 	}

@@ -544,7 +544,7 @@ public class LoginFragment extends Fragment implements ViewPager.OnPageChangeLis
             Bundle b = new Bundle();
             // Saves the user's edits on the login page so that restoreState can put them back
             // before setupView runs.
-            ViewGroup v = (ViewGroup) mPages.get(2);
+            ViewGroup v = mPages.get(2);
             b.putCharSequence("deviceName", ((EditText) v.findViewById(R.id.edt_device)).getText().toString());
             b.putInt("selectedEmailPos", ((Spinner) v.findViewById(R.id.spin_accounts)).getSelectedItemPosition());
             return b;
@@ -569,19 +569,19 @@ public class LoginFragment extends Fragment implements ViewPager.OnPageChangeLis
         }
         
         public void enableButton(boolean enabled) {
-            ViewGroup v = (ViewGroup) mPages.get(2);
+            ViewGroup v = mPages.get(2);
             Button btn  = (Button) v.findViewById(R.id.btn_go);
             btn.setEnabled(enabled);
         }
         
         public String getLogin() {
-            ViewGroup v = (ViewGroup) mPages.get(2);
+            ViewGroup v = mPages.get(2);
             Spinner s = (Spinner)v.findViewById(R.id.spin_accounts);
             return (String)s.getSelectedItem();
         }
         
         public String getDevice() {
-            ViewGroup v = (ViewGroup) mPages.get(2);
+            ViewGroup v = mPages.get(2);
             return ((EditText) v.findViewById(R.id.edt_device)).getText().toString();
         }
         

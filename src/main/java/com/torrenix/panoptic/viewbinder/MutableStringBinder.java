@@ -64,9 +64,9 @@ public class MutableStringBinder extends BaseViewBinder {
 				// A non-String result rejects the edit: the model is unchanged and the text stays
 				// as typed.
 				if (res instanceof String) {
-					mModel.set((String)res, mArgs);
+					mModel.set(res, mArgs);
 					// Replace the text only when validation altered it.
-					if (!s.toString().equals((String)res)) {	
+					if (!s.toString().equals(res)) {	
 						Log.d(tag, "text changed after validation. Set new value in edittext");
 						edt.setText((String)res);
 						// Restart input so the IME picks up the replaced text
