@@ -27,8 +27,7 @@ public class DragNDropAdapter extends BaseAdapter implements DropListener {
     public DragNDropAdapter(Context context,
 			List<PanelConfig> content) {
 
-        // Same key as Context.LAYOUT_INFLATER_SERVICE.
-        mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         mValues = content;
     }
