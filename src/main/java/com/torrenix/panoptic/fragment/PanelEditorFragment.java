@@ -158,7 +158,7 @@ public class PanelEditorFragment extends Fragment implements EditorCanvas.OnEdit
         		if (preferences.contains("snapToGrid")) {
         			boolean snap = preferences.getBoolean("snapToGrid", false);
         			editor.putBoolean("snapToGrid", !snap);
-    				mCanvas.setSnap(!snap ? true : false);
+    				mCanvas.setSnap(!snap);
         		} else {
         			editor.putBoolean("snapToGrid", true);
     				mCanvas.setSnap(true);
@@ -258,14 +258,14 @@ public class PanelEditorFragment extends Fragment implements EditorCanvas.OnEdit
 			mToolBar.setVisibility(View.GONE);
 		}
 		
-		final ImageButton btn = (ImageButton) container.findViewById(R.id.btn_clear);
-		btn.setOnClickListener((view) -> {
+		final ImageButton clearBtn = (ImageButton) container.findViewById(R.id.btn_clear);
+		clearBtn.setOnClickListener((view) -> {
 				App.getPanelManager().clearWidget();
 				mToolBar.setVisibility(View.GONE);
 			});
 		
-	    final ImageButton btn1 = (ImageButton) container.findViewById(R.id.btn_paste);
-		btn1.setOnClickListener((view) -> {
+	    final ImageButton pasteBtn = (ImageButton) container.findViewById(R.id.btn_paste);
+		pasteBtn.setOnClickListener((view) -> {
 				App.getPanelManager().pasteWidget(mPanelId);
 				mToolBar.setVisibility(View.GONE);
 			});
