@@ -42,15 +42,15 @@ public class ModelEditorAdapter extends BaseModelAdapter {
 		TextView tv = (TextView)v.findViewById(R.id.tv_name);
 		tv.setText(m.getName());
 		
-		TextView tv1 = (TextView)v.findViewById(R.id.tv_summary);
+		TextView summaryTv = (TextView)v.findViewById(R.id.tv_summary);
 		// getDescription must not return null here. An empty description hides the summary line
 		// entirely.
 		if(m.getDescription().length() > 0) {
-			tv1.setText(m.getDescription());
-			tv1.setVisibility(View.VISIBLE);
+			summaryTv.setText(m.getDescription());
+			summaryTv.setVisibility(View.VISIBLE);
 		}
 		else {
-			tv1.setVisibility(View.GONE);
+			summaryTv.setVisibility(View.GONE);
 		}
 		
 		ImageView img = (ImageView)v.findViewById(R.id.icon);
@@ -130,13 +130,13 @@ public class ModelEditorAdapter extends BaseModelAdapter {
 			// Like the name filter, this narrows the current results, not mItems.
 			for (int i = 0; i < getCount(); i++) {
 				Model model = (Model)getItem(i);
-				String m = model.getCategory();
+				String modelCategory = model.getCategory();
 				
 				// Models without a category count as the default category, so filtering by that
 				// category also shows them.
-				if(m == null) m = mDefaultCategory;
+				if(modelCategory == null) modelCategory = mDefaultCategory;
 				
-				if(category.equals(m)) {
+				if(category.equals(modelCategory)) {
 					matchList.add(model);
 				}
 			}

@@ -169,11 +169,11 @@ public class ModelTesterAdapter extends BaseModelAdapter {
 			for (int i = 0; i < getCount(); i++) {
 				Map.Entry<Model, BaseViewBinder> e = (Map.Entry<Model, BaseViewBinder>) getItem(i);
 				Model model = e.getKey();
-				String m = model.getCategory();
-				if (m == null) {
-					m = mDefaultCategory;
+				String modelCategory = model.getCategory();
+				if (modelCategory == null) {
+					modelCategory = mDefaultCategory;
 				}
-				if (category.equals(m)) {
+				if (category.equals(modelCategory)) {
 					matchList.add(e);
 				}
 			}
