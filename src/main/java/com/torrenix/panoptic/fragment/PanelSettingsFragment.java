@@ -27,12 +27,12 @@ public class PanelSettingsFragment extends DialogFragment {
 	private String mPanelName;
 	private boolean mPublished;
 
-	public static PanelSettingsFragment newInstance(String id, String name, boolean p) {
+	public static PanelSettingsFragment newInstance(String id, String name, boolean published) {
 		PanelSettingsFragment f = new PanelSettingsFragment();
 		Bundle bundle = new Bundle(3);
 		bundle.putString("panelId", id);
 		bundle.putString("panelName", name);
-		bundle.putBoolean("isPublished", p);
+		bundle.putBoolean("isPublished", published);
 		f.setArguments(bundle);
 		return f;
 	}

@@ -81,9 +81,9 @@ public class NumberBinder extends BaseViewBinder {
 	@Override
 	public View bind() {
 		super.bind();
-		TextView edt = new TextView(mContext);
-		bind(edt);	
-		return edt;
+		TextView textView = new TextView(mContext);
+		bind(textView);	
+		return textView;
 	}
 
 
