@@ -29,6 +29,7 @@ import com.torrenix.panoptic.App;
 import com.torrenix.panoptic.BinderActivity;
 import com.torrenix.panoptic.E;
 import com.torrenix.panoptic.ModelArgsActivity;
+import com.torrenix.panoptic.ModelEditorActivity;
 import com.torrenix.panoptic.R;
 import com.torrenix.panoptic.StoreActivity;
 import com.torrenix.panoptic.adapter.DriverAdapter;
@@ -103,7 +104,7 @@ public class EditorDriverListFragment extends ListFragment implements OnQueryTex
 	 * plain empty text instead.
 	 */
 	private void setupEmptyView(View root) {
-		View v = (View) root.findViewById(R.id.l_container);
+		View v = root.findViewById(R.id.l_container);
 		TextView emptyTv = (TextView) root.findViewById(R.id.tv_empty);
 		if (mDriverAdapter == null || (!mNoValidDrivers && !mDriverAdapter.hasDrivers())) {
 			v.setVisibility(View.VISIBLE);
@@ -296,7 +297,7 @@ public class EditorDriverListFragment extends ListFragment implements OnQueryTex
 		if (pos == 0) {
 			showAllDrivers();
 		} else {
-			showDriversInCategory((String) mCategoryAdapter.getItem(pos)); 			
+			showDriversInCategory(mCategoryAdapter.getItem(pos)); 			
 		}
 		return true;
 	}
@@ -333,7 +334,7 @@ public class EditorDriverListFragment extends ListFragment implements OnQueryTex
 		}
 		// The result comes back to the activity with request code 101, not to this fragment. Any
 		// existing arguments are passed along so the settings screen can prefill them.
-		getActivity().startActivityForResult(intent, 101);
+		getActivity().startActivityForResult(intent, ModelEditorActivity.DRIVER_SETTINGS_REQUEST_CODE);
 	}
 
 
