@@ -97,14 +97,11 @@ public class E {
 
     public static class PurchaseRemovalFailed {
         public String id;
-        public Exception e;
+        public Exception exception;
 
-        /**
-         * The exception is stored in a field named e, not exception.
-         */
         public PurchaseRemovalFailed( String id, Exception exception ) {
             this.id = id;
-            this.e = exception;
+            this.exception = exception;
         }
     }
 

@@ -434,7 +434,7 @@ public class DriverListFragment extends ListFragment implements SearchView.OnQue
 		Log.d(tag, "PurchaseRemovalFailed event received: id=" + e.id);
 		// The failure message is the localized text followed by the exception's toString().
 		mDriversUpdateHandler.post(() -> Toast.makeText(getActivity(),
-				getString(R.string.failed_purchase_removal_notification) + ": " + e.e.toString(),
+				getString(R.string.failed_purchase_removal_notification) + ": " + e.exception.toString(),
 				Toast.LENGTH_LONG).show());
 	}
 

@@ -420,7 +420,7 @@ public class EditorDriverListFragment extends ListFragment implements OnQueryTex
 
 	public void onEventMainThread(E.PurchaseRemovalFailed event) {
 		Log.d(tag, "PurchaseRemovalFailed event received: id=" + event.id);
-		mHandler.post(() -> Toast.makeText(getActivity(), getString(R.string.failed_purchase_removal_notification) + ": " + event.e.toString() , Toast.LENGTH_LONG).show());
+		mHandler.post(() -> Toast.makeText(getActivity(), getString(R.string.failed_purchase_removal_notification) + ": " + event.exception.toString() , Toast.LENGTH_LONG).show());
 	}
 
 
