@@ -105,7 +105,7 @@ public class DriverRegistryService extends Service {
     public void onEvent(E.PackageUpdate e) {
         Log.d(tag, "PackageUpdate event received");
 
-        addDriver(e.p);
+        addDriver(e.pkg);
     }
 
     public void onEvent(E.PackageRemove e) {

@@ -200,10 +200,10 @@ public class E {
      * if arguments are stored for it.
      */
     public static class PackageUpdate {
-        public com.torrenix.panoptic.content.Package p;
+        public com.torrenix.panoptic.content.Package pkg;
 
-        public PackageUpdate( com.torrenix.panoptic.content.Package p ) {
-            this.p = p;
+        public PackageUpdate( com.torrenix.panoptic.content.Package pkg ) {
+            this.pkg = pkg;
         }
     }
 
