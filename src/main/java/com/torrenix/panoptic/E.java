@@ -309,12 +309,12 @@ public class E {
     }
 
     public static class WidgetModified {
-        public final String id;
+        public final String panelId;
         public final String widgetId;
         public final WidgetConfig widget;
 
-        public WidgetModified(String id, String widgetId, WidgetConfig widget) {
-            this.id = id;
+        public WidgetModified(String panelId, String widgetId, WidgetConfig widget) {
+            this.panelId = panelId;
             this.widgetId = widgetId;
             this.widget = widget;
         }

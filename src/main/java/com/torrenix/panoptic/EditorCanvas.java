@@ -523,8 +523,8 @@ public class EditorCanvas extends FrameLayout implements View.OnClickListener {
     }
 
     public void onEvent(E.WidgetModified e) {
-        // Events for other panels are ignored; e.id carries the panel id.
-        if (!e.id.equals(mPanelId)) {
+        // Events for other panels are ignored.
+        if (!e.panelId.equals(mPanelId)) {
             return;
         }
 

@@ -198,7 +198,7 @@ public class ApiService extends Service {
 	}
 	
 	public void onEvent(E.WidgetModified e) {
-		syncPanel(e.id);
+		syncPanel(e.panelId);
 	}
 	
 	private void syncPanel(final String panelId) {
