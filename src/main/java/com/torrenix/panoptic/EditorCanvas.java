@@ -950,20 +950,20 @@ public class EditorCanvas extends FrameLayout implements View.OnClickListener {
 
                             Rect r = new Rect(mBackupRect);
 
-                            float a = Math.abs(p.x - resizeRect.left);
-                            float b = Math.abs(p.y - resizeRect.top);
-                            float c = Math.abs(resizeRect.right - p.x);
-                            float d = Math.abs(resizeRect.bottom - p.y);
+                            float toLeft = Math.abs(p.x - resizeRect.left);
+                            float toTop = Math.abs(p.y - resizeRect.top);
+                            float toRight = Math.abs(resizeRect.right - p.x);
+                            float toBottom = Math.abs(resizeRect.bottom - p.y);
 
                             // pick the edge nearest to the touch point
-                            if (a < b && a < c && a < d) {
+                            if (toLeft < toTop && toLeft < toRight && toLeft < toBottom) {
                                 // The Rect is used as a 0/1 mask: exactly one side is 1, and on
                                 // move only that side follows the drag. When distances tie, the
                                 // bottom edge is chosen.
                                 mMultiplyingRect = new Rect(1, 0, 0, 0);
-                            } else if (b < a && b < c && b < d) {
+                            } else if (toTop < toLeft && toTop < toRight && toTop < toBottom) {
                                 mMultiplyingRect = new Rect(0, 1, 0, 0);
-                            } else if (c < a && c < b && c < d) {
+                            } else if (toRight < toLeft && toRight < toTop && toRight < toBottom) {
                                 mMultiplyingRect = new Rect(0, 0, 1, 0);
                             } else {
                                 mMultiplyingRect = new Rect(0, 0, 0, 1);
