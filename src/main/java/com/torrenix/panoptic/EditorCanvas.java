@@ -598,7 +598,7 @@ public class EditorCanvas extends FrameLayout implements View.OnClickListener {
             mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // 10 dp in pixels, e.g. 20 px at density 2.
             mLongClickMoveThreshold = 10 * mDensity;
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
 
             mGridPaint = new Paint();
             mGridPaint.setColor(Color.LTGRAY);
