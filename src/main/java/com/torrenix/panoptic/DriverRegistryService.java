@@ -233,7 +233,7 @@ public class DriverRegistryService extends Service {
                         // Stored values are pushed into the driver's argument models by position
                         // before init, so position i must mean the same argument in both versions.
                         for( int i=0; i < d.getArgs().size(); i++ ) {
-                            ((Model) d.getArgs().get(i)).set(args[i], null);
+                            d.getArgs().get(i).set(args[i], null);
                         }
 
                         d.init(args);
