@@ -77,7 +77,7 @@ public class App extends Application {
 	    Log.usePrinter(Log.ANDROID, false);
 	    Log.usePrinter(Log.SYSTEM, false);
 	    
-		Log.d("App", "onCreate");
+		Log.d(tag, "onCreate");
 
 	    // Assigned first so the static getters can reach this instance. Until then getInstance()
 	    // returns null and every getter throws.
