@@ -426,8 +426,7 @@ public class WidgetEditorActivity extends BinderActivity {
             WidgetConfig widgetConfig = App.getPanelManager().get(panelId).get(widgetId);
             WidgetHelper widgetHelper = WidgetHelper.from(widgetConfig);
 
-            Fragment fragment = widgetHelper.getEditorTabFragment(position);
-            return fragment;
+            return widgetHelper.getEditorTabFragment(position);
         }
     }
 }
