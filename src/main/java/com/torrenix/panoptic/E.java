@@ -97,14 +97,11 @@ public class E {
 
     public static class PurchaseRemovalFailed {
         public String id;
-        public Exception e;
+        public Exception exception;
 
-        /**
-         * The exception is stored in a field named e, not exception.
-         */
         public PurchaseRemovalFailed( String id, Exception exception ) {
             this.id = id;
-            this.e = exception;
+            this.exception = exception;
         }
     }
 
@@ -203,10 +200,10 @@ public class E {
      * if arguments are stored for it.
      */
     public static class PackageUpdate {
-        public com.torrenix.panoptic.content.Package p;
+        public com.torrenix.panoptic.content.Package pkg;
 
-        public PackageUpdate( com.torrenix.panoptic.content.Package p ) {
-            this.p = p;
+        public PackageUpdate( com.torrenix.panoptic.content.Package pkg ) {
+            this.pkg = pkg;
         }
     }
 
@@ -312,12 +309,12 @@ public class E {
     }
 
     public static class WidgetModified {
-        public final String id;
+        public final String panelId;
         public final String widgetId;
         public final WidgetConfig widget;
 
-        public WidgetModified(String id, String widgetId, WidgetConfig widget) {
-            this.id = id;
+        public WidgetModified(String panelId, String widgetId, WidgetConfig widget) {
+            this.panelId = panelId;
             this.widgetId = widgetId;
             this.widget = widget;
         }
