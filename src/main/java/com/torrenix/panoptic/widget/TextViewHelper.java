@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -43,7 +44,7 @@ public class TextViewHelper extends WidgetHelper {
             .top((float)r.top/h)
             .bottom((float)r.bottom/h)
             .font("default")
-            .textColor(0xff000000)
+            .textColor(Color.BLACK)
             .textAlign(Gravity.TOP| Gravity.LEFT)
             .end();
 

@@ -3,6 +3,7 @@ package com.torrenix.panoptic.widget;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -39,7 +40,7 @@ public class ToggleButtonHelper extends WidgetHelper {
                 .top((float)r.top/h)
                 .bottom((float)r.bottom/h)
                 .font("default")
-                .textColor(0xff000000)
+                .textColor(Color.BLACK)
                 .textAlign(Gravity.CENTER)
                 .end();
 
