@@ -65,7 +65,7 @@ public class MainActivity extends BinderActivity {
     private ActionBarDrawerToggle mDrawerToggle;
     private String mPanelId;
 
-    private int mSelectedDrawerGroup = 0;
+    private int mSelectedDrawerGroup = DrawerMenuAdapter.CONTROL_PANELS_GROUP_POSITION;
     private int mSelectedDrawerChild = 0;
 
     private boolean mInFront;
@@ -90,7 +90,7 @@ public class MainActivity extends BinderActivity {
 
         if (isControlMode()) {
             switch (groupPosition) {
-                case 0:
+                case DrawerMenuAdapter.CONTROL_PANELS_GROUP_POSITION:
                     // When there are no children, group 0 acts as a plain item that shows the
                     // control panel.
                     if (adapter.getChildrenCount(groupPosition) != 0) {
@@ -109,23 +109,23 @@ public class MainActivity extends BinderActivity {
 
                     break;
 
-                case 1:
+                case DrawerMenuAdapter.DRIVERS_GROUP_POSITION:
                     showDriverList();
                     mSelectedDrawerGroup = groupPosition;
                     adapter.setSelectedGroup(groupPosition);
                     break;
 
-                case 2:
+                case DrawerMenuAdapter.PANOPTIC_STORE_GROUP_POSITION:
                     openPanopticStore();
                     break;
 
-                case 3:
+                case DrawerMenuAdapter.EDIT_MODE_GROUP_POSITION:
                     openEditMode();
                     break;
             }
         } else {
             switch (groupPosition) {
-                case 0:
+                case DrawerMenuAdapter.CONTROL_PANELS_GROUP_POSITION:
                     boolean menuExpanded = prefs.getBoolean("editModeMenuExpanded", false);
                     prefs.edit().putBoolean("editModeMenuExpanded", !menuExpanded).apply();
                     if (mSelectedDrawerGroup == groupPosition) {
@@ -133,17 +133,17 @@ public class MainActivity extends BinderActivity {
                     }
                     return false;
 
-                case 1:
+                case DrawerMenuAdapter.CREATE_PANEL_GROUP_POSITION:
                     showCreatePanelFragment();
                     mSelectedDrawerGroup = groupPosition;
                     adapter.setSelectedGroup(groupPosition);
                     break;
-                case 2:
+                case DrawerMenuAdapter.SORT_PANELS_GROUP_POSITION:
                     showSortPanelsFragment();
                     mSelectedDrawerGroup = groupPosition;
                     adapter.setSelectedGroup(groupPosition);
                     break;
-                case 3:
+                case DrawerMenuAdapter.FINISH_EDITING_GROUP_POSITION:
                     openControlMode();
                     break;
             }
@@ -212,12 +212,12 @@ public class MainActivity extends BinderActivity {
 
         EventBus.getDefault().register(this);
 
-        // A launch from the group install notification opens the driver list, with drawer group 1
-        // selected.
+        // A launch from the group install notification opens the driver list, with the drivers
+        // group selected.
         if (getIntent().getAction() != null && getIntent().getAction().equals(GROUP_NOTIFICATION_ACTION)) {
             Log.d(tag, "Group install notification has launched MainActivity");
             mCurrentFragmentId = DRIVERS_TAG;
-            mSelectedDrawerGroup = 1;
+            mSelectedDrawerGroup = DrawerMenuAdapter.DRIVERS_GROUP_POSITION;
         }
 
         // The layout must be inflated first, because setupDrawerMenu looks up the drawer views.
@@ -503,7 +503,7 @@ public class MainActivity extends BinderActivity {
 
         // showControlPanel switches the tag first, so the child index and the adapter that
         // updateDrawerMenu builds are both for control mode's published panels.
-        mSelectedDrawerGroup = 0;
+        mSelectedDrawerGroup = DrawerMenuAdapter.CONTROL_PANELS_GROUP_POSITION;
         showControlPanel();
         mSelectedDrawerChild = getPanelIndex(mPanelId);
         updateDrawerMenu();
@@ -517,14 +517,14 @@ public class MainActivity extends BinderActivity {
         ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent_cyan)));
 
-        // With no panel chosen, edit mode opens panel creation in group 1. Otherwise it opens the
+        // With no panel chosen, edit mode opens panel creation. Otherwise it opens the
         // editor at the panel's position among all panels.
         if (mPanelId == null) {
-            mSelectedDrawerGroup = 1;
+            mSelectedDrawerGroup = DrawerMenuAdapter.CREATE_PANEL_GROUP_POSITION;
             mSelectedDrawerChild = 0;
             showCreatePanelFragment();
         } else {
-            mSelectedDrawerGroup = 0;
+            mSelectedDrawerGroup = DrawerMenuAdapter.CONTROL_PANELS_GROUP_POSITION;
             mSelectedDrawerChild = getSelectedPanelPosition();
             showPanelEditor();
         }
@@ -585,15 +585,15 @@ public class MainActivity extends BinderActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         boolean menuExpanded;
-        // When group 0 has no children, the stored expanded flag for the current mode is reset to
+        // When the panels group has no children, the stored expanded flag for the current mode is reset to
         // false. This keeps a later click from starting in an inverted state.
-        if (adapter.getChildrenCount(0) == 0) {
+        if (adapter.getChildrenCount(DrawerMenuAdapter.CONTROL_PANELS_GROUP_POSITION) == 0) {
             if (isControlMode()) {
                 prefs.edit().putBoolean("controlModeMenuExpanded", false).apply();
             } else {
                 prefs.edit().putBoolean("editModeMenuExpanded", false).apply();
             }
-            listView.collapseGroup(0);
+            listView.collapseGroup(DrawerMenuAdapter.CONTROL_PANELS_GROUP_POSITION);
             adapter.setSelectedGroup(mSelectedDrawerGroup);
         } else {
             if (isControlMode()) {
@@ -603,12 +603,12 @@ public class MainActivity extends BinderActivity {
             }
 
             if (!menuExpanded) {
-                listView.collapseGroup(0);
+                listView.collapseGroup(DrawerMenuAdapter.CONTROL_PANELS_GROUP_POSITION);
                 adapter.setSelectedGroup(mSelectedDrawerGroup);
             } else {
                 // Only an expanded group shows a child highlight. A collapsed one highlights the
                 // group.
-                listView.expandGroup(0);
+                listView.expandGroup(DrawerMenuAdapter.CONTROL_PANELS_GROUP_POSITION);
                 adapter.setSelectedChild(mSelectedDrawerGroup, mSelectedDrawerChild);
             }
         }
@@ -737,7 +737,7 @@ public class MainActivity extends BinderActivity {
                 // With no panel shown yet, the new panel is adopted. Its child index assumes it
                 // was appended last to the full panel list.
                 if (mPanelId == null && mCurrentFragmentId.equals(CONTROL_PANEL_TAG)) {
-                    mSelectedDrawerGroup = 0;
+                    mSelectedDrawerGroup = DrawerMenuAdapter.CONTROL_PANELS_GROUP_POSITION;
                     mSelectedDrawerChild = App.getPanelManager().getPanels().size() - 1;
                     mPanelId = e.panelId;
                     if (mInFront) {
@@ -769,7 +769,7 @@ public class MainActivity extends BinderActivity {
             if (e.panel != null) {
                 // Only a change that is not local-only moves the editor to the new panel.
                 if (!e.localOnly) {
-                    mSelectedDrawerGroup = 0;
+                    mSelectedDrawerGroup = DrawerMenuAdapter.CONTROL_PANELS_GROUP_POSITION;
                     mSelectedDrawerChild = App.getPanelManager().getPanels().size() - 1;
                     mPanelId = e.panelId;
                     showPanelEditor();
@@ -793,8 +793,8 @@ public class MainActivity extends BinderActivity {
     public void onEvent(E.PanelsReordered e) {
         if (!isControlMode()) {
             Log.d(tag, "PanelReordered event received");
-            // Group 2 is the sort entry, and it stays selected after a reorder.
-            mSelectedDrawerGroup = 2;
+            // The sort entry stays selected after a reorder.
+            mSelectedDrawerGroup = DrawerMenuAdapter.SORT_PANELS_GROUP_POSITION;
             updateDrawerMenu();
         }
     }
